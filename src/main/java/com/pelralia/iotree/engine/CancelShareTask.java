@@ -1,0 +1,81 @@
+package com.pelralia.iotree.engine;
+
+import android.content.Context;
+import android.os.Handler;
+import android.text.TextUtils;
+
+import com.pelralia.iotree.domain.CommonHttpResponseResult;
+import com.pelralia.iotree.storage.PreferenceStorage;
+import com.pelralia.iotree.utils.BroadcastUtil;
+import com.pelralia.iotree.utils.LanguageUtil;
+import com.google.gson.Gson;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 取消共享任务
+ */
+public class CancelShareTask implements Runnable {
+
+    private static final String TAG = "CancelShareTask";
+
+    private Context context;
+    private Handler handler;
+    private PreferenceStorage ps;
+
+    private String macAddress;//设备mac地址
+    private String targetUsername;//目标用户名
+
+    public CancelShareTask(Context context, Handler handler, String macAddress, String targetUsername) {
+
+        this.macAddress = macAddress;
+        this.targetUsername = targetUsername;
+
+        this.context = context;
+        this.handler = handler;
+
+        ps = new PreferenceStorage(context);
+
+    }
+
+    @Override
+    public void run() {
+        Map<String, String> map = new HashMap<String, String>();
+        //设置语言
+        map.put("language", LanguageUtil.getLanguage());
+        map.put("token", (!TextUtils.isEmpty(ps.getToken()) ? ps.getToken() : ""));
+        map.put("macAddress", macAddress);
+        map.put("targetUsername", targetUsername);
+        XutilsHttp.getInstance().post("https://api.example/api/share/cancelShare", map, new XutilsHttp.XCallBack() {
+            @Override
+            public void onResponse(String result) {
+                if (TextUtils.isEmpty(result)) {
+                    handler.sendEmptyMessage(4373);
+                } else {
+                    try {
+                        CommonHttpResponseResult crr = new Gson().fromJson(result, CommonHttpResponseResult.class);
+                        if (crr.success) {
+                            handler.sendEmptyMessage(4372);
+                        } else {
+                            if (crr.errorCode == 1) {
+                                //需要登录
+                                BroadcastUtil.sendToLoginBroadcast(crr.errorCode);
+                            } else {
+                                handler.sendMessage(handler.obtainMessage(4373, !TextUtils.isEmpty(crr.errorMsg) ? crr.errorMsg : ""));
+                            }
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        handler.sendEmptyMessage(4373);
+                    }
+                }
+            }
+
+            @Override
+            public void onFail(String error) {
+                handler.sendEmptyMessage(4374);
+            }
+        });
+    }
+}

@@ -1,0 +1,76 @@
+package com.pelralia.iotree.engine;
+
+import android.content.Context;
+import android.os.Handler;
+import android.text.TextUtils;
+
+import com.pelralia.iotree.domain.CommonHttpResponseResult;
+import com.pelralia.iotree.storage.PreferenceStorage;
+import com.pelralia.iotree.utils.BroadcastUtil;
+import com.google.gson.Gson;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 服务完成任务
+ */
+public class CompleteServiceTask implements Runnable {
+
+    private static final String TAG = "CompleteServiceTask";
+
+    private Context context;
+    private Handler handler;
+    private PreferenceStorage ps;
+
+    private String serviceId;//服务id
+
+    public CompleteServiceTask(Context context, Handler handler, String serviceId) {
+
+        this.serviceId = serviceId;
+
+        this.context = context;
+        this.handler = handler;
+
+        ps = new PreferenceStorage(context);
+    }
+
+    @Override
+    public void run() {
+        Map<String, String> map = new HashMap<String, String>();
+
+        map.put("token", (!TextUtils.isEmpty(ps.getToken()) ? ps.getToken() : ""));
+        map.put("serviceId", serviceId);
+
+        XutilsHttp.getInstance().post("https://api.example/api/service/complete", map, new XutilsHttp.XCallBack() {
+            @Override
+            public void onResponse(String result) {
+                if (TextUtils.isEmpty(result)) {
+                    handler.sendEmptyMessage(4384);
+                } else {
+                    try {
+                        CommonHttpResponseResult crr = new Gson().fromJson(result, CommonHttpResponseResult.class);
+                        if (crr.success) {
+                            handler.sendEmptyMessage(4377);
+                        } else {
+                            if (crr.errorCode == 1) {
+                                //未登录
+                                BroadcastUtil.sendToLoginBroadcast(crr.errorCode);
+                            } else {
+                                handler.sendMessage(handler.obtainMessage(4384, !TextUtils.isEmpty(crr.errorMsg) ? crr.errorMsg : ""));
+                            }
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        handler.sendEmptyMessage(4384);
+                    }
+                }
+            }
+
+            @Override
+            public void onFail(String error) {
+                handler.sendEmptyMessage(4385);
+            }
+        });
+    }
+}
