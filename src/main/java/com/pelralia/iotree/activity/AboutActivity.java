@@ -1,5 +1,7 @@
 package com.pelralia.iotree.activity;
 
+import com.pelralia.iotree.configure.http.HttpConstants;
+
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -237,7 +239,7 @@ public class AboutActivity extends BaseActivity {
         String path = file.getAbsolutePath();
         Map<String,String> params = new HashMap<>();
         params.put("appName", "JM01");
-        XutilsHttp.getInstance().downFile("https://app.example/api/downloadAndroidAPP4Phone2", params, path, new XutilsHttp.XDownLoadCallBack() {
+        XutilsHttp.getInstance().downFile(HttpConstants.APK_LOAD_URL, params, path, new XutilsHttp.XDownLoadCallBack() {
             @Override
             public void onLoading(long total, long current, boolean isDownloading) {
                 // Called repeatedly, so max and progress are updated together on every tick.

@@ -1,5 +1,7 @@
 package com.pelralia.iotree.engine;
 
+import com.pelralia.iotree.configure.http.HttpConstants;
+
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -54,7 +56,7 @@ public class AcceptShareTask implements Runnable {
         //设置语言
         map.put("language", LanguageUtil.getLanguage());
         //开始请求
-        XutilsHttp.getInstance().post("https://api.example/api/share/acceptShare", map, new XutilsHttp.XCallBack() {
+        XutilsHttp.getInstance().post(HttpConstants.ACCEPT_SHARE, map, new XutilsHttp.XCallBack() {
             @Override
             public void onResponse(String result) {
                 if (TextUtils.isEmpty(result)) {

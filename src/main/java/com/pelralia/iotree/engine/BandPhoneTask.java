@@ -1,5 +1,7 @@
 package com.pelralia.iotree.engine;
 
+import com.pelralia.iotree.configure.http.HttpConstants;
+
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -48,7 +50,7 @@ public class BandPhoneTask implements Runnable {
         map.put("sms", sms);
         map.put("password", StringUtil.encodeMD5(password));
         map.put("phone", phone);
-        XutilsHttp.getInstance().post("https://api.example/api/user/bindPhone", map, new XutilsHttp.XCallBack() {
+        XutilsHttp.getInstance().post(HttpConstants.BAND_PHONE_URL, map, new XutilsHttp.XCallBack() {
             @Override
             public void onResponse(String result) {
                 if (TextUtils.isEmpty(result)) {

@@ -1,5 +1,7 @@
 package com.pelralia.iotree.engine;
 
+import com.pelralia.iotree.configure.http.HttpConstants;
+
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -47,7 +49,7 @@ public class CancelShareTask implements Runnable {
         map.put("token", (!TextUtils.isEmpty(ps.getToken()) ? ps.getToken() : ""));
         map.put("macAddress", macAddress);
         map.put("targetUsername", targetUsername);
-        XutilsHttp.getInstance().post("https://api.example/api/share/cancelShare", map, new XutilsHttp.XCallBack() {
+        XutilsHttp.getInstance().post(HttpConstants.CANCEL_SHARE, map, new XutilsHttp.XCallBack() {
             @Override
             public void onResponse(String result) {
                 if (TextUtils.isEmpty(result)) {

@@ -1,5 +1,7 @@
 package com.pelralia.iotree.engine;
 
+import com.pelralia.iotree.configure.http.HttpConstants;
+
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -42,7 +44,7 @@ public class CompleteServiceTask implements Runnable {
         map.put("token", (!TextUtils.isEmpty(ps.getToken()) ? ps.getToken() : ""));
         map.put("serviceId", serviceId);
 
-        XutilsHttp.getInstance().post("https://api.example/api/service/complete", map, new XutilsHttp.XCallBack() {
+        XutilsHttp.getInstance().post(HttpConstants.SERVICE_COMPLETE, map, new XutilsHttp.XCallBack() {
             @Override
             public void onResponse(String result) {
                 if (TextUtils.isEmpty(result)) {

@@ -1,5 +1,7 @@
 package com.pelralia.iotree.engine;
 
+import com.pelralia.iotree.configure.http.HttpConstants;
+
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -35,7 +37,7 @@ public class DeleteAllMessageTask implements Runnable {
         //设置token
         map.put("token", (!TextUtils.isEmpty(ps.getToken()) ? ps.getToken() : ""));
         //开始请求
-        XutilsHttp.getInstance().post("https://api.example/api/message/deleteAllShareMsg", map, new XutilsHttp.XCallBack() {
+        XutilsHttp.getInstance().post(HttpConstants.DELETE_ALL_SHARE_MESSAGE, map, new XutilsHttp.XCallBack() {
             @Override
             public void onResponse(String result) {
 

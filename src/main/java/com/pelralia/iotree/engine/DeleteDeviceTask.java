@@ -1,5 +1,7 @@
 package com.pelralia.iotree.engine;
 
+import com.pelralia.iotree.configure.http.HttpConstants;
+
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -40,7 +42,7 @@ public class DeleteDeviceTask implements Runnable {
         //设置mac地址
         map.put("macAddress", mac);
         //开始请求
-        XutilsHttp.getInstance().post("https://api.example/api/device/delete", map, new XutilsHttp.XCallBack() {
+        XutilsHttp.getInstance().post(HttpConstants.DELETE_DEVICE_URL, map, new XutilsHttp.XCallBack() {
             @Override
             public void onResponse(String result) {
 

@@ -1,5 +1,7 @@
 package com.pelralia.iotree.engine;
 
+import com.pelralia.iotree.configure.http.HttpConstants;
+
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -43,7 +45,7 @@ public class DeleteLinkPhoneTask implements Runnable {
         map.put("token", (!TextUtils.isEmpty(ps.getToken()) ? ps.getToken() : ""));
         map.put("sms", sms);
         map.put("phone", phone);
-        XutilsHttp.getInstance().post("https://api.example/api/user/unbindPhone", map, new XutilsHttp.XCallBack() {
+        XutilsHttp.getInstance().post(HttpConstants.USER_UNBIND_PHONE_URL, map, new XutilsHttp.XCallBack() {
             @Override
             public void onResponse(String result) {
                 if (TextUtils.isEmpty(result)) {

@@ -1,5 +1,7 @@
 package com.pelralia.iotree.engine;
 
+import com.pelralia.iotree.configure.http.HttpConstants;
+
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -40,7 +42,7 @@ public class DeleteSingleMessageTask implements Runnable {
         //设置id
         map.put("id", id);
         //开始请求
-        XutilsHttp.getInstance().post("https://api.example/api/message/deleteOneShareMsg", map, new XutilsHttp.XCallBack() {
+        XutilsHttp.getInstance().post(HttpConstants.DELETE_ONE_SHARE_MESSAGE, map, new XutilsHttp.XCallBack() {
             @Override
             public void onResponse(String result) {
 

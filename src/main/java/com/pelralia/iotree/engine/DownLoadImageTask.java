@@ -1,5 +1,7 @@
 package com.pelralia.iotree.engine;
 
+import com.pelralia.iotree.configure.http.HttpConstants;
+
 import android.os.Handler;
 
 import com.pelralia.iotree.storage.FileStorage;
@@ -28,7 +30,7 @@ public class DownLoadImageTask implements Runnable{
 	@Override
 	public void run() {
 		String path = new FileStorage().getTempDir().getAbsolutePath()+File.separator+imageName;
-		String url= "https://iot-cloud.example/UploadedFile/"+imageName;
+		String url= HttpConstants.UPLOAD_FILE_URL+imageName;
 		XutilsHttp.getInstance().downFile(url, null, path, new XutilsHttp.XDownLoadCallBack() {
 			
 			@Override

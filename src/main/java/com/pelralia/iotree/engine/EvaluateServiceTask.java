@@ -1,5 +1,7 @@
 package com.pelralia.iotree.engine;
 
+import com.pelralia.iotree.configure.http.HttpConstants;
+
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -41,7 +43,7 @@ public class EvaluateServiceTask implements Runnable {
 		values.put("serviceId", serviceId);
 		values.put("content", content);
 		values.put("score", score + "");
-		XutilsHttp.getInstance().post("https://iot-cloud.example/api/service/evaluate", values, new XutilsHttp.XCallBack() {
+		XutilsHttp.getInstance().post(HttpConstants.SERVICE_EVALUATE, values, new XutilsHttp.XCallBack() {
 
 			public void onResponse(String result) {
 				if(TextUtils.isEmpty(result)){

@@ -1,5 +1,7 @@
 package com.pelralia.iotree.engine;
 
+import com.pelralia.iotree.configure.http.HttpConstants;
+
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -35,7 +37,7 @@ public class ForgetPassWordTask implements Runnable {
 		Map<String, String> values = new HashMap<String, String>();
 		values.put("username", userString);
 		values.put("language", LanguageUtil.getLanguage());
-		XutilsHttp.getInstance().post("https://iot-cloud.example/api/user/findPassword2", values, new XutilsHttp.XCallBack() {
+		XutilsHttp.getInstance().post(HttpConstants.EMAIL_FIND_PASSWORD_URL, values, new XutilsHttp.XCallBack() {
 
 			public void onResponse(String result) {
 				if (TextUtils.isEmpty(result)) {

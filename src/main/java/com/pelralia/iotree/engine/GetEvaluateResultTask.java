@@ -1,5 +1,7 @@
 package com.pelralia.iotree.engine;
 
+import com.pelralia.iotree.configure.http.HttpConstants;
+
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -43,7 +45,7 @@ public class GetEvaluateResultTask implements Runnable {
 		Map<String, String> values = new HashMap<String, String>();
 		values.put("token", TextUtils.isEmpty(ps.getToken()) ? "" : ps.getToken());
 		values.put("serviceId", serviceId);
-		XutilsHttp.getInstance().get("https://iot-cloud.example/api/service/getEvaluateResult", values, new XutilsHttp.XCallBack() {
+		XutilsHttp.getInstance().get(HttpConstants.SERVICE_GET_EVALUATE, values, new XutilsHttp.XCallBack() {
 
 			public void onResponse(String result) {
 				if(TextUtils.isEmpty(result)){

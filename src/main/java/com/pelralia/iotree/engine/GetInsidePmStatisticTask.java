@@ -1,5 +1,7 @@
 package com.pelralia.iotree.engine;
 
+import com.pelralia.iotree.configure.http.HttpConstants;
+
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -44,7 +46,7 @@ public class GetInsidePmStatisticTask implements Runnable {
 		args.put("macAddress", macAddress);
 		// statisticType travels as a decimal string, e.g. 2 becomes "2".
 		args.put("statisticType", statisticType + "");
-		XutilsHttp.getInstance().get("https://iot-cloud.example/api/pm/pmInsideStatistic", args, new XutilsHttp.XCallBack() {
+		XutilsHttp.getInstance().get(HttpConstants.PM_INSIDE_OF_DEVICE, args, new XutilsHttp.XCallBack() {
 
 			@Override
 			public void onResponse(String result) {

@@ -1,5 +1,7 @@
 package com.pelralia.iotree.engine;
 
+import com.pelralia.iotree.configure.http.HttpConstants;
+
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -42,7 +44,7 @@ public class GetLastPmOutSideTask implements Runnable {
 		Map<String, String> args = new HashMap<String, String>();
 		args.put("token", TextUtils.isEmpty(ps.getToken())?"":ps.getToken());
 		args.put("macAddress", macAddress);
-		XutilsHttp.getInstance().get("https://iot-cloud.example/api/pm/lastPmOutside", args, new XutilsHttp.XCallBack() {
+		XutilsHttp.getInstance().get(HttpConstants.LAST_PM_OUTSIDE, args, new XutilsHttp.XCallBack() {
 
 			@Override
 			public void onResponse(String result) {

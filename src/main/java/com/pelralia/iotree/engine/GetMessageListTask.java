@@ -1,5 +1,7 @@
 package com.pelralia.iotree.engine;
 
+import com.pelralia.iotree.configure.http.HttpConstants;
+
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -40,7 +42,7 @@ public class GetMessageListTask implements Runnable {
 	private void getMessageListTask() {
 		Map<String, String> values = new HashMap<String, String>();
 		values.put("token", TextUtils.isEmpty(ps.getToken()) ? "":ps.getToken());
-		XutilsHttp.getInstance().get("https://iot-cloud.example/api/message/list", values, new XutilsHttp.XCallBack() {
+		XutilsHttp.getInstance().get(HttpConstants.MESSAGE_LIST, values, new XutilsHttp.XCallBack() {
 
 			public void onResponse(String result) {
 				if(TextUtils.isEmpty(result)){

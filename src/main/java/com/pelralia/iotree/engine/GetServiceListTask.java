@@ -1,5 +1,7 @@
 package com.pelralia.iotree.engine;
 
+import com.pelralia.iotree.configure.http.HttpConstants;
+
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -44,7 +46,7 @@ public class GetServiceListTask implements Runnable {
 		paramsm.put("language", LanguageUtil.getLanguage());
 		paramsm.put("token", TextUtils.isEmpty(ps.getToken()) ? "" : ps.getToken());
 		
-		XutilsHttp.getInstance().get("https://api.example/api/service/list", paramsm, new XutilsHttp.XCallBack(){
+		XutilsHttp.getInstance().get(HttpConstants.GET_SERVICE_LIST, paramsm, new XutilsHttp.XCallBack(){
 
 			@Override
 			public void onResponse(String result) {

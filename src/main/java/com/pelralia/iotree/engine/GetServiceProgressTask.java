@@ -1,5 +1,7 @@
 package com.pelralia.iotree.engine;
 
+import com.pelralia.iotree.configure.http.HttpConstants;
+
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -42,7 +44,7 @@ public class GetServiceProgressTask implements Runnable {
 		Map<String, String> paramsm = new HashMap<String, String>();
 		paramsm.put("token", TextUtils.isEmpty(ps.getToken()) ? "" : ps.getToken());
 		paramsm.put("serviceId", serviceId);
-		XutilsHttp.getInstance().get("https://api.example/api/service/progress", paramsm, new XutilsHttp.XCallBack(){
+		XutilsHttp.getInstance().get(HttpConstants.SERVICE_PROGRESS, paramsm, new XutilsHttp.XCallBack(){
 
 			@Override
 			public void onResponse(String result) {

@@ -1,5 +1,7 @@
 package com.pelralia.iotree.engine;
 
+import com.pelralia.iotree.configure.http.HttpConstants;
+
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -44,7 +46,7 @@ public class GetShareListTask implements Runnable {
 		paramsm.put("token", TextUtils.isEmpty(ps.getToken()) ? "" : ps.getToken());
 		paramsm.put("macAddress", macAddress);
 		
-		XutilsHttp.getInstance().get("https://api.example/api/share/shareList", paramsm, new XutilsHttp.XCallBack(){
+		XutilsHttp.getInstance().get(HttpConstants.SHARE_LIST, paramsm, new XutilsHttp.XCallBack(){
 
 			@Override
 			public void onResponse(String result) {

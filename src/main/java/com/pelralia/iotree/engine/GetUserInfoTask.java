@@ -1,5 +1,7 @@
 package com.pelralia.iotree.engine;
 
+import com.pelralia.iotree.configure.http.HttpConstants;
+
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -45,7 +47,7 @@ public class GetUserInfoTask implements Runnable {
 	private void getUserInfoTask(){
 		Map<String, String> paramsm = new HashMap<String, String>();
 		paramsm.put("token", TextUtils.isEmpty(ps.getToken()) ? "" : ps.getToken());
-		XutilsHttp.getInstance().get("https://api.example/api/user/getInfo", paramsm, new XutilsHttp.XCallBack(){
+		XutilsHttp.getInstance().get(HttpConstants.GET_USER_INFO_URL, paramsm, new XutilsHttp.XCallBack(){
 
 			@Override
 			public void onResponse(String result) {

@@ -1,5 +1,7 @@
 package com.pelralia.iotree.engine;
 
+import com.pelralia.iotree.configure.http.HttpConstants;
+
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -47,7 +49,7 @@ public class GetVersionTask implements Runnable {
 		Map<String, String> paramsm = new HashMap<String, String>();
 		paramsm.put("appType", "1");
 		paramsm.put("appName","JM01");
-		XutilsHttp.getInstance().get("https://api.example/api/getAPPVersion", paramsm, new XutilsHttp.XCallBack(){
+		XutilsHttp.getInstance().get(HttpConstants.VERSION_UPDATE, paramsm, new XutilsHttp.XCallBack(){
 
 			@Override
 			public void onResponse(String result) {

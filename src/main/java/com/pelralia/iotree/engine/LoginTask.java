@@ -1,5 +1,7 @@
 package com.pelralia.iotree.engine;
 
+import com.pelralia.iotree.configure.http.HttpConstants;
+
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -38,7 +40,7 @@ public class LoginTask implements Runnable {
 		params.put("appType", "1");
 		params.put("appVersion", AppUtils.getVersionName(context));
 		params.put("appName","JM01");
-		XutilsHttp.getInstance().post("https://api.example/api/user/login", params, new XutilsHttp.XCallBack(){
+		XutilsHttp.getInstance().post(HttpConstants.LOGIN_URL, params, new XutilsHttp.XCallBack(){
 
 			@Override
 			public void onResponse(String result) {
@@ -57,7 +59,7 @@ public class LoginTask implements Runnable {
 							handler.sendMessage(handler.obtainMessage(4370, 
 									TextUtils.isEmpty(dataObject.optString("token")) ? "" : dataObject.optString("token")));
 						}else{
-							// Unlike OtherLoginTask, the failure carries errorCode as text. An
+							// As in OtherLoginTask, the failure carries errorCode as text. An
 							// empty response sends 4371 with no obj, and a network failure sends
 							// 4374.
 							handler.sendMessage(handler.obtainMessage(4371, 

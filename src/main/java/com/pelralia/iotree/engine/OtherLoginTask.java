@@ -1,5 +1,7 @@
 package com.pelralia.iotree.engine;
 
+import com.pelralia.iotree.configure.http.HttpConstants;
+
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -45,7 +47,7 @@ public class OtherLoginTask implements Runnable {
 		params.put("appType", "1");
 		params.put("appVersion", AppUtils.getVersionName(context));
 		params.put("appName","JM01");
-		XutilsHttp.getInstance().post("https://api.example/api/user/loginByThird", params, new XutilsHttp.XCallBack(){
+		XutilsHttp.getInstance().post(HttpConstants.OTHER_LOGIN_URL, params, new XutilsHttp.XCallBack(){
 
 			@Override
 			public void onResponse(String result) {
@@ -62,11 +64,11 @@ public class OtherLoginTask implements Runnable {
 							handler.sendMessage(handler.obtainMessage(4370, 
 									TextUtils.isEmpty(dataObject.optString("token")) ? "" : dataObject.optString("token")));
 						}else{
-							// The failure carries errorMsg, not errorCode as in LoginTask. An
+							// As in LoginTask, the failure carries errorCode as text. An
 							// empty response gives 4371 with no obj, and a network failure gives
 							// 4374.
 							handler.sendMessage(handler.obtainMessage(4371, 
-									TextUtils.isEmpty(object.optString("errorMsg")) ? "" : object.optString("errorMsg")));
+									TextUtils.isEmpty(object.optString("errorCode")) ? "" : object.optString("errorCode")));
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -1,5 +1,7 @@
 package com.pelralia.iotree.engine;
 
+import com.pelralia.iotree.configure.http.HttpConstants;
+
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -39,7 +41,7 @@ public class ReBandPhoneTask implements Runnable {
         params.put("sms", sms);
         params.put("password", StringUtil.encodeMD5(password));
         params.put("phone", phone);
-        XutilsHttp.getInstance().post("https://app-server.example/api/user/rebindPhone", params, new XutilsHttp.XCallBack() {
+        XutilsHttp.getInstance().post(HttpConstants.USER_REBIND_PHONE_URL, params, new XutilsHttp.XCallBack() {
 
             @Override
             public void onResponse(String response) {

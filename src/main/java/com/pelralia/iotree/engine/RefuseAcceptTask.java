@@ -1,5 +1,7 @@
 package com.pelralia.iotree.engine;
 
+import com.pelralia.iotree.configure.http.HttpConstants;
+
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -37,7 +39,7 @@ public class RefuseAcceptTask implements Runnable {
         params.put("token", TextUtils.isEmpty(ps.getToken()) ? "" : ps.getToken());
         params.put("username", username);
         params.put("messageId", messageId);
-        XutilsHttp.getInstance().post("https://app-server.example/api/share/refuseAccept", params, new XutilsHttp.XCallBack() {
+        XutilsHttp.getInstance().post(HttpConstants.REFUSE_ACCEPT, params, new XutilsHttp.XCallBack() {
 
             @Override
             public void onResponse(String response) {

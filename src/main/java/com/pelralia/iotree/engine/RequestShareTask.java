@@ -1,5 +1,7 @@
 package com.pelralia.iotree.engine;
 
+import com.pelralia.iotree.configure.http.HttpConstants;
+
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -34,7 +36,7 @@ public class RequestShareTask implements Runnable {
         params.put("token", TextUtils.isEmpty(ps.getToken()) ? "" : ps.getToken());
         params.put("targetUsername", targetUsername);
         params.put("language", LanguageUtil.getLanguage());
-        XutilsHttp.getInstance().post("https://app-server.example/api/share/requestShare", params, new XutilsHttp.XCallBack() {
+        XutilsHttp.getInstance().post(HttpConstants.REQUEST_SHARE, params, new XutilsHttp.XCallBack() {
 
             @Override
             public void onResponse(String response) {

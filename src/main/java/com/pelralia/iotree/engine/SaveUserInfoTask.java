@@ -1,5 +1,7 @@
 package com.pelralia.iotree.engine;
 
+import com.pelralia.iotree.configure.http.HttpConstants;
+
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -46,7 +48,7 @@ public class SaveUserInfoTask implements Runnable {
         params.put("file", file);
         params.put("provincecity", provincecity);
         params.put("birthday", birthday);
-        XutilsHttp.getInstance().post("https://app-server.example/api/user/saveInfo", params, new XutilsHttp.XCallBack() {
+        XutilsHttp.getInstance().post(HttpConstants.SAVE_USER_INFO_URL, params, new XutilsHttp.XCallBack() {
 
             @Override
             public void onResponse(String response) {

@@ -1,5 +1,7 @@
 package com.pelralia.iotree.engine;
 
+import com.pelralia.iotree.configure.http.HttpConstants;
+
 import android.os.Handler;
 import android.text.TextUtils;
 
@@ -28,7 +30,7 @@ public class SendVerifyCodeMessageTask implements Runnable {
         Map<String, String> params = new HashMap<>();
         params.put("phone", userString);
         params.put("appName", "JM01");
-        XutilsHttp.getInstance().post("https://app-server.example/api/sendVerifyCodeMessage", params, new XutilsHttp.XCallBack() {
+        XutilsHttp.getInstance().post(HttpConstants.SEND_VERITY_CODE_MESSAGE_URL, params, new XutilsHttp.XCallBack() {
 
             @Override
             public void onResponse(String response) {

@@ -1,5 +1,7 @@
 package com.pelralia.iotree.engine;
 
+import com.pelralia.iotree.configure.http.HttpConstants;
+
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -61,7 +63,7 @@ public class ServiceSubmitTask implements Runnable {
         params.put("address", TextUtils.isEmpty(address) ? "" : address);
         params.put("remark", TextUtils.isEmpty(remark) ? "" : remark);
         params.put("images", images);
-        XutilsHttp.getInstance().post("https://app-server.example/api/service/submit", params, new XutilsHttp.XCallBack() {
+        XutilsHttp.getInstance().post(HttpConstants.ADD_SERVICE_SUBMIT, params, new XutilsHttp.XCallBack() {
 
             @Override
             public void onResponse(String response) {

@@ -1,5 +1,7 @@
 package com.pelralia.iotree.engine;
 
+import com.pelralia.iotree.configure.http.HttpConstants;
+
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -43,7 +45,7 @@ public class SetPassWordTask implements Runnable {
 				: "");
 		map.put("oldPwd", StringUtil.encodeMD5(oldPwd));
 		map.put("newPwd", StringUtil.encodeMD5(newPwd));
-		XutilsHttp.getInstance().post("https://api.service.example/api/user/setPassword", map,
+		XutilsHttp.getInstance().post(HttpConstants.SET_PASSWORD_URL, map,
 				new XutilsHttp.XCallBack() {
 
 					@Override

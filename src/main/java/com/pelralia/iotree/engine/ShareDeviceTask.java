@@ -1,5 +1,7 @@
 package com.pelralia.iotree.engine;
 
+import com.pelralia.iotree.configure.http.HttpConstants;
+
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -63,7 +65,7 @@ public class ShareDeviceTask implements Runnable {
 		default:
 			break;
 		}
-		XutilsHttp.getInstance().post("https://api.service.example/api/share/shareDevice", map,
+		XutilsHttp.getInstance().post(HttpConstants.SHARE_DEVICE, map,
 				new XutilsHttp.XCallBack() {
 
 					@Override

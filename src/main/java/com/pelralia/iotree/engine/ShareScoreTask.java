@@ -1,5 +1,7 @@
 package com.pelralia.iotree.engine;
 
+import com.pelralia.iotree.configure.http.HttpConstants;
+
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -36,7 +38,7 @@ public class ShareScoreTask implements Runnable {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("token", !TextUtils.isEmpty(ps.getToken()) ? ps.getToken()
 				: "");
-		XutilsHttp.getInstance().post("https://api.service.example/api/score/share", map,
+		XutilsHttp.getInstance().post(HttpConstants.SCORE_SHARE_URL, map,
 				new XutilsHttp.XCallBack() {
 
 					@Override

@@ -1,5 +1,7 @@
 package com.pelralia.iotree.engine;
 
+import com.pelralia.iotree.configure.http.HttpConstants;
+
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -33,7 +35,7 @@ public class SignScoreTask implements Runnable {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("token", !TextUtils.isEmpty(ps.getToken()) ? ps.getToken()
 				: "");
-		XutilsHttp.getInstance().post("https://api.service.example/api/score/sign", map,
+		XutilsHttp.getInstance().post(HttpConstants.SCORE_SIGN_URL, map,
 				new XutilsHttp.XCallBack() {
 
 					@Override

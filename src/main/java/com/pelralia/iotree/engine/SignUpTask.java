@@ -1,5 +1,7 @@
 package com.pelralia.iotree.engine;
 
+import com.pelralia.iotree.configure.http.HttpConstants;
+
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -46,7 +48,7 @@ public class SignUpTask implements Runnable {
 		map.put("username", userString);
 		map.put("password", StringUtil.encodeMD5(passString));
 		map.put("appName", "JM01");
-		XutilsHttp.getInstance().post("https://api.service.example/api/user/register2", map,
+		XutilsHttp.getInstance().post(HttpConstants.EMAIL_REGISTER_URL, map,
 				new XutilsHttp.XCallBack() {
 
 					@Override

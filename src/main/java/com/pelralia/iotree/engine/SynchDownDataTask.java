@@ -1,5 +1,7 @@
 package com.pelralia.iotree.engine;
 
+import com.pelralia.iotree.configure.http.HttpConstants;
+
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -59,7 +61,7 @@ public class SynchDownDataTask implements Runnable {
 		map.put("language", LanguageUtil.getLanguage());
 		map.put("token", TextUtils.isEmpty(ps.getToken()) ? "" : ps.getToken());
 
-		XutilsHttp.getInstance().get("https://api.service.example/api/service/list", map,
+		XutilsHttp.getInstance().get(HttpConstants.GET_SERVICE_LIST, map,
 				new XutilsHttp.XCallBack() {
 
 					@Override
@@ -115,7 +117,7 @@ public class SynchDownDataTask implements Runnable {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("token", !TextUtils.isEmpty(ps.getToken()) ? ps.getToken()
 				: "");
-		XutilsHttp.getInstance().get("https://api.service.example/api/device/list", map,
+		XutilsHttp.getInstance().get(HttpConstants.DEVICE_LIST_URL, map,
 				new XutilsHttp.XCallBack() {
 
 					@Override

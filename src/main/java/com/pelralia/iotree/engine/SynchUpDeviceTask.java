@@ -1,5 +1,7 @@
 package com.pelralia.iotree.engine;
 
+import com.pelralia.iotree.configure.http.HttpConstants;
+
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
@@ -96,7 +98,7 @@ public class SynchUpDeviceTask implements Runnable {
         params.put("latitude", !TextUtils.isEmpty(device.getLatitude()) ? device.getLatitude() : "0.0");
         params.put("softVersion", !TextUtils.isEmpty(device.getSoftVersion()) ? device.getSoftVersion() : "");
         params.put("hardVersion", !TextUtils.isEmpty(device.getHardVersion()) ? device.getHardVersion() : "");
-        XutilsHttp.getInstance().post("https://api.device-cloud.example/api/device/edit", params, new XutilsHttp.XCallBack() {
+        XutilsHttp.getInstance().post(HttpConstants.EDIT_DEVICE_URL, params, new XutilsHttp.XCallBack() {
 
             @Override
             public void onResponse(String s) {
@@ -148,7 +150,7 @@ public class SynchUpDeviceTask implements Runnable {
         // ps is not null-checked here, so this relies on the constructor having set it.
         params.put("token", !TextUtils.isEmpty(ps.getToken()) ? ps.getToken(): "");
         params.put("macAddress", !TextUtils.isEmpty(device.getMac()) ? device.getMac() : "");
-        XutilsHttp.getInstance().post("https://api.device-cloud.example/api/device/delete", params, new XutilsHttp.XCallBack() {
+        XutilsHttp.getInstance().post(HttpConstants.DELETE_DEVICE_URL, params, new XutilsHttp.XCallBack() {
 
             @Override
             public void onResponse(String s) {

@@ -1,5 +1,7 @@
 package com.pelralia.iotree.engine;
 
+import com.pelralia.iotree.configure.http.HttpConstants;
+
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -41,7 +43,7 @@ public class UploadingTask implements Runnable {
         params.put("token", !TextUtils.isEmpty(ps.getToken()) ? ps.getToken(): "");
 
 
-        XutilsHttp.getInstance().upLoadFile("https://api.device-cloud.example/api/uploadimg", params, files, new XutilsHttp.XCallBack() {
+        XutilsHttp.getInstance().upLoadFile(HttpConstants.UPLOADING_URL, params, files, new XutilsHttp.XCallBack() {
             @Override
             public void onResponse(String result) {
                 if (!TextUtils.isEmpty(result)) {

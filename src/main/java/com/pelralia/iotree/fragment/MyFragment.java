@@ -41,6 +41,7 @@ import com.pelralia.iotree.engine.DownLoadImageTask;
 import com.pelralia.iotree.engine.GetMessageListTask;
 import com.pelralia.iotree.engine.GetScoreInfoTask;
 import com.pelralia.iotree.engine.GetUserInfoTask;
+import com.pelralia.iotree.engine.LogOutTask;
 import com.pelralia.iotree.engine.SignScoreTask;
 import com.pelralia.iotree.storage.FileStorage;
 import com.pelralia.iotree.storage.PreferenceStorage;
@@ -575,10 +576,10 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                 showLogOutDialog();
                 break;
             case R.id.confirm_logout_rel://确定注销登录
-                // Confirming logs out locally through logoutAction, without the MSG_LOGOUT_SUCCESS
-                // toast.
+                // The server ends the session first; MSG_LOGOUT_SUCCESS then logs out locally.
                 dissmissDialog(logOutDialog);
-                logoutAction();
+                showKProgressHUDDialog();
+                new Thread(new LogOutTask(getActivity(), mHandler)).start();
                 break;
             case R.id.cancel_logout_rel://取消注销登录
                 dissmissDialog(logOutDialog);

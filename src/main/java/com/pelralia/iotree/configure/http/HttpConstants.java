@@ -1,14 +1,13 @@
 package com.pelralia.iotree.configure.http;
 
 /**
- * Every field here is a compile-time constant (HOST plus a string literal), so the Java compiler
- * copies each value into every class that uses it. After changing HOST or a path, rebuild those
- * classes as well as this one.
+ * Every URL here is HOST plus a path. HOST keeps its value unless the system property iotree.host
+ * (e.g. http://127.0.0.1:PORT) names another server.
  */
 public final class HttpConstants {
 
     //////////////
-	public static final String HOST = "https://appserver.example";
+	public static final String HOST = System.getProperty("iotree.host", "https://appserver.example");
 	/**
 	 * Paths are joined to HOST with no separator, so each path must start with "/" and HOST must
 	 * not end with one.
