@@ -1,15 +1,22 @@
 package com.pelralia.iotree;
 
+import android.content.ComponentName;
 import android.os.Looper;
 
+import com.pelralia.iotree.activity.LoginActivity;
 import com.pelralia.iotree.application.PuremateApplication;
+import com.pelralia.iotree.service.NetworkService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -24,22 +31,55 @@ public abstract class AppTestBase {
 
     protected static final StandInCloud cloud = startCloud();
 
+    private NetworkService networkService;
+
+    /** The cloud and its devices on loopback; the app's LAN datagrams go to the simulated devices. */
     private static StandInCloud startCloud() {
         try {
             StandInCloud c = StandInCloud.start(0);
             System.setProperty("iotree.host", c.baseUrl());
+            System.setProperty("iotree.udp.host", "127.0.0.1");
+            System.setProperty("iotree.udp.port", String.valueOf(freePort()));
+            System.setProperty("iotree.easylink.port", String.valueOf(freePort()));
+            c.startDevices(43391, Integer.getInteger("iotree.udp.port"), Integer.getInteger("iotree.easylink.port"));
             return c;
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** The app keeps its first Application; each test gets a new one. */
+    /** The app keeps its first Application and its first launch in statics; each test is a new start. */
     @Before
-    public void useThisTestsApplication() throws Exception {
-        Field instance = PuremateApplication.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, RuntimeEnvironment.getApplication());
+    public void startAfresh() throws Exception {
+        setStatic(PuremateApplication.class, "instance", RuntimeEnvironment.getApplication());
+        setStatic(LoginActivity.class, "launchEnabled", true);
+    }
+
+    private static int freePort() throws IOException {
+        DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        int port = socket.getLocalPort();
+        socket.close();
+        return port;
+    }
+
+    /** As on a phone, the screens that bind NetworkService get the running service. */
+    @Before
+    public void runNetworkService() {
+        networkService = Robolectric.buildService(NetworkService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), NetworkService.class),
+                networkService.onBind(null));
+    }
+
+    @After
+    public void stopNetworkService() {
+        networkService.onDestroy();
+    }
+
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** Runs the main looper until the condition holds (the app's HTTP calls answer on other threads). */
