@@ -59,7 +59,7 @@ final class DeviceCloud {
             }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
             kmf.init(ks, "changeit".toCharArray());
-            tls = SSLContext.getInstance("TLS", "SunJSSE");
+            tls = SSLContext.getInstance("TLS");
             tls.init(kmf.getKeyManagers(), null, null);
         } catch (Exception e) {
             throw new IOException("cannot load the cloud's key store", e);
@@ -170,11 +170,12 @@ final class DeviceCloud {
 
     // ----- hooks (called under the cloud's lock) -----
 
-    /** A purifier bound to owner: in the state the HTTP API serves, on the LAN and on the cloud. */
+    /** A running purifier bound to owner: in the state the HTTP API serves, on the LAN and on the cloud. */
     void addDevice(String owner, String mac, String typeCode, String name, String city) {
         Purifier p = new Purifier(mac, typeCode, cloud.outdoorPm(city));
         p.bound = true;
         p.onLan = true;
+        p.power = true;
         purifiers.put(p.mac, p);
         Map<String, String> d = record(p);
         d.put("owner", owner);

@@ -72,6 +72,9 @@ final class Sharing {
             if (!c.users.containsKey(target) || target.equals(u.username)) {
                 return fail(GENERIC, "no such account");
             }
+            if (Endpoints.share(c, mac, target, true) != null) {
+                return fail(GENERIC, "already shared with this account");
+            }
             StandInCloud.Share s = new StandInCloud.Share();
             s.mac = mac;
             s.owner = u.username;
@@ -80,11 +83,10 @@ final class Sharing {
             String messageId = str(p, "messageId");
             if (!messageId.isEmpty()) {
                 Map<String, Object> request = find(u, messageId);
-                if (request == null) {
+                if (request == null || !pending(request, 1)) {
                     return fail(GENERIC, "no such message");
                 }
                 info(request).put("result", 1);
-                info(request).put("needHandle", 0);
                 s.active = true;
                 Endpoints.message(c, target, u.username + " shared " + d.get("deviceName") + " with you", 2, 0, 1,
                         u.username, mac);
@@ -97,7 +99,7 @@ final class Sharing {
         }
         Map<String, Object> message = find(u, str(p, "messageId"));
         if (path.equals("/api/share/acceptShare") || path.equals("/api/share/refuseAccept")) {
-            if (message == null) {
+            if (message == null || !pending(message, 2)) {
                 return fail(GENERIC, "no such message");
             }
             String from = (String) info(message).get("username");
@@ -108,7 +110,6 @@ final class Sharing {
             }
             boolean accept = path.equals("/api/share/acceptShare");
             info(message).put("result", accept ? 1 : 2);
-            info(message).put("needHandle", 0);
             if (accept) {
                 s.active = true;
                 s.time = System.currentTimeMillis();
@@ -120,11 +121,10 @@ final class Sharing {
             return ok(null);
         }
         if (path.equals("/api/share/refuseShare")) {
-            if (message == null) {
+            if (message == null || !pending(message, 1)) {
                 return fail(GENERIC, "no such message");
             }
             info(message).put("result", 2);
-            info(message).put("needHandle", 0);
             Endpoints.message(c, str(p, "username"), u.username + " refused to share a device", 1, 0, 2,
                     u.username, "");
             return ok(null);
@@ -150,6 +150,12 @@ final class Sharing {
             }
         }
         return null;
+    }
+
+    /** A share message of this direction (1 request, 2 offer) that is still unanswered. */
+    static boolean pending(Map<String, Object> message, int direction) {
+        return info(message) != null && Integer.valueOf(direction).equals(info(message).get("direction"))
+                && Integer.valueOf(0).equals(info(message).get("result"));
     }
 
     @SuppressWarnings("unchecked")

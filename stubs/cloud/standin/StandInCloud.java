@@ -21,9 +21,11 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Stand-in for the app's cloud, which cannot be had here: one JDK-only program with its state in
@@ -39,6 +41,7 @@ public class StandInCloud {
     static final int GENERIC = 100001;
     static final int WRONG_PASSWORD = 100002;
     static final int NO_SUCH_USER = 100003;
+    static final int LOCKED = 100004;
     static final int SMS_WRONG = 100005;
     static final int USER_EXISTS = 100006;
     static final int BAD_EMAIL = 100007;
@@ -51,6 +54,7 @@ public class StandInCloud {
     final Map<String, String> tokens = new HashMap<String, String>();
     final Map<String, String> smsCodes = new HashMap<String, String>();
     final Map<String, String> mails = new HashMap<String, String>();
+    final Set<String> locked = new HashSet<String>();
     final Map<String, byte[]> files = new HashMap<String, byte[]>();
     final Map<String, Map<String, String>> devices = new LinkedHashMap<String, Map<String, String>>();
     final Map<String, Share> shares = new LinkedHashMap<String, Share>();
@@ -166,8 +170,18 @@ public class StandInCloud {
         return mails.get(username);
     }
 
+    /** The service locks an account (as after too many wrong tries): its log-ins are refused. */
+    public synchronized void lockUser(String username) {
+        locked.add(username);
+    }
+
     public synchronized void revokeTokens(String username) {
         tokens.values().removeAll(Collections.singleton(username));
+    }
+
+    /** The bytes of an uploaded file (a fault report's picture, an avatar), or null. */
+    public synchronized byte[] uploadedFile(String name) {
+        return files.get(name);
     }
 
     /** The service side works an order one step on; false when there is no step left. */
@@ -445,6 +459,9 @@ public class StandInCloud {
             if (!u.password.equals(str(p, "password"))) {
                 return fail(WRONG_PASSWORD, "wrong password");
             }
+            if (locked.contains(u.username)) {
+                return fail(LOCKED, "account locked");
+            }
             return loginReply(u);
         }
         if (path.equals("/api/user/loginByThird")) {
@@ -452,6 +469,9 @@ public class StandInCloud {
             String type = str(p, "type");
             if (uid.isEmpty() || !(type.equals("qq") || type.equals("wx"))) {
                 return fail(GENERIC, "unknown platform or user id");
+            }
+            if (locked.contains(type + uid)) {
+                return fail(LOCKED, "account locked");
             }
             User u = users.get(type + uid);
             if (u == null) {

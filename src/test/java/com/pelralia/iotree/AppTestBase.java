@@ -5,6 +5,10 @@ import android.os.Looper;
 
 import com.pelralia.iotree.activity.LoginActivity;
 import com.pelralia.iotree.application.PuremateApplication;
+import com.pelralia.iotree.communication.TcpSender;
+import com.pelralia.iotree.db.DBHelper;
+import com.pelralia.iotree.domain.DeviceHolder;
+import com.pelralia.iotree.domain.Mobile;
 import com.pelralia.iotree.service.NetworkService;
 
 import org.junit.After;
@@ -62,9 +66,12 @@ public abstract class AppTestBase {
         return port;
     }
 
-    /** As on a phone, the screens that bind NetworkService get the running service. */
+    /** As on a phone, the screens that bind NetworkService get the running service; its singletons start afresh. */
     @Before
-    public void runNetworkService() {
+    public void runNetworkService() throws Exception {
+        for (Class<?> type : new Class<?>[]{DBHelper.class, DeviceHolder.class, Mobile.class, TcpSender.class}) {
+            setStatic(type, "instance", null);
+        }
         networkService = Robolectric.buildService(NetworkService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), NetworkService.class),

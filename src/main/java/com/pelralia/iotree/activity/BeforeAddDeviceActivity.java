@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.pelralia.iotree.R;
 import com.pelralia.iotree.adapter.MyFragmentPagerAdapter;
 import com.pelralia.iotree.application.PuremateApplication;
+import com.pelralia.iotree.fragment.FiveKeyboardFragment;
 import com.pelralia.iotree.fragment.NineKeyboardFragment;
 
 import java.util.ArrayList;
@@ -61,6 +62,7 @@ public class BeforeAddDeviceActivity extends FragmentActivity {
 
         fragmentList = new ArrayList<Fragment>();
         fragmentList.add(mNineKeyboardFragment);
+        fragmentList.add(new FiveKeyboardFragment());
 
         viewpager.setAdapter(new MyFragmentPagerAdapter(getSupportFragmentManager(), fragmentList));
         viewpager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -55,7 +55,7 @@ public class MainActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_DOWN_LOAD_OTHER_IMAGE_SUCCESS:
-                    saveOtherUserImage();
+                    saveOtherUserImage((String) msg.obj);
                     break;
                 default:
                     break;
@@ -145,13 +145,11 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * The task has stored the downloaded file's name; upload the file and save it with the sex as
-     * the user's profile.
+     * Uploads the downloaded file and saves its name with the sex as the user's profile. The name
+     * comes with the message: a profile refresh may overwrite the stored one meanwhile.
      */
-    private void saveOtherUserImage() {
+    private void saveOtherUserImage(String imageName) {
         checkPsNull();
-        String imageName = ps.getUserImageName();
-        if (TextUtils.isEmpty(imageName)) return;
         new Thread(new UploadingTask(new File(new FileStorage().getTempDir(), imageName), this)).start();
         new Thread(new SaveUserInfoTask(this, mHandler, otherUserSex, ps.getUserAddress(), imageName,
                 ps.getProvincecity(), ps.getBirthday(), 1)).start();

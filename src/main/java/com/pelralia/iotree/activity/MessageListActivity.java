@@ -783,6 +783,7 @@ public class MessageListActivity extends BaseActivity {
 							// Removed before the server answers. Every delete result re-fetches
 							// the list, which puts the row back if the server kept it.
 							mList.remove(mJPushMessage);
+							mCommonShareMessagesListAdapter.notifyDataSetChanged();
 							showKProgressHUDDialog();
 						} else {
 							if (mJPushMessageDao == null) {

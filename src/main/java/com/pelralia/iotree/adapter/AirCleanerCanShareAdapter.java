@@ -111,7 +111,8 @@ public class AirCleanerCanShareAdapter extends BaseAdapter {
 			holder.deviceIv.setBackgroundResource(R.drawable.nine_keyboard_device_pic);
         }
         // Check state is read from checkList at bind time. The adapter itself never writes
-        // checkList.
+        // checkList. The old listener goes first, so a recycled row does not report its old position.
+        holder.shareCb.setOnCheckedChangeListener(null);
         if(checkList.get(position)){
         	holder.shareCb.setChecked(true);
         }else{

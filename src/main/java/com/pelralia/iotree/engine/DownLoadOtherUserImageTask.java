@@ -51,7 +51,7 @@ public class DownLoadOtherUserImageTask implements Runnable{
 				// The name is saved only after success, so a failed download never replaces the
 				// stored image name.
 				ps.setUserImageName(imageName);
-				handler.sendEmptyMessage(4386);
+				handler.sendMessage(handler.obtainMessage(4386, imageName));
 			}
 			
 			@Override

@@ -66,6 +66,7 @@ public class SignUpTask implements Runnable {
 									}
 									ps.setUsername(userString);
 									ps.setPassword(passString);
+									ps.setOtherLogin(false);
 									handler.sendEmptyMessage(4370);
 								} else {
 									handler.sendMessage(handler

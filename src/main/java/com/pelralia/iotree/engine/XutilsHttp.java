@@ -5,6 +5,11 @@ import org.xutils.http.RequestParams;
 import org.xutils.x;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Map;
 
 /**
@@ -73,7 +78,7 @@ public class XutilsHttp {
 	}
 
 	/** GET, saving the body at savePath. */
-	public void downFile(String url, Map<String, String> params, String savePath,
+	public void downFile(String url, Map<String, String> params, final String savePath,
 			final XDownLoadCallBack callBack) {
 		RequestParams requestParams = new RequestParams(url);
 		if (params != null) {
@@ -99,7 +104,17 @@ public class XutilsHttp {
 
 			@Override
 			public void onSuccess(File result) {
-				callBack.onSuccess(result);
+				// A local (file:) address comes back as that file itself, not saved at savePath.
+				File saved = new File(savePath);
+				if (!saved.getAbsolutePath().equals(result.getAbsolutePath())) {
+					try {
+						copy(result, saved);
+					} catch (IOException e) {
+						callBack.onFail(e.getMessage());
+						return;
+					}
+				}
+				callBack.onSuccess(saved);
 			}
 
 			@Override
@@ -128,6 +143,24 @@ public class XutilsHttp {
 			}
 		}
 		return requestParams;
+	}
+
+	private static void copy(File from, File to) throws IOException {
+		InputStream in = new FileInputStream(from);
+		try {
+			OutputStream out = new FileOutputStream(to);
+			try {
+				byte[] buffer = new byte[8192];
+				int n;
+				while ((n = in.read(buffer)) > 0) {
+					out.write(buffer, 0, n);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
+		}
 	}
 
 	private static String valueOf(String value) {

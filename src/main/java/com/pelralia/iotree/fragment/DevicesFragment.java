@@ -471,15 +471,15 @@ public class DevicesFragment extends Fragment implements View.OnClickListener,
 			if(null == ps){
 				ps = new PreferenceStorage(getActivity());
 			}
+			// The device is taken from the open slide row's position, which is also what
+			// showOtherLoginDialog(1) reads.
+			position = mLastSlideViewWithStatusOn.getPosition();
 			if(TextUtils.isEmpty(ps.getLinkedPhone())){
 				if(!activityIsAlive()){
 					return;
 				}
 				showOtherLoginDialog(1);
 			}else{
-				// The device is taken from the open slide row's position, which is also what
-				// showOtherLoginDialog(1) reads.
-				position = mLastSlideViewWithStatusOn.getPosition();
 				
 				Intent toCommonShareIntent = new Intent();
 				toCommonShareIntent.setClass(getActivity(), DeviceCommonShareActivity.class);

@@ -49,7 +49,7 @@ public class MyJPushReceiver extends BroadcastReceiver{
 				String username = null;
 				String macAddress = null;
 				int type = -1;
-				int time = 0;
+				long time = 0;
 				int direction = -1;
 				int result = -1;
 				int needHandle = -1;
@@ -58,7 +58,7 @@ public class MyJPushReceiver extends BroadcastReceiver{
 					id = json.optString("id");
 					content = json.optString("content");
 					type = json.optInt("type");
-					time = json.optInt("time");
+					time = json.optLong("time");
 					direction = json.optInt("direction");
 					result = json.optInt("result");
 					username = json.optString("username");
@@ -117,7 +117,7 @@ public class MyJPushReceiver extends BroadcastReceiver{
 				String username = null;
 				String macAddress = null;
 				int type = -1;
-				int time = 0;
+				long time = 0;
 				int direction = -1;
 				int result = -1;
 				int needHandle = -1;
@@ -126,7 +126,7 @@ public class MyJPushReceiver extends BroadcastReceiver{
 					id = json.optString("id");
 					content = json.optString("content");
 					type = json.optInt("type");
-					time = json.optInt("time");
+					time = json.optLong("time");
 					direction = json.optInt("direction");
 					result = json.optInt("result");
 					username = json.optString("username");
