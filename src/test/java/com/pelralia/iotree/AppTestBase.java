@@ -2,6 +2,7 @@ package com.pelralia.iotree;
 
 import android.content.ComponentName;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.pelralia.iotree.activity.LoginActivity;
 import com.pelralia.iotree.application.PuremateApplication;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.HashMap;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -52,11 +54,13 @@ public abstract class AppTestBase {
         }
     }
 
-    /** The app keeps its first Application and its first launch in statics; each test is a new start. */
+    /** The app keeps its first Application, its first launch, its live screens and FileProvider's roots in statics; each test is a new start. */
     @Before
     public void startAfresh() throws Exception {
         setStatic(PuremateApplication.class, "instance", RuntimeEnvironment.getApplication());
         setStatic(LoginActivity.class, "launchEnabled", true);
+        setStatic(PuremateApplication.class, "existActivityCount", 0);
+        setStatic(FileProvider.class, "sCache", new HashMap<Object, Object>());
     }
 
     private static int freePort() throws IOException {

@@ -17,6 +17,7 @@ import com.pelralia.iotree.domain.Mobile;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -53,6 +54,11 @@ public class DeviceTest extends AppTestBase {
         while (System.currentTimeMillis() < end) {
             if (++n % 20 == 0) System.out.println("DEBUG it " + n + " fake " + (SystemClock.uptimeMillis() - f0) + " real " + (System.currentTimeMillis() - r0));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (Looper l : ShadowLooper.getAllLoopers()) {
+                if (l.getThread().getName().startsWith("Puremate_") && l.getThread().isAlive()) {
+                    shadowOf(l).idle();
+                }
+            }
             if (condition.call()) {
                 return;
             }
@@ -127,18 +133,13 @@ public class DeviceTest extends AppTestBase {
         final Activity main = logInWith("C89346A10001", "E1", "C89346A10002", "C2");
         awaitRunning(main, "Room 1");
         awaitRunning(main, "Room 2");
-        assertTrue(Mobile.getInstance().connected);
-        await("Room 1 on the cloud and the LAN", new Callable<Boolean>() {
+        await("both on the cloud and the LAN", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return dev("C89346A10001").isOnline() && dev("C89346A10001").isLocalConnect();
+                return Mobile.getInstance().connected && dev("C89346A10001").isOnline() && dev("C89346A10002").isOnline()
+                        && dev("C89346A10001").isLocalConnect() && dev("C89346A10002").isLocalConnect();
             }
         });
-
-        cloud.addDevice(user, "C89346A10003", "E1", "Room 3", "Hangzhou");
-        ListView list = (ListView) main.findViewById(R.id.list);
-        drag(list, 100, 5, 0, 1500);
-        awaitRunning(main, "Room 3");
 
         cloud.setLanOnly("C89346A10002", true);
         await("Room 2 only on the LAN", new Callable<Boolean>() {
@@ -149,6 +150,19 @@ public class DeviceTest extends AppTestBase {
         });
         awaitRunning(main, "Room 2");
 
+        cloud.addDevice(user, "C89346A10003", "E1", "Room 3", "Hangzhou");
+        ListView list = (ListView) main.findViewById(R.id.list);
+        drag(list, 100, 5, 0, 1500);
+        awaitRunning(main, "Room 3");
+        assertTrue(dev("C89346A10001").isOnline());
+        assertFalse(dev("C89346A10002").isOnline());
+
+        await("Room 1 answering heartbeats on the LAN", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dev("C89346A10001").getInterval() > 0;
+            }
+        });
         cloud.setAnswering("C89346A10001", false);
         await("Room 1 offline", new Callable<Boolean>() {
             @Override

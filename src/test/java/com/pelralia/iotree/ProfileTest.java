@@ -14,7 +14,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +37,6 @@ import com.pelralia.iotree.activity.PersonalInfoActivity;
 import com.pelralia.iotree.storage.FileStorage;
 import com.pelralia.iotree.storage.PreferenceStorage;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,7 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -61,12 +58,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Phone linking, the profile, the My tab, About and the online mall, from the app's start. */
 public class ProfileTest extends AppTestBase {
-
-    /** FileProvider keeps the roots of the first test's storage dirs; each test has new ones. */
-    @Before
-    public void forgetFileProviderRoots() throws Exception {
-        setStatic(FileProvider.class, "sCache", new HashMap<Object, Object>());
-    }
 
     // ----- 1 to 3: the linked phone -----
 

@@ -20,7 +20,6 @@ import com.pelralia.iotree.activity.CommonShareToOtherActivity;
 import com.pelralia.iotree.activity.DeviceCommonShareActivity;
 import com.pelralia.iotree.activity.LinkPhoneActivity;
 import com.pelralia.iotree.activity.LoginActivity;
-import com.pelralia.iotree.application.PuremateApplication;
 import com.pelralia.iotree.domain.DeviceHolder;
 import com.pelralia.iotree.storage.PreferenceStorage;
 
@@ -56,7 +55,6 @@ public class ShareTest extends AppTestBase {
     }
 
     static void freshPhone() throws Exception {
-        setStatic(PuremateApplication.class, "existActivityCount", 0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECEIVE_SMS,
                 Manifest.permission.READ_SMS);
     }

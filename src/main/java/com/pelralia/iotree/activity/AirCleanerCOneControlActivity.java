@@ -43,6 +43,7 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 import com.pelralia.iotree.R;
 import com.pelralia.iotree.domain.Device;
 import com.pelralia.iotree.domain.DeviceHolder;
+import com.pelralia.iotree.engine.GetLastPmOutSideTask;
 import com.pelralia.iotree.engine.ShareScoreTask;
 import com.pelralia.iotree.service.NetworkService;
 import com.pelralia.iotree.storage.FileStorage;
@@ -401,6 +402,7 @@ public class AirCleanerCOneControlActivity extends BaseActivity implements ViewP
             device = DeviceHolder.getInstance().getDevice(mac);
             topTitle.setText(device.getDeviceName());
         }
+        new Thread(new GetLastPmOutSideTask(mHandler, this, mac, 1)).start();
     }
 
     @Override
@@ -1237,6 +1239,7 @@ public class AirCleanerCOneControlActivity extends BaseActivity implements ViewP
         try {
             json = new JSONObject(strWeather);
             outdoorPmValue = json.optInt("data");
+            outdoorPmValueTv.setText(getResources().getString(R.string.outdoor_pm) + "  " + outdoorPmValue + " " + getResources().getString(R.string.pm_unit));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -65,10 +65,21 @@ public class DeviceHolder {
     
     //加载数据
     public void load(){
+    	List<Device> old = mList;
     	mList = new DeviceDao().getValidList();
     	if(mList != null && mList.size() !=0){
     		// The cache holds the DeviceDao list in reverse order.
     		Collections.reverse(mList);
+    	}
+    	// The cloud reports a device's online state only when it changes, so a reload keeps it.
+    	if(old != null){
+    		for(Device device : mList){
+    			for(Device before : old){
+    				if(device.getMac() != null && device.getMac().equalsIgnoreCase(before.getMac())){
+    					device.setOnline(before.isOnline());
+    				}
+    			}
+    		}
     	}
     	
 		
