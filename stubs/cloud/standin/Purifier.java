@@ -31,7 +31,7 @@ final class Purifier {
     String softVersion = "2.1";
 
     boolean power, uv, ion, childLock, sleep, auto;
-    int fan = 2;
+    int fan = 1;
     int timerSeconds;
     long filterUsedSeconds;
     double pm, temperature, humidity;

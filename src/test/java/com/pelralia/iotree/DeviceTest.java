@@ -2,27 +2,69 @@ package com.pelralia.iotree;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelralia.iotree.activity.AirCleanerCOneControlActivity;
 import com.pelralia.iotree.activity.AirCleanerCOneControlNewSevenActivity;
+import com.pelralia.iotree.activity.AirCleanerCTwoControlActivity;
+import com.pelralia.iotree.activity.BaseActivity;
+import com.pelralia.iotree.activity.EditDeviceActivity;
+import com.pelralia.iotree.communication.CommandBuilder;
+import com.pelralia.iotree.communication.ReceviedDataParser;
+import com.pelralia.iotree.communication.ServerReceiverThread;
+import com.pelralia.iotree.communication.TcpSender;
+import com.pelralia.iotree.db.DeviceDao;
 import com.pelralia.iotree.domain.Device;
 import com.pelralia.iotree.domain.DeviceHolder;
 import com.pelralia.iotree.domain.Mobile;
+import com.pelralia.iotree.service.SynchUpService;
+import com.pelralia.iotree.storage.FileStorage;
+import com.pelralia.iotree.storage.PreferenceStorage;
+import com.pelralia.iotree.utils.ByteUtil;
+import com.pelralia.iotree.utils.LengthFieldBasedFrameDecoder;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.LineData;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.ByteOrder;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import standin.StandInCloud;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -50,9 +92,7 @@ public class DeviceTest extends AppTestBase {
     /** Lets the app's clock run while the cloud and devices answer, until the condition holds. */
     static void await(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        int n = 0; long f0 = SystemClock.uptimeMillis(), r0 = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
-            if (++n % 20 == 0) System.out.println("DEBUG it " + n + " fake " + (SystemClock.uptimeMillis() - f0) + " real " + (System.currentTimeMillis() - r0));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             for (Looper l : ShadowLooper.getAllLoopers()) {
                 if (l.getThread().getName().startsWith("Puremate_") && l.getThread().isAlive()) {
@@ -64,8 +104,6 @@ public class DeviceTest extends AppTestBase {
             }
             Thread.sleep(20);
         }
-        for (Looper l : org.robolectric.shadows.ShadowLooper.getAllLoopers()) System.out.println("DEBUG looper " + l.getThread().getName() + " next=" + shadowOf(l).getNextScheduledTaskTime() + " now=" + SystemClock.uptimeMillis() + " idle=" + shadowOf(l).isIdle() + java.util.Arrays.toString(l.getThread().getStackTrace()).replace(",", "\n"));
-        for (Device d : DeviceHolder.getInstance().getDeviceList()) System.out.println("DEBUG " + d.getMac() + " on=" + d.isOnline() + " lan=" + d.isLocalConnect() + " pw=" + d.isPw() + " ti=" + d.getTi());
         fail("timed out waiting for " + what);
     }
 
@@ -123,11 +161,6 @@ public class DeviceTest extends AppTestBase {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 4000, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
-    /** Waits for the device's reported state (through the screen's own refresh) to match. */
-    static void awaitState(String what, final String mac, final Callable<Boolean> condition) throws Exception {
-        await(what, condition);
-    }
-
     @Test
     public void deviceListShowsOnlineLocalAndOfflineDevices() throws Exception {
         final Activity main = logInWith("C89346A10001", "E1", "C89346A10002", "C2");
@@ -177,6 +210,85 @@ public class DeviceTest extends AppTestBase {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
+    /** What the device reported last: a switch (1 on, 0 off), its fan level or its timer in minutes. */
+    static int state(String mac, String field) {
+        Device d = dev(mac);
+        if (field.equals("fan")) {
+            return d.getFa();
+        }
+        if (field.equals("timer")) {
+            return d.getTi();
+        }
+        boolean on = field.equals("power") ? d.isPw() : field.equals("auto") ? d.isMo() : field.equals("sleep") ? d.isSl()
+                : field.equals("uv") ? d.isUv() : field.equals("ion") ? d.isIon() : d.isLc();
+        return on ? 1 : 0;
+    }
+
+    static void awaitState(final String mac, final String field, final int value) throws Exception {
+        await(field + " " + value, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return state(mac, field) == value;
+            }
+        });
+    }
+
+    /**
+     * Taps a control and waits until the device reports the state it set. A frame first: until the
+     * screen is drawn, its pending layout holds back the service's answer to its bind.
+     */
+    static void tap(Activity c, int id, String mac, String field, int value) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        c.findViewById(id).performClick();
+        awaitState(mac, field, value);
+    }
+
+    /** Sets a 2 h timer on the timer dialog's wheel; waits until the device and then the screen show it. */
+    static void setTimer(final Activity c, final String mac) throws Exception {
+        c.findViewById(R.id.timer_iv).performClick();
+        Dialog timer = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ((CheckBox) timer.findViewById(R.id.time_on_off_cb)).setChecked(true);
+        View wheel = timer.findViewById(R.id.wv_hour);
+        drag(wheel, wheel.getWidth() / 2f, wheel.getHeight() / 2f, 0, -wheel.getHeight() / 5f);
+        timer.findViewById(R.id.confirm_timer_rel).performClick();
+        await("a 2 h timer", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return state(mac, "timer") == 120 && (c.getString(R.string.timer_type) + " 2" + c.getString(R.string.hour))
+                        .equals(text(c, R.id.timer_tv));
+            }
+        });
+    }
+
+    /** Waits until the screen shows the device switched off: the control no longer takes taps. */
+    static void awaitDisabled(final Activity c, final int id) throws Exception {
+        await("the controls off", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !c.findViewById(id).isClickable();
+            }
+        });
+    }
+
+    /** Locks the device after the confirmation dialog; a long press on the lock screen unlocks it. */
+    static void lockAndUnlock(final Activity c, final String mac) throws Exception {
+        c.findViewById(R.id.lock_iv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_lc_rel).performClick();
+        awaitLock(c, mac, true);
+        c.findViewById(R.id.cancel_lock_iv).performLongClick();
+        awaitLock(c, mac, false);
+    }
+
+    static void awaitLock(final Activity c, final String mac, final boolean on) throws Exception {
+        await("lock " + on, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dev(mac).isLc() == on && c.findViewById(R.id.lc_locked_rel).isShown() == on;
+            }
+        });
+    }
+
     @Test
     public void controlsATypeNineDeviceOverTheCloudThenTheLan() throws Exception {
         final String mac = "C89346A20001";
@@ -187,72 +299,20 @@ public class DeviceTest extends AppTestBase {
         assertEquals("Room 1", text(c, R.id.top_title));
         assertTrue(dev(mac).isOnline());
 
-        c.findViewById(R.id.air_volume_iv).performClick();
-        await("fan level 3", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return dev(mac).getFa() == 3 && "x3".equals(text(c, R.id.wind_speed_tv));
-            }
-        });
-        c.findViewById(R.id.uv_iv).performClick();
-        await("UV on", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return dev(mac).isUv();
-            }
-        });
-        c.findViewById(R.id.ion_iv).performClick();
-        await("ion on", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return dev(mac).isIon();
-            }
-        });
-        c.findViewById(R.id.auto_iv).performClick();
-        await("auto on", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return dev(mac).isMo();
-            }
-        });
-        c.findViewById(R.id.sleep_iv).performClick();
+        tap(c, R.id.air_volume_iv, mac, "fan", 2);
+        assertEquals("x2", text(c, R.id.wind_speed_tv));
+        tap(c, R.id.uv_iv, mac, "uv", 1);
+        tap(c, R.id.ion_iv, mac, "ion", 1);
+        tap(c, R.id.auto_iv, mac, "auto", 1);
+        tap(c, R.id.sleep_iv, mac, "sleep", 1);
         await("sleeping at fan level 1", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return dev(mac).isSl() && "x1".equals(text(c, R.id.wind_speed_tv));
+                return state(mac, "fan") == 1 && "x1".equals(text(c, R.id.wind_speed_tv));
             }
         });
-
-        c.findViewById(R.id.timer_iv).performClick();
-        Dialog timer = ShadowDialog.getLatestDialog();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((CheckBox) timer.findViewById(R.id.time_on_off_cb)).setChecked(true);
-        View wheel = timer.findViewById(R.id.wv_hour);
-        drag(wheel, wheel.getWidth() / 2f, wheel.getHeight() / 2f, 0, -wheel.getHeight() / 5f);
-        timer.findViewById(R.id.confirm_timer_rel).performClick();
-        await("a 2 h timer", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return dev(mac).getTi() == 120 && (c.getString(R.string.timer_type) + " 2" + c.getString(R.string.hour))
-                        .equals(text(c, R.id.timer_tv));
-            }
-        });
-
-        c.findViewById(R.id.lock_iv).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_lc_rel).performClick();
-        await("child lock on", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return dev(mac).isLc() && c.findViewById(R.id.lc_locked_rel).isShown();
-            }
-        });
-        c.findViewById(R.id.cancel_lock_iv).performLongClick();
-        await("child lock off", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !dev(mac).isLc() && !c.findViewById(R.id.lc_locked_rel).isShown();
-            }
-        });
+        setTimer(c, mac);
+        lockAndUnlock(c, mac);
 
         cloud.setLanOnly(mac, true);
         await("only on the LAN", new Callable<Boolean>() {
@@ -261,13 +321,350 @@ public class DeviceTest extends AppTestBase {
                 return !dev(mac).isOnline() && dev(mac).isLocalConnect();
             }
         });
-        c.findViewById(R.id.switch_iv).performClick();
-        await("switched off over the LAN", new Callable<Boolean>() {
+        tap(c, R.id.switch_iv, mac, "power", 0);
+        awaitDisabled(c, R.id.uv_iv);
+        assertEquals("-", text(c, R.id.pm_value_tv));
+    }
+
+    @Test
+    public void controlsATypeFiveDeviceAndSharesItsScreenForPoints() throws Exception {
+        String mac = "C89346A30001";
+        Activity main = logInWith(mac, "C2");
+        awaitRunning(main, "Room 1");
+        // The screen's clouds restart their animation without end: frames wait for the clock.
+        ShadowChoreographer.setPaused(true);
+        Activity c = open(main, "Room 1");
+        assertTrue(c instanceof AirCleanerCTwoControlActivity);
+        tap(c, R.id.air_volume_s_iv, mac, "fan", 3);
+        tap(c, R.id.auto_iv, mac, "auto", 1);
+        tap(c, R.id.sleep_iv, mac, "sleep", 1);
+        setTimer(c, mac);
+        tap(c, R.id.switch_iv, mac, "power", 0);
+        awaitDisabled(c, R.id.auto_iv);
+
+        c.findViewById(R.id.top_right_rel).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.share_rel).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_to_moments_rel).performClick();
+        await("10 share points", new Callable<Boolean>() {
             @Override
-            public Boolean call() {
-                return !dev(mac).isPw() && "-".equals(text(c, R.id.pm_value_tv));
+            public Boolean call() throws Exception {
+                return api("/api/score/info").contains("\"totalScore\":10");
             }
         });
-        assertFalse(c.findViewById(R.id.uv_iv).isClickable());
+        String[] shots = new FileStorage().getIconDir().list();
+        assertEquals(1, shots.length);
+        assertTrue(shots[0].endsWith(".png"));
+    }
+
+    @Test
+    public void theNineKeyScreenOpenedWithAMacShowsTheOutdoorPmAndControls() throws Exception {
+        String mac = "C89346A40001";
+        Activity main = logInWith(mac, "E1");
+        awaitRunning(main, "Room 1");
+        ShadowChoreographer.setPaused(true);
+        final Activity c = Robolectric.buildActivity(AirCleanerCOneControlActivity.class,
+                new Intent(main, AirCleanerCOneControlActivity.class).putExtra("mac", mac)).setup().get();
+        assertEquals("Room 1", text(c, R.id.top_title));
+        await("the outdoor PM2.5", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(c, R.id.outdoor_pm_value_tv).matches(".* [1-9][0-9]* .*");
+            }
+        });
+        tap(c, R.id.air_volume_s_iv, mac, "fan", 2);
+        tap(c, R.id.uv_iv, mac, "uv", 1);
+        tap(c, R.id.ion_iv, mac, "ion", 1);
+        tap(c, R.id.auto_iv, mac, "auto", 1);
+        tap(c, R.id.sleep_iv, mac, "sleep", 1);
+        setTimer(c, mac);
+        lockAndUnlock(c, mac);
+        tap(c, R.id.switch_iv, mac, "power", 0);
+        awaitDisabled(c, R.id.uv_iv);
+    }
+
+    @Test
+    public void renameIsStoredUploadedAndTitledAndTheFirmwareUpdates() throws Exception {
+        String mac = "C89346A50001";
+        Activity main = logInWith(mac, "E1");
+        awaitRunning(main, "Room 1");
+        Activity c = open(main, "Room 1");
+        c.findViewById(R.id.top_right_rel).performClick();
+        Intent toEdit = shadowOf(c).getNextStartedActivity();
+        Activity edit = Robolectric.buildActivity(EditDeviceActivity.class, toEdit).setup().get();
+        assertEquals(edit.getString(R.string.wifi_firmware) + "2.1", text(edit, R.id.wifi_firmware_tv));
+        await("the update offer", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d != null && d.isShowing() && d.findViewById(R.id.confirm_rel) != null;
+            }
+        });
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_rel).performClick();
+        assertEquals(edit.getString(R.string.update_finish_tip), ShadowToast.getTextOfLatestToast());
+        await("firmware 2.2 on the device", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return api("/api/device/list").contains("\"softVersion\":\"2.2\"");
+            }
+        });
+
+        ((EditText) edit.findViewById(R.id.edit_et)).setText("Bedroom");
+        edit.findViewById(R.id.submit_bt).performClick();
+        assertTrue(edit.isFinishing());
+        assertEquals("Bedroom", new DeviceDao().getUnsynchList().get(0).getDeviceName());
+        // The upload service that log-in started (Robolectric runs no started service by itself).
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!SynchUpService.class.getName().equals(started.getAction()));
+        Robolectric.buildService(SynchUpService.class, started).create().startCommand(0, 1);
+        await("the name uploaded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return api("/api/device/list").contains("\"deviceName\":\"Bedroom\"") && new DeviceDao().getUnsynchList().isEmpty();
+            }
+        });
+        shadowOf(c).receiveResult(toEdit, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        assertEquals("Bedroom", text(c, R.id.top_title));
+    }
+
+    @Test
+    public void deletesTheDeviceOfASlidOpenRecycledRow() throws Exception {
+        final Activity main = logInWith("C89346A60001", "E1", "C89346A60002", "E1", "C89346A60003", "C2",
+                "C89346A60004", "E1", "C89346A60005", "C2", "C89346A60006", "E1");
+        final ListView list = (ListView) main.findViewById(R.id.list);
+        await("six rows on the LAN to scroll", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Device d : DeviceHolder.getInstance().getDeviceList()) {
+                    if (!d.isLocalConnect()) {
+                        return false;
+                    }
+                }
+                return list.getCount() == 7;
+            }
+        });
+        drag(list, list.getWidth() * 0.6f, list.getHeight() - 10, 0, 20 - list.getHeight());
+        await("rows scrolled in", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getFirstVisiblePosition() >= 3;
+            }
+        });
+        View r = list.getChildAt(list.getChildCount() - 1);
+        final String name = text(r, R.id.ac_name_tv);
+        drag(list, list.getWidth() * 0.6f, r.getTop() + r.getHeight() / 2f, -list.getWidth() / 2f, 0);
+        r.findViewById(R.id.delete_rel).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_delete_rel).performClick();
+        final String mac = "C89346A6000" + name.substring(5);
+        await(name + " unbound and gone", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return !api("/api/device/list").contains(mac) && dev(mac) == null;
+            }
+        });
+        assertEquals(5, DeviceHolder.getInstance().getDeviceList().size());
+    }
+
+    @Test
+    public void pmHistoryChartsTheRecordedReadings() throws Exception {
+        String mac = "C89346A70001";
+        long hour = 3600 * 1000L;
+        long now = System.currentTimeMillis();
+        Activity main = logInWith(mac, "E1");
+        cloud.recordPm(mac, 80, now - 3 * hour);
+        cloud.recordPm(mac, 90, now - 3 * hour);
+        cloud.recordPm(mac, 60, now - 48 * hour);
+        cloud.recordPm(mac, 40, now - 61 * 24 * hour);
+        awaitRunning(main, "Room 1");
+        Activity c = open(main, "Room 1");
+        c.findViewById(R.id.pm_value_tv).performClick();
+        Activity history = AccountTest.next(c);
+        assertChartShows(history, R.id.hours_linechart, new SimpleDateFormat("MM-dd HH:00").format(now - 3 * hour), 85);
+        history.findViewById(R.id.day_rel).performClick();
+        assertChartShows(history, R.id.days_linechart, new SimpleDateFormat("MM-dd").format(now - 48 * hour), 60);
+        history.findViewById(R.id.month_rel).performClick();
+        Calendar month = Calendar.getInstance();
+        month.add(Calendar.DAY_OF_MONTH, -61);
+        assertChartShows(history, R.id.months_linechart, new SimpleDateFormat("yyyy-MM").format(month.getTime()), 40);
+    }
+
+    /** Waits until the chart has its data, then finds the point under the label. */
+    private static void assertChartShows(final Activity a, final int chartId, String label, float pm) throws Exception {
+        final Field data = LineChart.class.getDeclaredField("mData");
+        data.setAccessible(true);
+        await("the chart", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return data.get(a.findViewById(chartId)) != null;
+            }
+        });
+        LineData d = (LineData) data.get(a.findViewById(chartId));
+        int x = d.getXVals().indexOf(label);
+        assertTrue(label + " in " + d.getXVals(), x >= 3);
+        assertEquals(pm, d.getDataSets().get(0).getYVals().get(x).getVal(), 0.01f);
+    }
+
+    @Test
+    public void aNetworkChangeRelinksToTheCloud() throws Exception {
+        final String mac = "C89346A80001";
+        Activity main = logInWith(mac, "E1");
+        awaitOnCloud(mac);
+        final Socket before = TcpSender.getInstance().getSocket();
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+                0, true, NetworkInfo.State.CONNECTED);
+        network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+        network.setActiveNetworkInfo(wifi);
+        // As on a phone, the screen's receiver gets the screen as its context (Robolectric passes its ContextImpl).
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (w.getContext() == main.getBaseContext() && w.getIntentFilter().hasAction(change.getAction())) {
+                w.getBroadcastReceiver().onReceive(main, change);
+            }
+        }
+        await("a new link to the cloud", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return TcpSender.getInstance().getSocket() != before && Mobile.getInstance().connected && dev(mac).isOnline();
+            }
+        });
+    }
+
+    static void awaitOnCloud(final String mac) throws Exception {
+        await("on the cloud", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Mobile.getInstance().connected && dev(mac).isOnline();
+            }
+        });
+    }
+
+    @Test
+    public void aRefusedJoinLeavesThePhoneOnTheLanOnly() throws Exception {
+        final String mac = "C89346A90001";
+        final Activity main = logInWith(mac, "E1");
+        awaitRunning(main, "Room 1");
+        awaitOnCloud(mac);
+        final Socket before = TcpSender.getInstance().getSocket();
+        api("/api/user/setPassword?oldPwd=" + StandInCloud.md5("secret1") + "&newPwd=" + StandInCloud.md5("secret2"));
+        ((BaseActivity) main).reLink();
+        await("the join refused", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Socket now = TcpSender.getInstance().getSocket();
+                return now != null && now != before && !Mobile.getInstance().connected;
+            }
+        });
+        await("the old link's reader gone, the device shown from the LAN", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Thread t : Thread.getAllStackTraces().keySet()) {
+                    if (t instanceof ServerReceiverThread && t.isAlive()) {
+                        return false;
+                    }
+                }
+                return !dev(mac).isOnline() && dev(mac).isLocalConnect();
+            }
+        });
+        awaitRunning(main, "Room 1");
+        assertFalse(Mobile.getInstance().connected);
+    }
+
+    @Test
+    public void framesCarryHeadLengthAndCommandAndAreReadOneAtATime() throws Exception {
+        Device d = new Device();
+        d.setMac("C89346A90002");
+        d.setCompanyCode("01");
+        d.setDeviceType("E1");
+        d.setAuthCode("99AC");
+        d.setLockStatus(1);
+        byte[] fan = CommandBuilder.setDeviceFA(d, 3);
+        assertEquals("A104C89346A90002", ByteUtil.toHexString(Arrays.copyOf(fan, 8)));
+        assertEquals(fan.length - 10, ByteUtil.toGetInt(Arrays.copyOfRange(fan, 8, 10)));
+        assertEquals("01E199AC01AA33" + ByteUtil.toHexString("fa::30,".getBytes("US-ASCII")),
+                ByteUtil.toHexString(Arrays.copyOfRange(fan, 12, fan.length)));
+        byte[] power = CommandBuilder.setDevicePower(d, true);
+        assertEquals((ByteUtil.toGetInt(Arrays.copyOfRange(fan, 10, 12)) + 1) % 32768, ByteUtil.toGetInt(Arrays.copyOfRange(power, 10, 12)));
+        assertEquals(43391, ByteUtil.toGetInt(new byte[]{(byte) 0xA9, 0x7F}));
+        d.setAuthCode("");
+        assertNull(CommandBuilder.setDevicePower(d, true));
+
+        byte[] tooLong = new byte[10 + 2000];
+        tooLong[0] = (byte) 0xA1;
+        tooLong[8] = (byte) (2000 >> 8);
+        tooLong[9] = (byte) 2000;
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        stream.write(tooLong);
+        stream.write(fan);
+        stream.write(power);
+        InputStream in = new ByteArrayInputStream(stream.toByteArray());
+        try {
+            new LengthFieldBasedFrameDecoder(ByteOrder.BIG_ENDIAN, 1024, 8, 2, 0).decode(in);
+            fail("a frame over 1024 bytes");
+        } catch (IOException expected) {
+            // skipped whole
+        }
+        byte[] body = new byte[1024];
+        for (byte[] frame : new byte[][]{fan, power}) {
+            LengthFieldBasedFrameDecoder decoder = new LengthFieldBasedFrameDecoder(ByteOrder.BIG_ENDIAN, 1024, 8, 2, 0);
+            decoder.decode(in);
+            assertArrayEquals(Arrays.copyOfRange(frame, 10, frame.length), Arrays.copyOf(body, decoder.getData(body, 0)));
+        }
+        assertEquals(-1, in.read());
+    }
+
+    /** A frame as a purifier sends it on the LAN (flag bit 1), from the device of mac. */
+    static byte[] lanFrame(String mac, byte[] cmd) {
+        byte[] f = new byte[16 + cmd.length];
+        f[0] = (byte) 0xA1;
+        f[1] = 2;
+        System.arraycopy(ByteUtil.parseHexStringToArray(mac), 0, f, 2, 6);
+        f[9] = (byte) (6 + cmd.length);
+        System.arraycopy(new byte[]{1, (byte) 0xE1, (byte) 0x99, (byte) 0xAC}, 0, f, 12, 4);
+        System.arraycopy(cmd, 0, f, 16, cmd.length);
+        return f;
+    }
+
+    @Test
+    public void theParserReadsTheStatusBlockAndDropsShortOrForeignFrames() throws Exception {
+        String block = "pw::10,uv::00,io::10,lc::00,sl::00,mo::10,fa::30,th::02345,ti::090,fi::25001,pm::10422$\r\n";
+        ByteArrayOutputStream cmd = new ByteArrayOutputStream();
+        cmd.write(new byte[]{2, (byte) 0xAA, '6'});
+        cmd.write(block.getBytes("US-ASCII"));
+        assertEquals(92, cmd.size());
+        byte[] status = lanFrame("C89346A90003", cmd.toByteArray());
+        Device d = (Device) ReceviedDataParser.parseLocalData(status).get("device");
+        assertTrue(d.isPw() && !d.isUv() && d.isIon() && !d.isLc() && !d.isSl() && d.isMo());
+        assertEquals(Arrays.asList(3, 23, 45, 90, 2500, 42, 2), Arrays.asList(d.getFa(), d.getThTemperature(),
+                d.getThDampness(), d.getTi(), d.getFiTime(), d.getPmValue(), d.getPmQuelityValue()));
+
+        assertNull(ReceviedDataParser.parseLocalData(Arrays.copyOf(status, status.length - 5)));
+        assertNull(ReceviedDataParser.parseLocalData(lanFrame("C89346A90003", new byte[0])));
+        assertNull(ReceviedDataParser.parseLocalData(CommandBuilder.searchNewDevice("C3")));
+        byte[] online = lanFrame("C89346A90003", new byte[]{(byte) 0x84, 0, 1});
+        InputStream link = new ByteArrayInputStream(concat(lanFrame("C89346A90003", new byte[0]), online));
+        assertNull(ReceviedDataParser.parseServerData(link));
+        assertEquals((byte) 0x84, ReceviedDataParser.parseServerData(link).get("cmdType"));
+    }
+
+    static byte[] concat(byte[] a, byte[] b) {
+        byte[] c = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, c, a.length, b.length);
+        return c;
+    }
+
+    /** A GET of the stand-in cloud's API with the app's token. */
+    static String api(String path) throws IOException {
+        String token = new PreferenceStorage(RuntimeEnvironment.getApplication()).getToken();
+        InputStream in = new URL(cloud.baseUrl() + path + (path.contains("?") ? "&" : "?") + "token=" + token).openStream();
+        try {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        } finally {
+            in.close();
+        }
     }
 }

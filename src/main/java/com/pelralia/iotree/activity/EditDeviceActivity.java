@@ -292,6 +292,7 @@ public class EditDeviceActivity extends BaseActivity {
 				device.setDeviceName(editString);
 				new DeviceDao().updateDevice(device, false);
 			}
+			setResult(RESULT_OK, new Intent().putExtra("editString", editString));
 			EditDeviceActivity.this.finish();
 			break;
 		case R.id.edit_shanchu_rel:

@@ -139,7 +139,6 @@ public class AirCleanerAdapter extends BaseAdapter {
     		final View itemView=inflater.inflate(R.layout.air_cleaner_list_item, null);
     		ListSlideView slideView1 = new ListSlideView(parent.getContext()); 
     		slideView1.setContentView(itemView);
-    		slideView1.setPosition(position);
     		holder = new ViewHolder(slideView1);
     		// The fragment receives slide events here, and the row's delete and share clicks
     		// further down.
@@ -149,6 +148,8 @@ public class AirCleanerAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) slideView.getTag();
         }
+        // A recycled row shows another device, so its position is set on every bind.
+        slideView.setPosition(position);
         // Binding reads strings through the fragment's resources, so it stops here when the
         // fragment is missing or detached.
         if(device == null || mDevicesFragment== null || mDevicesFragment.isDetached()){

@@ -52,9 +52,14 @@ public class ServerReceiverThread extends Thread{
     	
         while(!shouldStop){
         	Mobile mobile = Mobile.getInstance();
-        	// A null result loops straight back to another read.
+        	// A null result loops back to another read, unless the link was closed under it (a new
+        	// join closes the old link), which gives no more frames.
         	Map<String, Object> resultMap = ReceviedDataParser.parseServerData(inputStream);
         	if(resultMap == null){
+        		SSLSocket link = socket;
+        		if(link == null || link.isClosed()){
+        			break;
+        		}
         		continue;
         	}
         	try{
