@@ -134,7 +134,7 @@ public class AddDeviceTest extends AppTestBase {
         waitUntil("the refusal", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return "the device is bound to another account".equals(ShadowToast.getTextOfLatestToast());
+                return ShadowToast.showedToast("the device is bound to another account");
             }
         });
         assertFalse(cloudList().contains("C89346A0D003"));
