@@ -17,7 +17,6 @@ import com.pelralia.iotree.storage.PreferenceStorage;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,17 +50,8 @@ public class AccountTest extends AppTestBase {
     }
 
     /** Waits for the screen the activity starts next and creates it. */
-    static Activity next(final Activity from) throws Exception {
-        final Intent[] started = new Intent[1];
-        waitUntil("the next screen", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                started[0] = shadowOf(from).getNextStartedActivity();
-                return started[0] != null;
-            }
-        });
-        return Robolectric.buildActivity(Class.forName(started[0].getComponent().getClassName())
-                .asSubclass(Activity.class), started[0]).setup().get();
+    static Activity next(Activity from) throws Exception {
+        return create(waitStarted(from));
     }
 
     static void type(Activity activity, int id, String text) {

@@ -1,6 +1,8 @@
 package com.pelralia.iotree;
 
+import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
@@ -104,5 +106,24 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Waits for the intent of the screen the activity starts next. */
+    protected static Intent waitStarted(final Activity from) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitUntil("the next screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                started[0] = shadowOf(from).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        return started[0];
+    }
+
+    /** Creates the screen an intent names, as the system would. */
+    protected static Activity create(Intent intent) throws Exception {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
     }
 }

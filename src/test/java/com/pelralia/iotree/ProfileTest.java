@@ -461,22 +461,6 @@ public class ProfileTest extends AppTestBase {
         return waitStarted(from);
     }
 
-    private static Intent waitStarted(final Activity from) throws Exception {
-        final Intent[] started = new Intent[1];
-        waitUntil("the next screen", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                started[0] = shadowOf(from).getNextStartedActivity();
-                return started[0] != null;
-            }
-        });
-        return started[0];
-    }
-
-    private static Activity create(Intent intent) throws Exception {
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup().get();
-    }
 
     private static void waitFinished(final Activity activity) throws Exception {
         waitUntil(activity.getClass().getSimpleName() + " to finish", new Callable<Boolean>() {
