@@ -35,10 +35,13 @@ final class DeviceCloud {
     /** Heartbeat interval the work server asks the app for, in seconds. */
     static final int INTERVAL = 10;
     static final String FIRMWARE_VERSION = "2.2";
+    /** Seconds a purifier takes to join the Wi-Fi and the cloud once it has its SSID and password (the app searches after 3). */
+    static final int JOIN_SECONDS = 5;
 
     private final StandInCloud cloud;
     private final Map<String, Purifier> purifiers = new LinkedHashMap<String, Purifier>();
     private final List<Link> links = new ArrayList<Link>();
+    private final Set<Purifier> joining = new HashSet<Purifier>();
     private final List<java.io.Closeable> open = new ArrayList<java.io.Closeable>();
     private ScheduledExecutorService clock;
     private DatagramSocket udp;
@@ -485,22 +488,34 @@ final class DeviceCloud {
         }
     }
 
-    /** "EASYLINK", ssid, password: a waiting purifier with that Wi-Fi joins the LAN and the cloud. */
+    /** "EASYLINK", ssid, password: a waiting purifier with that Wi-Fi joins the LAN and the cloud JOIN_SECONDS later. */
     private void easyLink(String[] lines) {
         if (lines.length != 3 || !lines[0].equals("EASYLINK")) {
             return;
         }
         synchronized (cloud) {
-            for (Purifier p : purifiers.values()) {
-                if (!p.onLan && lines[1].equals(p.ssid) && lines[2].equals(p.wifiPassword)) {
-                    p.onLan = true;
-                    record(p);
-                    setOnCloud(p, true);
-                    for (Link l : links) {
-                        if (l.ssids.contains(p.ssid) && !p.bound) {
-                            l.send(p.frame(false, new byte[]{0x64}));
+            for (final Purifier p : purifiers.values()) {
+                if (!p.onLan && lines[1].equals(p.ssid) && lines[2].equals(p.wifiPassword) && joining.add(p)) {
+                    clock.schedule(new Runnable() {
+                        @Override
+                        public void run() {
+                            join(p);
                         }
-                    }
+                    }, JOIN_SECONDS, TimeUnit.SECONDS);
+                }
+            }
+        }
+    }
+
+    private void join(Purifier p) {
+        synchronized (cloud) {
+            joining.remove(p);
+            p.onLan = true;
+            record(p);
+            setOnCloud(p, true);
+            for (Link l : links) {
+                if (l.ssids.contains(p.ssid) && !p.bound) {
+                    l.send(p.frame(false, new byte[]{0x64}));
                 }
             }
         }

@@ -1,6 +1,5 @@
 package com.pelralia.iotree;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -28,12 +27,16 @@ import com.pelralia.iotree.widget.BGAProgressBar;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -69,8 +72,9 @@ public class AddDeviceTest extends AppTestBase {
     }
 
     @Test
-    public void provisionedDeviceIsAddedLockedListedAndBoundToTheAccount() throws Exception {
+    public void twoProvisionedDevicesAreAddedLockedListedBoundAndKeptAfterANewLogIn() throws Exception {
         cloud.waitForProvisioning("C89346A0D001", "C3", "HomeWifi", "wifi-pass1");
+        cloud.waitForProvisioning("C89346A0D004", "C6", "StudyWifi", "wifi-pass4");
         connectWifi("HomeWifi");
         locatePhone(30.2741, 120.1551);
         Activity main = logIn("add@example.com");
@@ -84,6 +88,7 @@ public class AddDeviceTest extends AppTestBase {
         search(add, "wifi-pass1");
         assertTrue(((BGAProgressBar) add.findViewById(R.id.out_cicle_progress_bar)).getProgress() > 0);
         awaitClosed(add);
+        backTo(main);
         assertEquals(add.getString(R.string.have_searched) + 1 + add.getString(R.string.number_of_new_devices),
                 ShadowToast.getTextOfLatestToast());
         assertTrue(before.isFinishing() && guide.isFinishing());
@@ -95,8 +100,28 @@ public class AddDeviceTest extends AppTestBase {
         assertTrue(list.isShown());
         assertEquals(device, list.getItemAtPosition(list.getHeaderViewsCount()));
 
+        connectWifi("StudyWifi");
+        before = openGuide(main);
+        ((ViewPager) before.findViewById(R.id.view_pager)).setCurrentItem(1);
+        before.findViewById(R.id.five_first_next_bt).performClick();
+        guide = AccountTest.next(before);
+        guide.findViewById(R.id.five_second_next_bt).performClick();
+        add = AccountTest.next(guide);
+        search(add, "wifi-pass4");
+        awaitClosed(add);
+        backTo(main);
+        awaitListed(main, "C89346A0D001", "C89346A0D004");
+
         awaitCloudList("\"macAddress\":\"C89346A0D001\"");
+        awaitCloudList("\"macAddress\":\"C89346A0D004\"");
         assertTrue(cloudList().contains("\"longitude\":\"120.1551\""));
+
+        main.findViewById(R.id.tab_my_tv).performClick();
+        main.findViewById(R.id.logout_rel).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_logout_rel).performClick();
+        Activity login = AccountTest.loginForm(main);
+        AccountTest.logIn(login, "add@example.com", "secret1");
+        awaitListed(AccountTest.next(login), "C89346A0D001", "C89346A0D004");
     }
 
     @Test
@@ -155,9 +180,17 @@ public class AddDeviceTest extends AppTestBase {
         return main;
     }
 
+    /** As on a phone, the main screen stops under the add screens (see backTo). */
     private static Activity openGuide(Activity main) throws Exception {
         main.findViewById(R.id.add_device_bt).performClick();
-        return AccountTest.next(main);
+        Activity before = AccountTest.next(main);
+        controllers.get(main).pause().stop();
+        return before;
+    }
+
+    /** The main screen comes back once the add screens have closed. */
+    private static void backTo(Activity main) {
+        controllers.get(main).restart().resume().postResume().visible();
     }
 
     private static Activity openAddScreen(Activity main) throws Exception {
@@ -179,13 +212,40 @@ public class AddDeviceTest extends AppTestBase {
         advance(1);
     }
 
-    /** The search runs on Robolectric's clock until the add screen closes. */
+    /**
+     * The purifier joins a few seconds of real time after it hears its Wi-Fi (the stand-in's clock), once the app
+     * searches (3 s on Robolectric's clock): the clock stands still until the device is reported, then runs on
+     * until the add screen closes.
+     */
     private static void awaitClosed(final Activity add) throws Exception {
+        advance(3);
+        waitUntil("the device to be reported", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((Button) add.findViewById(R.id.confirm_bt)).getText().toString()
+                        .equals(add.getString(R.string.is_config_now));
+            }
+        });
         waitUntil("the add screen to close", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 advance(1);
                 return add.isFinishing();
+            }
+        });
+    }
+
+    /** Waits until the main screen's device list shows the devices (after a log-in, once the cloud's list is in). */
+    private static void awaitListed(Activity main, final String... macs) throws Exception {
+        final ListView list = (ListView) main.findViewById(R.id.list);
+        waitUntil("the devices listed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                List<String> listed = new ArrayList<String>();
+                for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
+                    listed.add(((Device) list.getItemAtPosition(i)).getMac());
+                }
+                return listed.containsAll(Arrays.asList(macs));
             }
         });
     }
@@ -219,8 +279,6 @@ public class AddDeviceTest extends AppTestBase {
     }
 
     private static void locatePhone(double latitude, double longitude) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);

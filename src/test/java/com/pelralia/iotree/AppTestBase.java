@@ -1,5 +1,6 @@
 package com.pelralia.iotree;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -20,11 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -56,9 +60,15 @@ public abstract class AppTestBase {
         }
     }
 
-    /** The app keeps its first Application, its first launch, its live screens and FileProvider's roots in statics; each test is a new start. */
+    /**
+     * The app keeps its first Application, its first launch, its live screens and FileProvider's roots in statics; each test is a new start,
+     * by a user who has allowed every permission the app asks for.
+     */
     @Before
     public void startAfresh() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
         setStatic(PuremateApplication.class, "instance", RuntimeEnvironment.getApplication());
         setStatic(LoginActivity.class, "launchEnabled", true);
         setStatic(PuremateApplication.class, "existActivityCount", 0);
@@ -121,9 +131,15 @@ public abstract class AppTestBase {
         return started[0];
     }
 
+    /** Each screen that create made, with its controller, to move it through its lifecycle as the system would. */
+    protected static final Map<Activity, ActivityController<? extends Activity>> controllers =
+            new WeakHashMap<Activity, ActivityController<? extends Activity>>();
+
     /** Creates the screen an intent names, as the system would. */
     protected static Activity create(Intent intent) throws Exception {
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(
+                intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
     }
 }

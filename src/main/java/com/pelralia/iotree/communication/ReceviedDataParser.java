@@ -237,12 +237,6 @@ public final class ReceviedDataParser
 										mDao.updateDevice(mDevice, isUnchanged);
 									}
 								}
-								else
-								{
-									// 更新到数据库
-									DeviceDao mDao = new DeviceDao();
-									mDao.updateDevice(mDevice, isUnchanged);
-								}
 							}
 							catch (Exception e)
 							{
@@ -440,12 +434,6 @@ public final class ReceviedDataParser
 									DeviceDao mDao = new DeviceDao();
 									mDao.updateDevice(mDevice, isUnchanged);
 								}
-							}
-							else
-							{
-								// 更新到数据库
-								DeviceDao mDao = new DeviceDao();
-								mDao.updateDevice(mDevice, isUnchanged);
 							}
 						}
 						catch (Exception e)
@@ -779,8 +767,11 @@ public final class ReceviedDataParser
 			}
 			device.setBrand(newBrand);
 			device.setModel(newModel);
-			DeviceDao mDao = new DeviceDao();
-			mDao.updateDevice(device, isUnchanged);
+			if (!isUnchanged)
+			{
+				DeviceDao mDao = new DeviceDao();
+				mDao.updateDevice(device, isUnchanged);
+			}
 		}
 	}
 
