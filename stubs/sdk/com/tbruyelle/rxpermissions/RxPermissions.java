@@ -1,20 +1,27 @@
 // Stand-in for RxPermissions 0.8 (RxJava 1) com.tbruyelle.rxpermissions.RxPermissions: emits whether
-// all the asked permissions are granted. When some are not and the context is an Activity, the
-// system is asked first (through a headless fragment that gets the answer), then they are checked again.
+// all the asked permissions are granted. When some are not (API 23 and up), the system is asked first,
+// from any context, through an invisible screen of the stand-in (RequestActivity, declared in the
+// app's manifest) that hands the answer back to the waiting request; then they are checked again.
 package com.tbruyelle.rxpermissions;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Process;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import rx.Observable;
 import rx.Subscriber;
 
 public class RxPermissions {
+
+    private static final Map<Integer, Subscriber<? super Boolean>> sWaiting = new HashMap<Integer, Subscriber<? super Boolean>>();
+    private static int sLastCode;
 
     private final Context mContext;
 
@@ -30,17 +37,20 @@ public class RxPermissions {
         return Observable.unsafeCreate(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(Subscriber<? super Boolean> subscriber) {
-                if (allGranted(mContext, permissions) || !(mContext instanceof Activity)
-                        || Build.VERSION.SDK_INT < 23) {
+                if (allGranted(mContext, permissions) || Build.VERSION.SDK_INT < 23) {
                     subscriber.onNext(allGranted(mContext, permissions));
                     subscriber.onCompleted();
                     return;
                 }
-                RequestFragment fragment = new RequestFragment();
-                fragment.mPermissions = permissions;
-                fragment.mSubscriber = subscriber;
-                ((Activity) mContext).getFragmentManager().beginTransaction()
-                        .add(fragment, RequestFragment.class.getName()).commitAllowingStateLoss();
+                int code;
+                synchronized (sWaiting) {
+                    code = ++sLastCode & 0xffff;
+                    sWaiting.put(code, subscriber);
+                }
+                mContext.startActivity(new Intent(mContext, RequestActivity.class)
+                        .putExtra(RequestActivity.PERMISSIONS, permissions)
+                        .putExtra(RequestActivity.CODE, code)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         });
     }
@@ -55,28 +65,31 @@ public class RxPermissions {
         return true;
     }
 
-    public static class RequestFragment extends Fragment {
+    /** The invisible screen that asks the system for one request's permissions and answers it. */
+    public static class RequestActivity extends Activity {
 
-        String[] mPermissions;
-        Subscriber<? super Boolean> mSubscriber;
+        static final String PERMISSIONS = "permissions";
+        static final String CODE = "code";
 
         @Override
-        public void onCreate(Bundle savedInstanceState) {
+        protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            if (mPermissions != null) {
-                requestPermissions(mPermissions, 42);
-            } else {
-                getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+            if (savedInstanceState == null) {
+                requestPermissions(getIntent().getStringArrayExtra(PERMISSIONS), getIntent().getIntExtra(CODE, 0));
             }
         }
 
         @Override
         public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-            if (mSubscriber != null && !mSubscriber.isUnsubscribed()) {
-                mSubscriber.onNext(allGranted(getActivity(), mPermissions));
-                mSubscriber.onCompleted();
+            Subscriber<? super Boolean> subscriber;
+            synchronized (sWaiting) {
+                subscriber = sWaiting.remove(requestCode);
             }
-            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+            if (subscriber != null && !subscriber.isUnsubscribed()) {
+                subscriber.onNext(allGranted(this, getIntent().getStringArrayExtra(PERMISSIONS)));
+                subscriber.onCompleted();
+            }
+            finish();
         }
     }
 }

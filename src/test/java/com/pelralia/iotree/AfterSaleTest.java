@@ -1,6 +1,5 @@
 package com.pelralia.iotree;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -66,7 +65,6 @@ public class AfterSaleTest extends AppTestBase {
     @Test
     public void reportAFaultWithPicturesShowsTheOrderInTheTab() throws Exception {
         ActivityController<? extends Activity> main = logInToAfterSale("report@example.com", "C89346AA0001");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Activity form = openReportForm(main);
         fillReport(form);
         ((LimitTextLayout) form.findViewById(R.id.mark_et)).getText().append("It rattles at night");

@@ -43,11 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MessageTest extends AppTestBase {
 
-    @Before
-    public void startOnAFreshPhone() throws Exception {
-        ShareTest.freshPhone();
-    }
-
     /** The message centre's row of a category (1 share, 2 advert, 3 system). */
     static View categoryRow(Activity centre, int type) {
         ListView list = (ListView) centre.findViewById(R.id.news_center_list);

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.View;
@@ -112,7 +113,6 @@ public class ProfileTest extends AppTestBase {
     @Test
     public void profileIsSavedAndShownAfterANewLogIn() throws Exception {
         cloud.addUser("profile@example.com", "secret4");
-        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
         Activity personal = personalInfo(logIn("profile@example.com", "secret4"));
 
         personal.findViewById(R.id.head_picture_rel).performClick();
@@ -162,6 +162,31 @@ public class ProfileTest extends AppTestBase {
         assertEquals(again.getString(R.string.female), text(again, R.id.sex_tv));
         assertEquals("1990-05-07", text(again, R.id.birthday_tv));
         assertEquals("GuangdongShenzhen8 Garden Road", text(again, R.id.address_tv));
+    }
+
+    /** A user who has not allowed the camera is asked on tapping it: refused, a hint; allowed, the photo is taken and uploaded. */
+    @Test
+    public void cameraPermissionIsAskedForWhenMissing() throws Exception {
+        shadowOf(app()).denyPermissions(Manifest.permission.CAMERA);
+        Activity personal = personalInfo(logIn(newUser("ask"), "secret1"));
+        answer(askedForCamera(personal), false);
+        waitToast(personal.getString(R.string.allow_camera_permission));
+        assertNull(shadowOf(personal).getNextStartedActivity());
+
+        answer(askedForCamera(personal), true);
+        Intent camera = waitStarted(personal);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        FileOutputStream out = new FileOutputStream(new File(new FileStorage().getTempDir(),
+                ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment()));
+        Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(personal).receiveResult(camera, Activity.RESULT_OK, null);
+        waitUntil("the upload", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cloud.uploadedFile(ps().getUserImageName()) != null;
+            }
+        });
     }
 
     // ----- 5: the My tab -----
@@ -278,7 +303,6 @@ public class ProfileTest extends AppTestBase {
 
     @Test
     public void onlineMallLoadsThePageAndHandsBackAPickedFile() throws Exception {
-        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
         Activity main = logIn(newUser("mall"), "secret1");
         Activity mall = create(click(main.findViewById(R.id.online_mall_rel), main));
         WebView web = (WebView) mall.findViewById(R.id.wv);
@@ -358,6 +382,28 @@ public class ProfileTest extends AppTestBase {
     }
 
     // ----- helpers -----
+
+    /** Taps the profile's camera; the request opens the permission screen, which asks the system for the camera. */
+    private static Activity askedForCamera(Activity personal) throws Exception {
+        personal.findViewById(R.id.head_picture_rel).performClick();
+        shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_take).performClick();
+        Activity ask = create(waitStarted(personal));
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, shadowOf(ask).getLastRequestedPermission().requestedPermissions);
+        assertEquals("the system's own dialog", PackageManager.ACTION_REQUEST_PERMISSIONS, waitStarted(ask).getAction());
+        return ask;
+    }
+
+    /** The user's answer, as the system hands it to the screen that asked. */
+    private static void answer(Activity ask, boolean allow) {
+        if (allow) {
+            shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        }
+        ask.onRequestPermissionsResult(shadowOf(ask).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CAMERA},
+                new int[]{allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ask.isFinishing());
+    }
 
     private static int users;
 
@@ -442,8 +488,6 @@ public class ProfileTest extends AppTestBase {
 
     /** Types the phone, asks for a code and returns the code the cloud sent to it. */
     private static String requestCode(Activity screen, final String phone) throws Exception {
-        shadowOf(app()).grantPermissions(Manifest.permission.RECEIVE_SMS,
-                Manifest.permission.READ_SMS);
         type(screen, R.id.user_et, phone);
         screen.findViewById(R.id.get_verification_code_tv).performClick();
         waitUntil("the SMS", new Callable<Boolean>() {

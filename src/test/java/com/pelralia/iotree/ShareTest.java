@@ -1,6 +1,5 @@
 package com.pelralia.iotree;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContextWrapper;
@@ -23,7 +22,6 @@ import com.pelralia.iotree.activity.LoginActivity;
 import com.pelralia.iotree.domain.DeviceHolder;
 import com.pelralia.iotree.storage.PreferenceStorage;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,17 +45,6 @@ public class ShareTest extends AppTestBase {
     private static int phones;
     /** The MainActivity of the account logged in last. */
     static ActivityController<? extends Activity> mainScreen;
-
-    /** The app counts its live screens in a static; each test starts with none. */
-    @Before
-    public void startOnAFreshPhone() throws Exception {
-        freshPhone();
-    }
-
-    static void freshPhone() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECEIVE_SMS,
-                Manifest.permission.READ_SMS);
-    }
 
     /** Runs the main looper, its clock moving on, until the condition holds. */
     static void until(String what, Callable<Boolean> condition) throws Exception {
