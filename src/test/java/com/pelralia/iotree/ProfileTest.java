@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -479,7 +480,9 @@ public class ProfileTest extends AppTestBase {
         Intent intent = click(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_link_rel), personal);
         assertEquals(3, intent.getIntExtra("tag", 0));
         Activity link = create(intent);
-        type(link, R.id.verification_code_et, requestCode(link, phone));
+        String code = requestCode(link, phone);
+        receiveSms("Your verification code is " + code + ", valid for 10 minutes.");
+        assertEquals(code, text(link, R.id.verification_code_et));
         type(link, R.id.pass_et, password);
         link.findViewById(R.id.link_bt).performClick();
         waitFinished(link);
@@ -497,6 +500,20 @@ public class ProfileTest extends AppTestBase {
             }
         });
         return cloud.smsCode(phone);
+    }
+
+    /** An SMS as the phone delivers it: SMS_RECEIVED with a GSM SMS-DELIVER PDU, its text in UCS-2. */
+    private static void receiveSms(String text) throws Exception {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        // no SMSC; SMS-DELIVER; sender 13800000000; protocol 0; UCS-2; time stamp 2026-12-15 12:00:00
+        pdu.write(new byte[]{0x00, 0x04, 0x0B, (byte) 0x81, 0x31, 0x08, 0x00, 0x00, 0x00, (byte) 0xF0, 0x00, 0x08,
+                0x62, 0x21, 0x51, 0x21, 0x00, 0x00, 0x00});
+        byte[] body = text.getBytes("UTF-16BE");
+        pdu.write(body.length);
+        pdu.write(body);
+        app().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp"));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Clicks the view and returns the intent of the screen it starts. */
