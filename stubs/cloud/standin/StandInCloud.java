@@ -48,6 +48,8 @@ public class StandInCloud {
 
     /** The version the stand-in offers; the app compares its digits with its own version code. */
     public String appVersion = "1.0.1";
+    /** Whether that release is a forced update (ifForceUpdate 1: the app downloads it without asking). */
+    public boolean forceUpdate;
     public byte[] apk = "stand-in apk".getBytes(StandardCharsets.UTF_8);
 
     final Map<String, User> users = new LinkedHashMap<String, User>();
@@ -504,9 +506,10 @@ public class StandInCloud {
             return ok(null);
         }
         if (path.equals("/api/getAPPVersion")) {
-            Map<String, Object> m = ok(map("lastAppVersion", appVersion, "ifForceUpdate", 0));
+            int force = forceUpdate ? 1 : 0;
+            Map<String, Object> m = ok(map("lastAppVersion", appVersion, "ifForceUpdate", force));
             m.put("lastAppVersion", appVersion);
-            m.put("ifForceUpdate", 0);
+            m.put("ifForceUpdate", force);
             return m;
         }
         if (!path.startsWith("/api/")) {

@@ -141,12 +141,17 @@ public class AfterSaleTest extends AppTestBase {
                 Arrays.asList(kept.get(0).getPath(), kept.get(1).getPath()));
         send(main, form);
 
-        // One picture is gone from the phone: the detail fetches it from the cloud.
-        File lost = new File(kept.get(1).getPath());
-        byte[] sent = Files.readAllBytes(lost.toPath());
-        waitUploaded(lost);
+        // Both pictures are gone from the phone: the detail fetches them from the cloud.
+        File[] lost = {new File(kept.get(0).getPath()), new File(kept.get(1).getPath())};
+        byte[][] sent = new byte[2][];
+        for (int i = 0; i < 2; i++) {
+            sent[i] = Files.readAllBytes(lost[i].toPath());
+            waitUploaded(lost[i]);
+        }
         assertNull(cloud.uploadedFile(new File(before.get(1).getPath()).getName()));
-        assertTrue(lost.delete());
+        for (File f : lost) {
+            assertTrue(f.delete());
+        }
         ListView list = (ListView) main.get().findViewById(R.id.after_sale_sale_list);
         list.performItemClick(row(main, 0), 1, 0);
         final Activity detail = AccountTest.next(main.get());
@@ -160,7 +165,9 @@ public class AfterSaleTest extends AppTestBase {
                 return shown.getContent().size() == 2;
             }
         });
-        assertArrayEquals(sent, Files.readAllBytes(lost.toPath()));
+        for (int i = 0; i < 2; i++) {
+            assertArrayEquals(sent[i], Files.readAllBytes(lost[i].toPath()));
+        }
         shadowOf(Looper.getMainLooper()).idle();
         shown.getChildAt(0).performClick();
         Activity full = AccountTest.next(detail);

@@ -300,7 +300,12 @@ public class DeviceTest extends AppTestBase {
         assertTrue(dev(mac).isOnline());
 
         tap(c, R.id.air_volume_iv, mac, "fan", 2);
-        assertEquals("x2", text(c, R.id.wind_speed_tv));
+        await("the screen at fan level 2", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "x2".equals(text(c, R.id.wind_speed_tv));
+            }
+        });
         tap(c, R.id.uv_iv, mac, "uv", 1);
         tap(c, R.id.ion_iv, mac, "ion", 1);
         tap(c, R.id.auto_iv, mac, "auto", 1);

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -298,6 +299,27 @@ public class ProfileTest extends AppTestBase {
         for (Intent i = shadowOf(second).getNextStartedActivity(); i != null; i = shadowOf(second).getNextStartedActivity()) {
             assertFalse("no installer", Intent.ACTION_VIEW.equals(i.getAction()));
         }
+    }
+
+    @Test
+    public void aForcedUpdateDownloadsWithoutAsking() throws Exception {
+        Activity main = logIn(newUser("forced"), "secret1");
+        cloud.forceUpdate = true;
+        try {
+            about(main);
+            waitUntil("the download", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return ShadowDialog.getLatestDialog() instanceof ProgressDialog;
+                }
+            });
+        } finally {
+            cloud.forceUpdate = false;
+        }
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertNull("no question", shown.findViewById(R.id.new_app_version_tv));
+        }
+        assertTrue(waitForApk().exists());
     }
 
     // ----- 7: the online mall -----

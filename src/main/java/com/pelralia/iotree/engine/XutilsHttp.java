@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * The app's HTTP client over xUtils. Requests run in the background and the callbacks come on the
@@ -19,6 +21,9 @@ import java.util.Map;
 public class XutilsHttp {
 
 	private static XutilsHttp instance;
+
+	/** Downloads run one at a time: xUtils names each download's lock after a hash of its save path, which two paths can share. */
+	private static final Executor DOWNLOADS = Executors.newSingleThreadExecutor();
 
 	public static synchronized XutilsHttp getInstance() {
 		if (instance == null) {
@@ -87,6 +92,7 @@ public class XutilsHttp {
 			}
 		}
 		requestParams.setSaveFilePath(savePath);
+		requestParams.setExecutor(DOWNLOADS);
 		x.http().get(requestParams, new Callback.ProgressCallback<File>() {
 			@Override
 			public void onWaiting() {
