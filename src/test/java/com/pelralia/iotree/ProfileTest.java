@@ -259,21 +259,11 @@ public class ProfileTest extends AppTestBase {
         assertEquals(about.getString(R.string.now_version) + " V1.0.0", text(about, R.id.now_version_tv));
         Dialog offer = waitDialog(R.id.new_app_version_tv);
         assertTrue(((TextView) offer.findViewById(R.id.new_app_version_tv)).getText().toString().contains("1.0.1"));
-        // Robolectric parses no APK: its package manager is told the app's signature and what the download holds.
-        PackageManager pm = app().getPackageManager();
-        Signature[] ours = {new Signature("30820102")};
-        shadowOf(pm).getInternalMutablePackageInfo(app().getPackageName()).signatures = ours;
+        PackageInfo archive = signedLikeTheApp();
         offer.findViewById(R.id.confirm_update_app_version_rel).performClick();
         File apk = waitForApk();
-        PackageInfo archive = new PackageInfo();
-        archive.packageName = app().getPackageName();
-        archive.signatures = ours;
-        shadowOf(pm).setPackageArchiveInfo(apk.getPath(), archive);
-        Intent install = waitStarted(about);
-        assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals("com.pelralia.iotree.provider", install.getData().getAuthority());
-        assertArrayEquals(cloud.apk, Files.readAllBytes(apk.toPath()));
+        shadowOf(app().getPackageManager()).setPackageArchiveInfo(apk.getPath(), archive);
+        assertInstallerGetsTheApk(about);
     }
 
     @Test
@@ -304,22 +294,25 @@ public class ProfileTest extends AppTestBase {
     @Test
     public void aForcedUpdateDownloadsWithoutAsking() throws Exception {
         Activity main = logIn(newUser("forced"), "secret1");
+        // The APK is named after the clock in milliseconds when its download starts, so the archive
+        // is known under each name of the next half minute before About opens.
+        PackageInfo archive = signedLikeTheApp();
+        File dir = new File(Environment.getExternalStorageDirectory(), "Puremate");
+        for (long now = System.currentTimeMillis(), t = now; t < now + 30000; t++) {
+            shadowOf(app().getPackageManager()).setPackageArchiveInfo(new File(dir, t + ".apk").getPath(), archive);
+        }
         cloud.forceUpdate = true;
         try {
-            about(main);
-            waitUntil("the download", new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return ShadowDialog.getLatestDialog() instanceof ProgressDialog;
-                }
-            });
+            assertInstallerGetsTheApk(about(main));
         } finally {
             cloud.forceUpdate = false;
         }
+        boolean progress = false;
         for (Dialog shown : ShadowDialog.getShownDialogs()) {
             assertNull("no question", shown.findViewById(R.id.new_app_version_tv));
+            progress |= shown instanceof ProgressDialog;
         }
-        assertTrue(waitForApk().exists());
+        assertTrue("a progress dialog", progress);
     }
 
     // ----- 7: the online mall -----
@@ -571,6 +564,25 @@ public class ProfileTest extends AppTestBase {
             }
         });
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Robolectric parses no APK: its package manager is told the app's signature, and the archive carries it. */
+    private static PackageInfo signedLikeTheApp() {
+        Signature[] ours = {new Signature("30820102")};
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).signatures = ours;
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = app().getPackageName();
+        archive.signatures = ours;
+        return archive;
+    }
+
+    /** Awaits the installer that About starts and checks that it gets the stand-in's APK. */
+    private static void assertInstallerGetsTheApk(Activity about) throws Exception {
+        Intent install = waitStarted(about);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("com.pelralia.iotree.provider", install.getData().getAuthority());
+        assertArrayEquals(cloud.apk, Files.readAllBytes(waitForApk().toPath()));
     }
 
     /** Waits for the download without running the main looper, which would hand the file on. */
