@@ -23,10 +23,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
@@ -123,6 +128,50 @@ public class AccountTest extends AppTestBase {
         });
         assertEquals(login.getString(R.string.password_error), ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
+    }
+
+    /**
+     * A reply that is no JSON (a Wi-Fi sign-in page in the way) ends the wait on the form, and an unreadable device
+     * list after a good log-in still opens the main screen.
+     */
+    @Test
+    public void unreadableRepliesEndTheWait() throws Exception {
+        cloud.addUser("page@example.com", "secret1");
+        Field field = StandInCloud.class.getDeclaredField("server");
+        field.setAccessible(true);
+        HttpServer server = (HttpServer) field.get(cloud);
+        HttpHandler page = new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                byte[] html = "<html><body>Sign in to this Wi-Fi</body></html>".getBytes("UTF-8");
+                ex.sendResponseHeaders(200, html.length);
+                ex.getResponseBody().write(html);
+                ex.close();
+            }
+        };
+        server.createContext("/api/user/login", page);
+        try {
+            Activity login = AppStart.launch();
+            logIn(login, "page@example.com", "secret1");
+            waitUntil("the spinner gone", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return !ShadowDialog.getLatestDialog().isShowing();
+                }
+            });
+            assertNull(shadowOf(login).getNextStartedActivity());
+            server.removeContext("/api/user/login");
+            server.createContext("/api/device/list", page);
+            login.findViewById(R.id.login_bt).performClick();
+            assertTrue(next(login) instanceof MainActivity);
+        } finally {
+            for (String path : new String[]{"/api/user/login", "/api/device/list"}) {
+                try {
+                    server.removeContext(path);
+                } catch (IllegalArgumentException alreadyRemoved) {
+                }
+            }
+        }
     }
 
     @Test

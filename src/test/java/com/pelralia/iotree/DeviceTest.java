@@ -28,6 +28,7 @@ import com.pelralia.iotree.db.DeviceDao;
 import com.pelralia.iotree.domain.Device;
 import com.pelralia.iotree.domain.DeviceHolder;
 import com.pelralia.iotree.domain.Mobile;
+import com.pelralia.iotree.engine.SynchUpDeviceTask;
 import com.pelralia.iotree.service.SynchUpService;
 import com.pelralia.iotree.storage.FileStorage;
 import com.pelralia.iotree.storage.PreferenceStorage;
@@ -432,6 +433,46 @@ public class DeviceTest extends AppTestBase {
         });
         shadowOf(c).receiveResult(toEdit, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         assertEquals("Bedroom", text(c, R.id.top_title));
+    }
+
+    /** A rename the cloud refuses (the session ended) stays to be uploaded, and reaches the cloud after the next log-in. */
+    @Test
+    public void aRefusedUploadStaysToBeSentAgain() throws Exception {
+        String mac = "C89346A50011";
+        Activity main = logInWith(mac, "E1");
+        Device d = dev(mac);
+        d.setDeviceName("Study");
+        new DeviceDao().updateDevice(d, false);
+        cloud.revokeTokens(user);
+        new SynchUpDeviceTask(main).run();
+        Activity login = AccountTest.loginForm(main);
+        assertEquals("Study", new DeviceDao().getUnsynchList().get(0).getDeviceName());
+        AccountTest.logIn(login, user, "secret1");
+        AccountTest.next(login);
+        new SynchUpDeviceTask(main).run();
+        await("the name uploaded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return api("/api/device/list").contains("\"deviceName\":\"Study\"") && new DeviceDao().getUnsynchList().isEmpty();
+            }
+        });
+    }
+
+    /** With no user stored (before the first log-in), a device is still found, edited and removed under the empty name. */
+    @Test
+    public void devicesWithoutAStoredUserAreEditedAndRemoved() throws Exception {
+        Device d = new Device();
+        d.setMac("C89346A50012");
+        d.setDeviceName("Hall");
+        DeviceDao dao = new DeviceDao();
+        dao.addDevice(d, false);
+        d.setDeviceName("Porch");
+        dao.updateDevice(d, true);
+        Device stored = dao.getByUser().get(0);
+        assertEquals("Porch", stored.getDeviceName());
+        assertTrue(dao.getUnsynchList().isEmpty());
+        DeviceHolder.getInstance().removeDevice(stored);
+        assertTrue(dao.getByUser().isEmpty());
     }
 
     @Test

@@ -71,7 +71,7 @@ public class DeviceDao {
         //插入数据库
         ContentValues values = new ContentValues();
 
-        // An unset username is stored as an empty string. getValidList and getUnsynchList use the
+        // An unset username is stored as an empty string. The queries and updateDevice use the
         // same fallback, so they still find these rows.
         values.put("username", TextUtils.isEmpty(ps.getUsername()) ? "" : ps.getUsername());
         values.put("mac", dev.getMac());
@@ -157,7 +157,7 @@ public class DeviceDao {
         }
 
         DBHelper db = DBHelper.getInstance();
-        db.update("t_device", values, "username=? AND mac=?", new String[]{ps.getUsername(), dev.getMac()});
+        db.update("t_device", values, "username=? AND mac=?", new String[]{TextUtils.isEmpty(ps.getUsername()) ? "" : ps.getUsername(), dev.getMac()});
     }
 
     /**
@@ -187,7 +187,7 @@ public class DeviceDao {
         List<Device> list = new ArrayList<Device>();
 
         String sql = "SELECT * FROM t_device WHERE username=?";
-        Cursor c = db.query(sql, new String[]{ps.getUsername()});
+        Cursor c = db.query(sql, new String[]{TextUtils.isEmpty(ps.getUsername()) ? "" : ps.getUsername()});
         while (c.moveToNext()) {
             Device dev = fill(c);
             list.add(dev);

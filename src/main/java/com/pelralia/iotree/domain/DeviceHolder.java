@@ -132,7 +132,7 @@ public class DeviceHolder {
     	}
     	// remove matches with equals, which Device does not override, so only the same instance is
     	// removed.
-    	mList.remove(device);
+    	getDeviceList().remove(device);
 		new DeviceDao().delete(device);
     }
     

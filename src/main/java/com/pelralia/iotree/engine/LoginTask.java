@@ -60,13 +60,14 @@ public class LoginTask implements Runnable {
 									TextUtils.isEmpty(dataObject.optString("token")) ? "" : dataObject.optString("token")));
 						}else{
 							// As in OtherLoginTask, the failure carries errorCode as text. An
-							// empty response sends 4371 with no obj, and a network failure sends
-							// 4374.
+							// empty or unreadable response sends 4371 with no obj, and a network
+							// failure sends 4374.
 							handler.sendMessage(handler.obtainMessage(4371, 
 									TextUtils.isEmpty(object.optString("errorCode")) ? "" : object.optString("errorCode")));
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(4371);
 					}
 				}
 			}

@@ -65,13 +65,14 @@ public class OtherLoginTask implements Runnable {
 									TextUtils.isEmpty(dataObject.optString("token")) ? "" : dataObject.optString("token")));
 						}else{
 							// As in LoginTask, the failure carries errorCode as text. An
-							// empty response gives 4371 with no obj, and a network failure gives
-							// 4374.
+							// empty or unreadable response gives 4371 with no obj, and a network
+							// failure gives 4374.
 							handler.sendMessage(handler.obtainMessage(4371, 
 									TextUtils.isEmpty(object.optString("errorCode")) ? "" : object.optString("errorCode")));
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(4371);
 					}
 				}
 			}

@@ -143,6 +143,7 @@ public class SynchDownDataTask implements Runnable {
 
 									// 如果本地看不到的设备，则添加
 									DBHelper.getInstance().beginTx();
+									try {
 									DeviceDao deviceDao = new DeviceDao();
 
 									// 本地设备
@@ -181,7 +182,9 @@ public class SynchDownDataTask implements Runnable {
 
 									// 数据库提交事务
 									DBHelper.getInstance().submitTx();
-									DBHelper.getInstance().endTx();
+									} finally {
+										DBHelper.getInstance().endTx();
+									}
 
 									// 刷新界面
 									switch (tag) {
@@ -223,6 +226,7 @@ public class SynchDownDataTask implements Runnable {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								onFail(e.getMessage());
 							}
 						}
 					}

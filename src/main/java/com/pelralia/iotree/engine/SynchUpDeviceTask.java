@@ -108,10 +108,11 @@ public class SynchUpDeviceTask implements Runnable {
                     try {
                         JSONObject object = new JSONObject(s);
                         DeviceDao dao = new DeviceDao();
-                        // The local record is marked synched for any reply that parses as JSON,
-                        // whether or not success is true.
-                        dao.finishSynchUp(device);
-                        if (!object.optBoolean("success")) {
+                        // The local record is marked synched only when the server took the
+                        // change; a refused one stays for the next run.
+                        if (object.optBoolean("success")) {
+                            dao.finishSynchUp(device);
+                        } else {
                             // errorCode 1 sends the user to login. Any other failure is broadcast
                             // to the UI only when errorMsg is non-empty.
                             if (object.optInt("errorCode") == 1) {
@@ -143,7 +144,7 @@ public class SynchUpDeviceTask implements Runnable {
 
     /**
      * Deletion is keyed by MAC address alone. The reply is handled the same way as in
-     * synchEditDevice, including marking the record synched for any parseable reply.
+     * synchEditDevice: the record is finished only when the server accepts the delete.
      */
     private void synchDeleteDevice(final Device device) {
         Map<String, String> params = new HashMap<String, String>();
@@ -158,8 +159,9 @@ public class SynchUpDeviceTask implements Runnable {
                     try {
                         JSONObject object = new JSONObject(s);
                         DeviceDao dao = new DeviceDao();
-                        dao.finishSynchUp(device);
-                        if (!object.optBoolean("success")) {
+                        if (object.optBoolean("success")) {
+                            dao.finishSynchUp(device);
+                        } else {
                             if (object.optInt("errorCode") == 1) {
                                 BroadcastUtil.sendToLoginBroadcast(1);
                             } else {
