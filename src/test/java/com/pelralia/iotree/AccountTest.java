@@ -252,6 +252,16 @@ public class AccountTest extends AppTestBase {
         assertEquals(1, api("/api/user/getInfo?token=" + token).getInt("errorCode"));
     }
 
+    /** Left with back, the app opens again from the launcher: the stored account logs in. */
+    @Test
+    public void launcherOpensTheAppAgainAfterBack() throws Exception {
+        Activity main = logInToMain("again@example.com", "secret1");
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+        Activity login = AppStart.launch();
+        assertTrue(next(login) instanceof MainActivity);
+    }
+
     /** Empty fields on the login and sign-up forms are refused with a hint, before any request. */
     @Test
     public void emptyFieldsAreRefusedBeforeAnyRequest() throws Exception {

@@ -282,6 +282,26 @@ public class AfterSaleTest extends AppTestBase {
         assertEquals(main.get().getString(R.string.repair_finish), text(row(main, 0), R.id.state_tv));
     }
 
+    /** The form is rebuilt while the camera app is open: the photo taken still joins the wall. */
+    @Test
+    public void aPhotoTakenWhileTheFormWasRebuiltIsKept() throws Exception {
+        ActivityController<? extends Activity> main = logInToAfterSale("rebuilt@example.com", "C89346AA0008");
+        Activity form = openReportForm(main);
+        PictureWall wall = (PictureWall) form.findViewById(R.id.picture_wall);
+        shadowOf(Looper.getMainLooper()).idle();
+        wall.getChildAt(wall.getChildCount() - 1).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.btn_take).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(form).getNextStartedActivityForResult();
+        Activity rebuilt = controllers.get(form).recreate().get();
+        Uri target = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        OutputStream out = new FileOutputStream(new File(new FileStorage().getTempDir(), target.getLastPathSegment()));
+        Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(rebuilt).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        assertEquals(1, ((PictureWall) rebuilt.findViewById(R.id.picture_wall)).getContent().size());
+    }
+
     // ----- helpers -----
 
     private static ActivityController<? extends Activity> logInToAfterSale(String user, String mac) throws Exception {

@@ -6,12 +6,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelralia.iotree.activity.LoginActivity;
 import com.pelralia.iotree.activity.MainActivity;
+import com.pelralia.iotree.activity.MessageListActivity;
 import com.pelralia.iotree.activity.MessageReciverActivity;
 import com.pelralia.iotree.activity.NewsCenterActivity;
 import com.pelralia.iotree.db.JPushMessageDao;
@@ -19,6 +21,7 @@ import com.pelralia.iotree.domain.JPushMessage;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -271,5 +274,15 @@ public class MessageTest extends AppTestBase {
         category(centre, 3, "Pushed notice");
         Activity list = openCategory(centre, 1);
         untilShown(list, R.id.no_messages_linout);
+    }
+
+    /** The message centre and a category list, once closed, no longer listen for pushes. */
+    @Test
+    public void closedMessageScreensStopListening() throws Exception {
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        Robolectric.buildActivity(NewsCenterActivity.class).setup().pause().stop().destroy();
+        Robolectric.buildActivity(MessageListActivity.class).setup().pause().stop().destroy();
+        assertFalse(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .sendBroadcast(new Intent("update_message")));
     }
 }

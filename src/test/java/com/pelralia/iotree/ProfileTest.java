@@ -7,16 +7,20 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
@@ -191,6 +195,31 @@ public class ProfileTest extends AppTestBase {
         });
     }
 
+    /** Back pressed after an edit: the screen stays until the cloud has saved, then closes. */
+    @Test
+    public void backKeyWaitsForTheProfileToBeSaved() throws Exception {
+        Activity personal = personalInfo(logIn(newUser("back"), "secret1"));
+        personal.findViewById(R.id.sex_rel).performClick();
+        ((ViewGroup) shadowOf(app()).getLatestPopupWindow().getContentView()).getChildAt(1).performClick();
+        personal.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        personal.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse("not before the reply", personal.isFinishing());
+        waitFinished(personal);
+        assertEquals(2, ps().getUserSex());
+    }
+
+    /** Tapping the address row before a location fix, then leaving, leaves no location request behind. */
+    @Test
+    public void leavingTheAddressScreenStopsLocating() throws Exception {
+        Activity personal = personalInfo(logIn(newUser("locate"), "secret1"));
+        LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Activity address = create(click(personal.findViewById(R.id.address_rel), personal));
+        address.findViewById(R.id.address_rel).performClick();
+        controllers.get(address).pause().stop().destroy();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+    }
+
     // ----- 5: the My tab -----
 
     @Test
@@ -315,6 +344,27 @@ public class ProfileTest extends AppTestBase {
         assertTrue("a progress dialog", progress);
     }
 
+    /** A version the cloud names with letters leaves About open, with nothing offered. */
+    @Test
+    public void aboutStaysOpenWhenTheVersionIsNotANumber() throws Exception {
+        Activity main = logIn(newUser("beta"), "secret1");
+        cloud.appVersion = "1.1.0-beta";
+        try {
+            Activity about = about(main);
+            final Dialog hud = ShadowDialog.getLatestDialog();
+            waitUntil("the version check", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return !hud.isShowing();
+                }
+            });
+            assertFalse(about.isFinishing());
+            assertTrue(hud == ShadowDialog.getLatestDialog());
+        } finally {
+            cloud.appVersion = "1.0.1";
+        }
+    }
+
     // ----- 7: the online mall -----
 
     @Test
@@ -336,6 +386,40 @@ public class ProfileTest extends AppTestBase {
         Uri picked = Uri.parse("content://media/external/images/media/7");
         shadowOf(mall).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         assertArrayEquals(new Uri[]{picked}, answer[0]);
+    }
+
+    /** The camera writes the photo where the mall asked and answers with an empty intent: the page gets the photo. */
+    @Test
+    public void onlineMallHandsBackTheCamerasPhoto() throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Activity main = logIn(newUser("shot"), "secret1");
+        Activity mall = create(click(main.findViewById(R.id.online_mall_rel), main));
+        Object[] answer = chooseFile(mall, R.id.btn_take);
+        Intent shot = waitStarted(mall);
+        assertTrue(shot.hasExtra(MediaStore.EXTRA_OUTPUT));
+        shadowOf(mall).receiveResult(shot, Activity.RESULT_OK, new Intent());
+        assertEquals(1, ((Uri[]) answer[0]).length);
+        assertEquals("file", ((Uri[]) answer[0])[0].getScheme());
+    }
+
+    /** On a phone without a camera app, taking a photo answers the page with nothing instead of crashing. */
+    @Test
+    public void onlineMallWithoutACameraAnswersNothing() throws Exception {
+        Activity main = logIn(newUser("nocam"), "secret1");
+        Activity mall = create(click(main.findViewById(R.id.online_mall_rel), main));
+        shadowOf(app()).checkActivities(true);
+        try {
+            Object[] answer = chooseFile(mall, R.id.btn_take);
+            assertEquals("answered", answer[1]);
+            assertNull(answer[0]);
+            assertFalse(mall.isFinishing());
+        } finally {
+            shadowOf(app()).checkActivities(false);
+        }
     }
 
     // ----- error paths -----
@@ -529,6 +613,21 @@ public class ProfileTest extends AppTestBase {
         app().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp"));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the page's file chooser and taps a button of its dialog; [0] is the page's answer, [1] "answered" once given. */
+    private static Object[] chooseFile(Activity mall, int button) {
+        WebView web = (WebView) mall.findViewById(R.id.wv);
+        final Object[] answer = new Object[2];
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, new ValueCallback<Uri[]>() {
+            @Override
+            public void onReceiveValue(Uri[] value) {
+                answer[0] = value;
+                answer[1] = "answered";
+            }
+        }, null);
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        return answer;
     }
 
     /** Clicks the view and returns the intent of the screen it starts. */

@@ -162,7 +162,7 @@ public class AboutActivity extends BaseActivity {
                     isNewestVersionTv.setText(getResources().getString(R.string.newest_version));
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
 

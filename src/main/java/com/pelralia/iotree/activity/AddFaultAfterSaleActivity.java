@@ -99,7 +99,17 @@ public class AddFaultAfterSaleActivity extends BaseActivity {
         // setDefault uses views bound in initView, so the layout has to be set before
         // super.onCreate.
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            photoName = savedInstanceState.getString("photoName");
+        }
         setDefault();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera app may outlive this activity; the name comes back with the new one.
+        outState.putString("photoName", photoName);
     }
 
     @Override
@@ -148,8 +158,8 @@ public class AddFaultAfterSaleActivity extends BaseActivity {
 	 *	拍照
 	 */
 	private void takePhoto() {
-		// Makes a fresh name for each capture. It is kept in a field so onActivityResult can find
-		// the file in the temp dir.
+		// Makes a fresh name for each capture. It is kept in a field, and in the saved state, so
+		// onActivityResult can find the file in the temp dir.
 		photoName = TakePhoto.genPhotoName();
 		TakePhoto.takeFromCamera(AddFaultAfterSaleActivity.this,
 				new FileStorage().getTempDir().getAbsolutePath(), photoName);

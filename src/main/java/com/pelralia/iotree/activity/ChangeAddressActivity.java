@@ -91,9 +91,13 @@ public class ChangeAddressActivity extends BaseActivity {
     }
 
     /**
-     * Creates a new client on every call and replaces the previous reference.
+     * Creates a new client on every call and replaces the previous reference, stopping the
+     * previous client first.
      */
     private void initLocationInfomation() {
+        if (mLocationClient != null) {
+            mLocationClient.stop();
+        }
         mLocationClient = new LocationClient(getApplicationContext());
         mLocationClient.registerLocationListener(myListener);
         initLocation();

@@ -232,7 +232,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
 		}
 		
 		
-		if ( !launchEnabled && getIntent().getBooleanExtra(CLOSE_ACTIVITY, true) ) {
+		if ( !launchEnabled && getIntent().getBooleanExtra(CLOSE_ACTIVITY, true) && !isTaskRoot() ) {
 			toFinish();
 			return;
 		} else {

@@ -417,6 +417,7 @@ public class MessageListActivity extends BaseActivity {
 	protected void onDestroy() {
 		// Closes the dialog and the progress indicator so neither outlives the window.
 		super.onDestroy();
+		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mReceiver);
 
 		dissmissDialog(deleteShareDialog);
 		dismissKProgressHUD();

@@ -257,6 +257,7 @@ public class NewsCenterActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mReceiver);
         dismissKProgressHUD();
     }
 

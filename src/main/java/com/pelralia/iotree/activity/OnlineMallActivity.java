@@ -253,9 +253,9 @@ public class OnlineMallActivity extends BaseActivity {
             if (requestCode == INPUT_FILE_REQUEST_CODE && mFilePathCallback != null) {
                 Uri[] results = null;
                 if (resultCode == RESULT_OK) {
-                    // The camera returns no data intent because it wrote to EXTRA_OUTPUT, so the
-                    // saved path is handed back instead.
-                    if (intent == null) {
+                    // The camera returns no data because it wrote to EXTRA_OUTPUT, so the saved
+                    // path is handed back instead.
+                    if (intent == null || intent.getData() == null) {
                         //If there is not data, then we may have taken a photo
                         if (mCameraPhotoPath != null) {
                             results = new Uri[]{Uri.parse(mCameraPhotoPath)};
@@ -364,6 +364,9 @@ public class OnlineMallActivity extends BaseActivity {
                             // answered with null below.
                             takePictureIntent = null;
                         }
+                    } else {
+                        // No camera app: the callback is answered with null below.
+                        takePictureIntent = null;
                     }
 
                     if (takePictureIntent != null) {

@@ -163,8 +163,18 @@ public class PersonalInfoActivity extends BaseActivity {
         // before it runs.
         setContentView(R.layout.activity_personal_info);
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            photoName = savedInstanceState.getString("photoName");
+        }
         setDefault();
         getUserInfo();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera app may outlive this activity; the name comes back with the new one.
+        outState.putString("photoName", photoName);
     }
 
     @Override
@@ -449,10 +459,11 @@ public class PersonalInfoActivity extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
+                // The back key runs the same save-or-finish logic as the title back button, which
+                // closes the screen itself.
                 submitPersonalInfo();
-                break;
+                return true;
         }
-        // The back key first runs the same save-or-finish logic as the title back button.
         return super.onKeyDown(keyCode, event);
     }
 
@@ -502,8 +513,8 @@ public class PersonalInfoActivity extends BaseActivity {
     }
 
     /**
-     * photoName is kept in a field because the camera result arrives later through
-     * onActivityResult.
+     * photoName is kept in a field, and in the saved state, because the camera result arrives
+     * later through onActivityResult.
      */
     private void takePhoto(){
         FileStorage fs=new FileStorage();
