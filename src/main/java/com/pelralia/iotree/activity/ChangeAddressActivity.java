@@ -219,12 +219,13 @@ public class ChangeAddressActivity extends BaseActivity {
                 break;
             case R.id.address_rel:
                 // Location arrives asynchronously. When no area is known yet, this restarts
-                // location and fills the field with the still-empty areaString, so a later tap is
-                // needed to pick up the result.
+                // location and keeps the field as it is, so a later tap is needed to pick up the
+                // result.
                 if (TextUtils.isEmpty(areaString)) {
                     initLocationInfomation();
+                } else {
+                    areaEt.setText(areaString);
                 }
-                areaEt.setText(!TextUtils.isEmpty(areaString) ? areaString : "");
                 areaEt.setSelection(areaEt.getText().length());
                 break;
         }

@@ -150,6 +150,12 @@ public class ChangeLinkPhoneTwoActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeMessages(MSG_COUNT_DOWN);
+    }
+
+    @Override
     protected void initView() {
         super.initView();
         userEt = (EditText) findViewById(R.id.user_et);
@@ -214,7 +220,7 @@ public class ChangeLinkPhoneTwoActivity extends BaseActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (!TextUtils.isEmpty(userEt.getText().toString().trim())) {
                     userShanchuRel.setVisibility(View.VISIBLE);
-                    getVerificationCodeTv.setClickable(true);
+                    getVerificationCodeTv.setClickable(!mHandler.hasMessages(MSG_COUNT_DOWN));
                     getVerificationCodeTv.setTextColor(getResources().getColor(R.color.gray_text));
                     // The link button is enabled only when all three fields are non-empty. onClick
                     // checks the values again after trimming, so this state is only a hint.
@@ -251,7 +257,8 @@ public class ChangeLinkPhoneTwoActivity extends BaseActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (!TextUtils.isEmpty(passEt.getText().toString().trim())) {
                     passwordShanchuRel.setVisibility(View.VISIBLE);
-                    getVerificationCodeTv.setClickable(true);
+                    getVerificationCodeTv.setClickable(!TextUtils.isEmpty(userEt.getText().toString().trim())
+                            && !mHandler.hasMessages(MSG_COUNT_DOWN));
                     if (!TextUtils.isEmpty(userEt.getText().toString()) && !TextUtils.isEmpty(verificationCodeEt.getText().toString())) {
                         linkBt.setTextColor(getResources().getColor(R.color.white));
                         linkBt.setClickable(true);

@@ -284,12 +284,11 @@ public class ChangePasswordActivity extends BaseActivity {
                 }
                 break;
             case R.id.submit_bt:
-                // The old and new passwords are trimmed, but the repeat is not. For example, new
-                // "abcdef " becomes "abcdef" while the repeat stays "abcdef ", so the equality
-                // check below rejects them.
+                // The old and new passwords and the repeat are all trimmed, so "abcdef " and
+                // "abcdef" count as the same password.
                 oldPassString = oldPassEt.getText().toString().trim();
                 newPassString = newPassEt.getText().toString().trim();
-                newPassAgainString = newPassAgainEt.getText().toString();
+                newPassAgainString = newPassAgainEt.getText().toString().trim();
                 // There is no toast here. This path is reached when submit was enabled by
                 // space-only text that trims to empty.
                 if (TextUtils.isEmpty(oldPassString) || TextUtils.isEmpty(newPassString) || TextUtils.isEmpty(newPassAgainString)) {

@@ -69,6 +69,12 @@ public class DeleteLinkPhoneActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeMessages(MSG_COUNT_DOWN);
+    }
+
+    @Override
     protected void initView() {
         super.initView();
         userEt=(EditText)findViewById(R.id.user_et);
@@ -130,7 +136,7 @@ public class DeleteLinkPhoneActivity extends BaseActivity {
                 // code-request label follows the phone field alone.
                 if(!TextUtils.isEmpty(userEt.getText().toString().trim())){
                     userShanchuRel.setVisibility(View.VISIBLE);
-                    getVerificationCodeTv.setClickable(true);
+                    getVerificationCodeTv.setClickable(!mHandler.hasMessages(MSG_COUNT_DOWN));
                     getVerificationCodeTv.setTextColor(getResources().getColor(R.color.gray_text));
                     if(!TextUtils.isEmpty(verificationCodeEt.getText().toString())){
                         deleteLinkBt.setTextColor(getResources().getColor(R.color.white));

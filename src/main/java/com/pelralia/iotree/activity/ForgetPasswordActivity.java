@@ -125,7 +125,7 @@ public class ForgetPasswordActivity extends Activity implements OnClickListener 
 				// fields hold.
 				if (!TextUtils.isEmpty(userEt.getText().toString().trim())) {
 					userShanchuRel.setVisibility(View.VISIBLE);
-					getVerificationCodeTv.setClickable(true);
+					getVerificationCodeTv.setClickable(!mHandler.hasMessages(MSG_COUNT_DOWN));
 					getVerificationCodeTv.setTextColor(getResources().getColor(R.color.gray_text));
 					submitBt.setTextColor(getResources().getColor(R.color.white));
 					submitBt.setClickable(true);
@@ -152,7 +152,7 @@ public class ForgetPasswordActivity extends Activity implements OnClickListener 
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if (!TextUtils.isEmpty(passEt.getText().toString().trim())) {
 					passwordShanchuRel.setVisibility(View.VISIBLE);
-					getVerificationCodeTv.setClickable(true);
+					getVerificationCodeTv.setClickable(!mHandler.hasMessages(MSG_COUNT_DOWN));
 					// Submit is enabled from this field only when the user and code fields are
 					// also non-empty.
 					if (!TextUtils.isEmpty(userEt.getText().toString()) && !TextUtils.isEmpty(verificationCodeEt.getText().toString())) {
@@ -506,6 +506,7 @@ public class ForgetPasswordActivity extends Activity implements OnClickListener 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeMessages(MSG_COUNT_DOWN);
 		dissmissDialog(phoneErrorDialog);
 		dissmissDialog(passwordLengthErrorDialog);
 		dissmissDialog(emailSendSuccessDialog);

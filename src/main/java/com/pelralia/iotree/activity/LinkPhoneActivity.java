@@ -152,6 +152,12 @@ public class LinkPhoneActivity extends BaseActivity {
         initSMSBroadcastReceiver();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeMessages(MSG_COUNT_DOWN);
+    }
+
     /**
      * init view
      */
@@ -232,7 +238,7 @@ public class LinkPhoneActivity extends BaseActivity {
                 // other two still counts as filled; onClick trims them again and rejects them.
                 if (!TextUtils.isEmpty(userEt.getText().toString().trim())) {
                     userShanchuRel.setVisibility(View.VISIBLE);
-                    getVerificationCodeTv.setClickable(true);
+                    getVerificationCodeTv.setClickable(!mHandler.hasMessages(MSG_COUNT_DOWN));
                     getVerificationCodeTv.setTextColor(getResources().getColor(R.color.gray_text));
                     if(!TextUtils.isEmpty(passEt.getText().toString()) &&!TextUtils.isEmpty(verificationCodeEt.getText().toString())){
                         linkBt.setTextColor(getResources().getColor(R.color.white));
@@ -268,7 +274,7 @@ public class LinkPhoneActivity extends BaseActivity {
 
                 if (!TextUtils.isEmpty(passEt.getText().toString().trim())) {
                     passwordShanchuRel.setVisibility(View.VISIBLE);
-                    getVerificationCodeTv.setClickable(true);
+                    getVerificationCodeTv.setClickable(!mHandler.hasMessages(MSG_COUNT_DOWN));
                     if(!TextUtils.isEmpty(userEt.getText().toString()) && !TextUtils.isEmpty(verificationCodeEt.getText().toString())){
                         linkBt.setTextColor(getResources().getColor(R.color.white));
                         linkBt.setClickable(true);

@@ -40,6 +40,7 @@ public class MessageReciverActivity extends Activity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 
 		setIntentFromPull();
 	}

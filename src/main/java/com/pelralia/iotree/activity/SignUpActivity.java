@@ -252,7 +252,7 @@ public class SignUpActivity extends Activity implements View.OnClickListener {
                 //如果手机号有内容，叉按钮可以响应点击事件，并显示按钮
                 if (!TextUtils.isEmpty(userEt.getText().toString().trim())) {
                     userShanchuRel.setVisibility(View.VISIBLE);
-                    getVerificationCodeTv.setClickable(true);
+                    getVerificationCodeTv.setClickable(!mHandler.hasMessages(MSG_COUNT_DOWN));
                     getVerificationCodeTv.setTextColor(getResources().getColor(R.color.white));
                     // Sign-up becomes tappable only while all three fields hold text. This field
                     // is trimmed, the other two are not, so spaces alone count as text in them.
@@ -665,6 +665,7 @@ public class SignUpActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeMessages(MSG_COUNT_DOWN);
         // Dialogs still showing when the activity is destroyed would leak their window, so both
         // are closed here.
         dissmissDialog(phoneErrorDialog);
