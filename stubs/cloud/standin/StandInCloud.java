@@ -192,6 +192,11 @@ public class StandInCloud {
         return o != null && Service.advance(o);
     }
 
+    /** The service side drops an order (e.g. one opened by mistake); false when there is none. */
+    public synchronized boolean removeOrder(String serviceId) {
+        return orders.remove(serviceId) != null;
+    }
+
     /** Adds a message of the given type (2 advert, 3 system notice) to a user's list. */
     public synchronized String addMessage(String username, int type, String content) {
         Map<String, Object> m = map("id", newId(), "content", content, "type", type, "time", System.currentTimeMillis());

@@ -284,6 +284,38 @@ public class AfterSaleTest extends AppTestBase {
 
     // ----- helpers -----
 
+    /** The service drops the only order: the next pull shows the empty state again. */
+    @Test
+    public void anOrderGoneOnTheServerLeavesTheEmptyState() throws Exception {
+        ActivityController<? extends Activity> main = logInToAfterSale("emptied@example.com", "C89346AA0004");
+        View empty = main.get().findViewById(R.id.no_after_sale_linout);
+        reportElsewhere(main.get(), "C89346AA0004");
+        pull(empty);
+        waitIdle();
+        assertFalse(empty.isShown());
+        assertTrue(cloud.removeOrder(serviceId(row(main, 0))));
+        pull(main.get().findViewById(R.id.after_sale_sale_list));
+        waitIdle();
+        assertTrue(empty.isShown());
+    }
+
+    /** A pull that a parent takes over mid-drag puts the header back. */
+    @Test
+    public void aCancelledPullHidesTheHeaderAgain() throws Exception {
+        ActivityController<? extends Activity> main = logInToAfterSale("cancel@example.com", "C89346AA0005");
+        reportElsewhere(main.get(), "C89346AA0005");
+        pull(main.get().findViewById(R.id.no_after_sale_linout));
+        waitIdle();
+        ListView list = (ListView) main.get().findViewById(R.id.after_sale_sale_list);
+        View header = list.getChildAt(0);
+        int hidden = header.getPaddingTop();
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 1500, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_CANCEL, 100, 1500, 0));
+        assertEquals(hidden, header.getPaddingTop());
+    }
+
     private static ActivityController<? extends Activity> logInToAfterSale(String user, String mac) throws Exception {
         cloud.addUser(user, "secret1");
         cloud.addDevice(user, mac, "E1", "Bedroom", "Hangzhou");

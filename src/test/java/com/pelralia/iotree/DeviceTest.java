@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -28,6 +29,7 @@ import com.pelralia.iotree.db.DeviceDao;
 import com.pelralia.iotree.domain.Device;
 import com.pelralia.iotree.domain.DeviceHolder;
 import com.pelralia.iotree.domain.Mobile;
+import com.pelralia.iotree.fragment.DevicesFragment;
 import com.pelralia.iotree.service.SynchUpService;
 import com.pelralia.iotree.storage.FileStorage;
 import com.pelralia.iotree.storage.PreferenceStorage;
@@ -59,6 +61,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -470,6 +473,48 @@ public class DeviceTest extends AppTestBase {
             }
         });
         assertEquals(5, DeviceHolder.getInstance().getDeviceList().size());
+    }
+
+    /** Scrolled down the list, a finger drawn downward mid-list scrolls it and pulls no refresh header. */
+    @Test
+    public void aDownwardDragMidListPullsNoHeader() throws Exception {
+        Activity main = logInWith("C89346A70001", "E1", "C89346A70002", "E1", "C89346A70003", "E1",
+                "C89346A70004", "E1", "C89346A70005", "E1", "C89346A70006", "E1");
+        final ListView list = (ListView) main.findViewById(R.id.list);
+        await("six rows", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getCount() == 7 && list.getChildCount() > 0;
+            }
+        });
+        View header = list.getChildAt(0);
+        int hidden = header.getPaddingTop();
+        list.setSelection(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.getFirstVisiblePosition() > 0);
+        long t = SystemClock.uptimeMillis();
+        float x = list.getWidth() * 0.6f, y = list.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, y + 90, 0));
+        assertEquals(hidden, header.getPaddingTop());
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y + 90, 0));
+    }
+
+    /** The device tab made again (e.g. on rotation) leaves one listener for message updates, not two. */
+    @Test
+    public void aRecreatedDeviceTabListensForUpdatesOnce() throws Exception {
+        Activity main = logInWith("C89346A80001", "E1");
+        controllers.get(main).recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        Field field = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        field.setAccessible(true);
+        int listening = 0;
+        for (Object receiver : ((Map<?, ?>) field.get(LocalBroadcastManager.getInstance(main.getApplicationContext()))).keySet()) {
+            if (receiver.getClass().getName().startsWith(DevicesFragment.class.getName() + "$")) {
+                listening++;
+            }
+        }
+        assertEquals(1, listening);
     }
 
     @Test

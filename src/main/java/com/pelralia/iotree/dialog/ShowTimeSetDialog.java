@@ -42,8 +42,11 @@ public class ShowTimeSetDialog implements View.OnClickListener {
 
     public void showTimeSetDialog(int value) {
         try {
-            // A dialog shown by an earlier call is not closed first. This field keeps only the
+            // A dialog shown by an earlier call is closed first, since this field keeps only the
             // latest one.
+            if (setTimeDialog != null && setTimeDialog.isShowing()) {
+                setTimeDialog.dismiss();
+            }
             setTimeDialog = new Dialog(activity);
             setTimeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             LayoutInflater inflater = LayoutInflater.from(activity);

@@ -409,10 +409,9 @@ public class AfterSaleFragment extends Fragment implements View.OnClickListener,
     private void parserData(String result) {
         try{
             ServiceList mServiceList = new Gson().fromJson(result, ServiceList.class);
-            // A null or empty list returns early, so the entries and views from the previous load
-            // stay on screen. A null data object or malformed JSON throws and is caught below,
-            // with the same result.
-            if(mServiceList.data.faultRepairList == null || mServiceList.data.faultRepairList.size() == 0) return;
+            // A null or empty list shows the empty state. A null data object or malformed JSON
+            // throws and is caught below, so the entries and views from the previous load stay.
+            if(mServiceList.data.faultRepairList == null) mServiceList.data.faultRepairList = new ArrayList<>();
             faultRepairList = new ArrayList<>();
             faultRepairList = mServiceList.data.faultRepairList;
             updateAfterSaleList();

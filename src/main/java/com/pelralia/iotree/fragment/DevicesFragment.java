@@ -208,10 +208,8 @@ public class DevicesFragment extends Fragment implements View.OnClickListener,
 				break;
 			case MSG_DELETE_FAILED:
 				dismissKProgressHUD();
-				if(!TextUtils.isEmpty((String)msg.obj)){
-					if(!activityIsAlive()){
-						return;
-					}
+				// The toast needs a live activity; the flag below is cleared either way.
+				if(!TextUtils.isEmpty((String)msg.obj) && activityIsAlive()){
 					T.showShort(getActivity(), (String)msg.obj);
 				}
 				// ps is recreated if null, since a message can arrive before initView has run.
@@ -225,10 +223,9 @@ public class DevicesFragment extends Fragment implements View.OnClickListener,
 				
 			case MSG_DELETE_NET_ERROR:
 				dismissKProgressHUD();
-				if(!activityIsAlive()){
-					return;
+				if(activityIsAlive()){
+					T.showShort(getActivity(), getActivity().getResources().getString(R.string.net_error));
 				}
-				T.showShort(getActivity(), getActivity().getResources().getString(R.string.net_error));
 				if(null == ps){
 					ps = new PreferenceStorage(getActivity());
 				}
@@ -351,6 +348,13 @@ public class DevicesFragment extends Fragment implements View.OnClickListener,
 	public void onStop() {
 		super.onStop();
 		doUnbindService();
+	}
+
+	@Override
+	public void onDestroyView() {
+		// The receiver was registered in onCreateView, so it goes with the view.
+		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(mReceiver);
+		super.onDestroyView();
 	}
 
 	@Override
@@ -559,11 +563,12 @@ public class DevicesFragment extends Fragment implements View.OnClickListener,
 				NetworkService.class), mConnection, Context.BIND_AUTO_CREATE);
 	}  
 	/**
-	 * Code 2 is sent with the same replyTo as code 1. unbindService runs only while the activity
-	 * is not finishing and a bind succeeded, and isBound is then cleared so it never runs twice.
+	 * Code 2 is sent with the same replyTo as code 1. unbindService runs whenever a bind
+	 * succeeded, also while the activity finishes or before the service connected, and isBound
+	 * is then cleared so it never runs twice.
 	 */
 	private void doUnbindService() {
-		if(!activityIsAlive()){
+		if(null == getActivity()){
 			   return;
 		}
 		if(null != mService){
@@ -571,13 +576,11 @@ public class DevicesFragment extends Fragment implements View.OnClickListener,
 				Message msg = Message.obtain(null, 2);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
-				if(!parentActivity.isDestroyed() && !parentActivity.isFinishing()){
-					if(isBound) {
-						getActivity().unbindService(mConnection);
-						isBound = false;
-					}
-				}
 			} catch (RemoteException e) {}
+		}
+		if(isBound) {
+			getActivity().unbindService(mConnection);
+			isBound = false;
 		}
 	}
 

@@ -9,14 +9,15 @@ import com.kaopiz.kprogresshud.KProgressHUD;
 
 public class DialogUtils {
 
-    public static void showKProgressHUDDialog(KProgressHUD kProgressHUD, Context context) {
-        if (context == null) return;
-        KProgressHUD.create(context)
+    /** Shows the given HUD, or a new one when it is null; returns the shown HUD for dismissKProgressHUD. */
+    public static KProgressHUD showKProgressHUDDialog(KProgressHUD kProgressHUD, Context context) {
+        if (context == null) return kProgressHUD;
+        if (kProgressHUD == null) kProgressHUD = KProgressHUD.create(context)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setCancellable(true)
                 .setAnimationSpeed(2)
-                .setDimAmount(0.5f)
-                .show();
+                .setDimAmount(0.5f);
+        return kProgressHUD.show();
     }
 
     public static void dismissKProgressHUD(KProgressHUD kProgressHUD, Context context) {

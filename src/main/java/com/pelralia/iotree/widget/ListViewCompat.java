@@ -109,6 +109,7 @@ public class ListViewCompat extends ListView implements AbsListView.OnScrollList
 	public ListViewCompat(Context context, AttributeSet attrs,
 			int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
+		initView(context);
 	}
 
 	/**
@@ -164,6 +165,8 @@ public class ListViewCompat extends ListView implements AbsListView.OnScrollList
 		mFooterProgressBar = (ProgressBar) mFooterLinearLayout.findViewById(R.id.bugu_pullable_footer_progressbar);
 		
 		addFooterView(mFooterLinearLayout);
+		// onScroll keeps mFirstItemIndex, so a pull starts only at the top of the list.
+		setOnScrollListener(this);
 
         //点击底部加载更多
 		mFooterLinearLayout.setOnClickListener(new OnClickListener(){
@@ -317,7 +320,9 @@ public class ListViewCompat extends ListView implements AbsListView.OnScrollList
 			// Zero padding shows the whole header during the refresh.
 			mHeaderLinearLayout.setPadding(0, 0, 0, 0);
 			updateRefreshState(RefreshState.REFRESH_ING);
-			pullListener.onRefresh();
+			if (pullListener != null) {
+				pullListener.onRefresh();
+			}
 			break;
 		}
 	}
@@ -478,6 +483,11 @@ public class ListViewCompat extends ListView implements AbsListView.OnScrollList
 			    doActionMove(event);
 				break;
 
+			case MotionEvent.ACTION_CANCEL:
+				// A cancelled pull ends like a short one: the header goes back and nothing refreshes.
+				if (mRefreshState == RefreshState.RELEASE_REFRESH) {
+					updateRefreshState(RefreshState.PULL_REFRESH);
+				}
 			case MotionEvent.ACTION_UP:
 
 				// The direction decision and last coordinates are reset for the next gesture. A

@@ -113,9 +113,9 @@ public class PictureWall extends RecyclerView {
                 if(contentTag == 0){
                     sourceList.add(new Source(R.drawable.pic_add));
                 }
-                // When contentTag is not 0, no tile is added and addIndex marks the last picture.
-                // Empty content then gives -1.
-                addIndex = sourceList.size() - 1;
+                // When contentTag is not 0, no tile is added and addIndex is the end of the list,
+                // where a new picture goes.
+                addIndex = contentTag == 0 ? sourceList.size() - 1 : sourceList.size();
             }
             notifyDataSetChanged();
         }
@@ -145,6 +145,7 @@ public class PictureWall extends RecyclerView {
                 }
             }else {
                 sourceList.add(source);
+                notifyDataSetChanged();
             }
         }
 

@@ -166,6 +166,13 @@ public class PullableListView extends ListView implements AbsListView.OnScrollLi
 		case MotionEvent.ACTION_UP:
 			doActionUp(event);
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			// A cancelled pull ends like a short one: the header goes back and nothing refreshes.
+			if (mRefreshState == RefreshState.RELEASE_REFRESH) {
+				updateRefreshState(RefreshState.PULL_REFRESH);
+			}
+			doActionUp(event);
+			break;
 		case MotionEvent.ACTION_MOVE:
 			doActionMove(event);
 			break;
