@@ -495,7 +495,9 @@ public class DeviceTest extends AppTestBase {
         long t = SystemClock.uptimeMillis();
         float x = list.getWidth() * 0.6f, y = list.getHeight() / 2f;
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, y + 90, 0));
+        for (int i = 1; i <= 3; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_MOVE, x, y + 30 * i, 0));
+        }
         assertEquals(hidden, header.getPaddingTop());
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y + 90, 0));
     }
