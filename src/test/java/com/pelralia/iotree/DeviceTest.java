@@ -502,12 +502,18 @@ public class DeviceTest extends AppTestBase {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y + 90, 0));
     }
 
-    /** The device tab made again (e.g. on rotation) leaves one listener for message updates, not two. */
+    /** The device tab made again (e.g. on rotation) leaves no second listener for message updates. */
     @Test
     public void aRecreatedDeviceTabListensForUpdatesOnce() throws Exception {
         Activity main = logInWith("C89346A80001", "E1");
+        int listening = updateListeners(main);
         controllers.get(main).recreate();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(listening, updateListeners(main));
+    }
+
+    /** Device tabs that listen for message updates (the manager outlives each test's screens). */
+    private static int updateListeners(Activity main) throws Exception {
         Field field = LocalBroadcastManager.class.getDeclaredField("mReceivers");
         field.setAccessible(true);
         int listening = 0;
@@ -516,7 +522,7 @@ public class DeviceTest extends AppTestBase {
                 listening++;
             }
         }
-        assertEquals(1, listening);
+        return listening;
     }
 
     @Test
