@@ -475,6 +475,25 @@ public class DeviceTest extends AppTestBase {
         assertEquals(5, DeviceHolder.getInstance().getDeviceList().size());
     }
 
+    /** Share on a slid-open second row, with no phone linked yet, links the phone for that row's device. */
+    @Test
+    public void sharingASlidOpenRowFirstLinksThePhoneForItsDevice() throws Exception {
+        final Activity main = logInWith("C89346A90001", "E1", "C89346A90002", "E1");
+        final ListView list = (ListView) main.findViewById(R.id.list);
+        await("two rows", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getChildCount() >= 3 && text(list.getChildAt(2), R.id.ac_name_tv) != null;
+            }
+        });
+        View r = list.getChildAt(2);
+        String mac = "C89346A9000" + text(r, R.id.ac_name_tv).substring(5);
+        drag(list, list.getWidth() * 0.6f, r.getTop() + r.getHeight() / 2f, -list.getWidth() / 2f, 0);
+        r.findViewById(R.id.common_share_rel).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_link_rel).performClick();
+        assertEquals(mac, waitStarted(main).getStringExtra("macAddress"));
+    }
+
     /** Scrolled down the list, a finger drawn downward mid-list scrolls it and pulls no refresh header. */
     @Test
     public void aDownwardDragMidListPullsNoHeader() throws Exception {
