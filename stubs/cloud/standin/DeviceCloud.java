@@ -203,6 +203,10 @@ final class DeviceCloud {
         }
     }
 
+    void useFilter(String mac, int hours) {
+        purifiers.get(mac.toUpperCase()).filterUsedSeconds = hours * 3600L;
+    }
+
     void setLanOnly(String mac, boolean lanOnly) {
         setOnCloud(purifiers.get(mac.toUpperCase()), !lanOnly);
     }

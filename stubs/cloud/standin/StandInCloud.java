@@ -152,6 +152,11 @@ public class StandInCloud {
         deviceCloud.setAnswering(mac, answering);
     }
 
+    /** The purifier's filter has run this many hours (0: a new one); it reports the life left. */
+    public synchronized void useFilter(String mac, int hours) {
+        deviceCloud.useFilter(mac, hours);
+    }
+
     /** A LAN-only purifier is not joined to the cloud. */
     public synchronized void setLanOnly(String mac, boolean lanOnly) {
         deviceCloud.setLanOnly(mac, lanOnly);

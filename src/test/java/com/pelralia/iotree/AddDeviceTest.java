@@ -18,6 +18,7 @@ import com.pelralia.iotree.activity.AddDeviceActivity;
 import com.pelralia.iotree.activity.ConfigurationErrorActivity;
 import com.pelralia.iotree.activity.FiveKeyboardGuideActivity;
 import com.pelralia.iotree.activity.NineKeyboardGuideActivity;
+import com.pelralia.iotree.application.PuremateApplication;
 import com.pelralia.iotree.domain.Device;
 import com.pelralia.iotree.domain.DeviceHolder;
 import com.pelralia.iotree.service.SynchUpService;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -163,6 +165,28 @@ public class AddDeviceTest extends AppTestBase {
             }
         });
         assertFalse(cloudList().contains("C89346A0D003"));
+    }
+
+    @Test
+    public void closedAddScreensLeaveTheApplicationsLists() throws Exception {
+        Activity main = logIn("closed@example.com");
+        Activity before = openGuide(main);
+        before.findViewById(R.id.nine_first_next_bt).performClick();
+        NineKeyboardGuideActivity nine = (NineKeyboardGuideActivity) AccountTest.next(before);
+        nine.goBack(null);
+        controllers.get(nine).pause().stop().destroy();
+        before.findViewById(R.id.five_first_next_bt).performClick();
+        FiveKeyboardGuideActivity five = (FiveKeyboardGuideActivity) AccountTest.next(before);
+        five.goBack(null);
+        controllers.get(five).pause().stop().destroy();
+        before.onBackPressed();
+        controllers.get(before).pause().stop().destroy();
+        for (String list : new String[]{"aliveActivity", "commonActivity"}) {
+            Field field = PuremateApplication.class.getDeclaredField(list);
+            field.setAccessible(true);
+            List<?> live = (List<?>) field.get(PuremateApplication.getInstance());
+            assertFalse(list, live.contains(nine) || live.contains(five) || live.contains(before));
+        }
     }
 
     /** Logs a new account in and starts the upload service as the system would. */

@@ -6,8 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -386,6 +388,113 @@ public class DeviceTest extends AppTestBase {
         lockAndUnlock(c, mac);
         tap(c, R.id.switch_iv, mac, "power", 0);
         awaitDisabled(c, R.id.uv_iv);
+    }
+
+    @Test
+    public void theTypeNineScreenAsksItsDeviceForItsStateWhenItOpens() throws Exception {
+        String mac = "C89346A20002";
+        Activity main = logInWith(mac, "E1");
+        awaitRunning(main, "Room 1");
+        final long settled = SystemClock.uptimeMillis() + 3000;
+        await("the list's own queries answered", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return SystemClock.uptimeMillis() > settled;
+            }
+        });
+        final int listed = dev(mac).getPmValue();
+        Thread.sleep(3000); // the purifier cleans the air meanwhile
+        final Activity c = open(main, "Room 1");
+        await("the reading of now", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Integer.parseInt(text(c, R.id.pm_value_tv)) < listed;
+            }
+        });
+    }
+
+    @Test
+    public void controlScreensOutliveTheirDeviceLeavingTheList() throws Exception {
+        final String five = "C89346A30002", nine = "C89346A30003", other = "C89346A30004";
+        Activity main = logInWith(five, "C2", nine, "E1", other, "E1");
+        awaitRunning(main, "Room 1");
+        awaitRunning(main, "Room 3");
+        awaitOnCloud(other);
+        ShadowChoreographer.setPaused(true);
+        Activity c2 = open(main, "Room 1");
+        Activity c1 = create(new Intent(main, AirCleanerCOneControlActivity.class).putExtra("mac", nine));
+        // Both were removed on another phone: a reloaded list holds only the third.
+        DeviceHolder.getInstance().getDeviceList().removeAll(Arrays.asList(dev(five), dev(nine)));
+        // Each change of the third device's link refreshes every screen.
+        for (final boolean lanOnly : new boolean[]{true, false}) {
+            cloud.setLanOnly(other, lanOnly);
+            await("Room 3 online " + !lanOnly, new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return dev(other).isOnline() != lanOnly;
+                }
+            });
+        }
+        controllers.get(c1).pause().resume();
+        controllers.get(c2).pause().resume();
+        assertEquals("Room 1", text(c2, R.id.top_title));
+        assertEquals("Room 2", text(c1, R.id.top_title));
+    }
+
+    /** Whether the screen's filter button is blinking: its next blink is queued. */
+    static boolean blinking(Activity c) throws Exception {
+        Field handler = c.getClass().getDeclaredField("mHandler");
+        handler.setAccessible(true);
+        return ((Handler) handler.get(c)).hasMessages(8738);
+    }
+
+    /** Waits until the screen shows the filter due: its reset button takes taps. */
+    static void awaitDue(final Activity c) throws Exception {
+        await("the filter due", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return c.findViewById(R.id.filter_set_iv).isClickable();
+            }
+        });
+    }
+
+    @Test
+    public void theFilterAlarmBlinksWhileTheFilterIsDueAndEndsWithTheScreen() throws Exception {
+        final String mac = "C89346A30005";
+        Activity main = logInWith(mac, "C2");
+        awaitRunning(main, "Room 1");
+        ShadowChoreographer.setPaused(true);
+        final Activity c = open(main, "Room 1");
+        ViewPager pager = (ViewPager) c.findViewById(R.id.view_pager);
+        cloud.useFilter(mac, 2950);
+        tap(c, R.id.auto_iv, mac, "auto", 1); // its answer carries the filter's life
+        awaitDue(c);
+        pager.setCurrentItem(1);
+        await("the alarm blinking", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return blinking(c);
+            }
+        });
+        cloud.useFilter(mac, 0);
+        tap(c, R.id.auto_iv, mac, "auto", 0);
+        await("a new filter, no blinking", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return dev(mac).getFiTime() > 150 && !blinking(c);
+            }
+        });
+
+        cloud.useFilter(mac, 2950);
+        tap(c, R.id.auto_iv, mac, "auto", 1);
+        awaitDue(c);
+        pager.setCurrentItem(0);
+        pager.setCurrentItem(1);
+        assertTrue(blinking(c));
+        c.finish();
+        controllers.get(c).pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(blinking(c));
     }
 
     @Test

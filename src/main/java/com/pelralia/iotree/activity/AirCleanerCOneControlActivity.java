@@ -400,7 +400,9 @@ public class AirCleanerCOneControlActivity extends BaseActivity implements ViewP
         doBindService();
         if (!TextUtils.isEmpty(mac)) {
             device = DeviceHolder.getInstance().getDevice(mac);
-            topTitle.setText(device.getDeviceName());
+            if (device != null) {
+                topTitle.setText(device.getDeviceName());
+            }
         }
         new Thread(new GetLastPmOutSideTask(mHandler, this, mac, 1)).start();
     }
@@ -593,6 +595,7 @@ public class AirCleanerCOneControlActivity extends BaseActivity implements ViewP
                 break;
             case R.id.confirm_lc_rel:
                 dissmissDialog(ifOpenLCDialog);
+                lcState = true;
                 lockState();
                 sendInstructionDatas(8213, true, 0);
                 break;
@@ -607,10 +610,10 @@ public class AirCleanerCOneControlActivity extends BaseActivity implements ViewP
                 if (timeOnOffCb.isChecked()) {
                     Glide.with(this).load(R.drawable.nine_keyboard_timing_on).into(timerIv);
                     timerTv.setTextColor(Color.parseColor("#7DCFFA"));
-                    // The wheel item, for example "05", parses to 5. That number is stored and
-                    // sent as the int argument of 8216; timer off sends 0.
-                    timerValue = Integer.parseInt(mHour.getSeletedItem());
-                    timerTv.setText(getResources().getString(R.string.timer_type) + " " + timerValue + "h");
+                    // The wheel item, for example "05", parses to 5 hours. timerValue keeps
+                    // minutes, as the device reports them; 8216 takes the hours, timer off sends 0.
+                    timerValue = Integer.parseInt(mHour.getSeletedItem()) * 60;
+                    timerTv.setText(getResources().getString(R.string.timer_type) + " " + timerValue / 60 + getResources().getString(R.string.hour));
                     sendInstructionDatas(8216, false, Integer.parseInt(mHour.getSeletedItem()));
                 } else {
                     timerValue = 0;
@@ -622,12 +625,12 @@ public class AirCleanerCOneControlActivity extends BaseActivity implements ViewP
                 break;
 
             case R.id.lock_iv:
-                lcState = !lcState;
-                // Turning the lock on only opens the confirmation dialog; 8213 with true is sent
-                // from confirm_lc_rel. Turning it off sends at once.
-                if (lcState) {
+                // Turning the lock on only opens the confirmation dialog; lcState and 8213 with
+                // true follow from confirm_lc_rel. Turning it off sends at once.
+                if (!lcState) {
                     ifOpenLcDialog();
                 } else {
+                    lcState = false;
                     sendInstructionDatas(8213, false, 0);
                     Glide.with(AirCleanerCOneControlActivity.this).load(R.drawable.nine_keyboard_lock_off).into(lockIv);
                     lockTv.setTextColor(Color.parseColor("#CCD4D7"));
@@ -640,9 +643,9 @@ public class AirCleanerCOneControlActivity extends BaseActivity implements ViewP
 
             case R.id.pm_value_tv:
                 Intent pmHistoryIntent = new Intent(AirCleanerCOneControlActivity.this, PmDatasHistoryActivity.class);
-                // The mac is passed as "macString", or as an empty string when the device has
+                // The mac is passed as "macString", or as an empty string when the screen has
                 // none.
-                pmHistoryIntent.putExtra("macString", !TextUtils.isEmpty(device.getMac()) ? device.getMac() : "");
+                pmHistoryIntent.putExtra("macString", !TextUtils.isEmpty(mac) ? mac : "");
                 startActivity(pmHistoryIntent);
                 break;
 
@@ -741,11 +744,11 @@ public class AirCleanerCOneControlActivity extends BaseActivity implements ViewP
     }
 
     /**
-     * device must be non-null on entry, because its mac is the lookup key. If the holder returns
-     * null, the state fields keep their old values and the UI is not redrawn.
+     * The mac from the intent is the lookup key. If the holder returns null, the state fields keep
+     * their old values and the UI is not redrawn.
      */
     private void updateData() {
-        device = DeviceHolder.getInstance().getDevice(device.getMac());
+        device = DeviceHolder.getInstance().getDevice(mac);
         if (device != null) {
             switchState = device.isPw();
             autoState = device.isMo();
@@ -830,6 +833,8 @@ public class AirCleanerCOneControlActivity extends BaseActivity implements ViewP
             Glide.with(AirCleanerCOneControlActivity.this).load(R.drawable.nine_keyboard_filter_reset_normal).into(filterSetIv);
             filterSetIv.setClickable(false);
             showAlarmAnim = false;
+            // A filter no longer due stops any blinking that page 1 started.
+            showAlarmAnim(false);
         }
         // Filter age is shown as a share of 3000, rounded to a whole percent. For example, 150
         // gives 5%, 151 gives 5% and 1500 gives 50%.
@@ -923,7 +928,7 @@ public class AirCleanerCOneControlActivity extends BaseActivity implements ViewP
             public void onClick(View v) {
                 popupWindow.dismiss();
                 Intent editIntent = new Intent(AirCleanerCOneControlActivity.this, EditDeviceActivity.class);
-                editIntent.putExtra("mac", !TextUtils.isEmpty(device.getMac()) ? device.getMac() : "");
+                editIntent.putExtra("mac", !TextUtils.isEmpty(mac) ? mac : "");
                 startActivity(editIntent);
             }
         });

@@ -483,6 +483,9 @@ public class AirCleanerCOneControlNewSevenActivity extends BaseActivity implemen
             } catch (RemoteException e) {
                 // In this case the service has crashed before we could even do anything with it
             }
+            // selectedOneDevice ran in onCreate, before the service was bound: its state query
+            // goes now.
+            sendInstructionDatas(device, 8201, false, 0);
         }
 
         @Override
@@ -540,12 +543,12 @@ public class AirCleanerCOneControlNewSevenActivity extends BaseActivity implemen
 
 
     private void updateDeviceReturnData(int from) {
-        if (device == null || TextUtils.isEmpty(device.getMac())) {
+        if (TextUtils.isEmpty(mac)) {
             return;
         }
         // The device is re-fetched from the cache by mac, so the fields below always reflect
         // DeviceHolder. If the device is no longer cached, nothing is updated.
-        device = DeviceHolder.getInstance().getDevice(device.getMac());
+        device = DeviceHolder.getInstance().getDevice(mac);
         if (device == null) {
             return;
         }

@@ -338,7 +338,9 @@ public class AirCleanerCTwoControlActivity extends BaseActivity implements ViewP
 
         if (!TextUtils.isEmpty(mac)) {
             device = DeviceHolder.getInstance().getDevice(mac);
-            topTitle.setText(device.getDeviceName());
+            if (device != null) {
+                topTitle.setText(device.getDeviceName());
+            }
         }
 
         getOutSidePm();
@@ -443,6 +445,8 @@ public class AirCleanerCTwoControlActivity extends BaseActivity implements ViewP
         dissmissDialog(setTimeDialog);
         dissmissDialog(shareDialog);
         dissmissDialog(cartridgeAlarmDialog);
+        // Drops the pending blink messages, so the loop ends with the screen.
+        mHandler.sendEmptyMessage(STOP_SHOW_ALARM);
     }
 
 	@Override
@@ -492,7 +496,7 @@ public class AirCleanerCTwoControlActivity extends BaseActivity implements ViewP
                 break;
             case R.id.pm_value_tv:
                 Intent intent = new Intent(AirCleanerCTwoControlActivity.this, PmDatasHistoryActivity.class);
-                intent.putExtra("macString", !TextUtils.isEmpty(device.getMac()) ? device.getMac() : "");
+                intent.putExtra("macString", !TextUtils.isEmpty(mac) ? mac : "");
                 startActivity(intent);
                 break;
             case R.id.air_volume_s_iv:
@@ -641,9 +645,9 @@ public class AirCleanerCTwoControlActivity extends BaseActivity implements ViewP
     }
 
     private void updateData() {
-        // State is re-read from DeviceHolder by mac. If the holder returns null, the fields keep
-        // their previous values and the UI is not redrawn.
-        device = DeviceHolder.getInstance().getDevice(device.getMac());
+        // State is re-read from DeviceHolder by the intent's mac. If the holder returns null, the
+        // fields keep their previous values and the UI is not redrawn.
+        device = DeviceHolder.getInstance().getDevice(mac);
 
         if (device != null) {
             switchState = device.isPw();
@@ -732,6 +736,8 @@ public class AirCleanerCTwoControlActivity extends BaseActivity implements ViewP
             filterSetIv.setClickable(false);
 
             showAlarmAnim = false;
+            // A filter no longer due stops any blinking that page 1 started.
+            showAlarmAnim(false);
         }
 
         // The filter value is shown as a share of 3000 and rounded to a whole percent, e.g. 1500
@@ -828,8 +834,8 @@ public class AirCleanerCTwoControlActivity extends BaseActivity implements ViewP
                 popupWindow.dismiss();
 
                 Intent intent = new Intent(AirCleanerCTwoControlActivity.this, EditDeviceActivity.class);
-                // An empty string is passed when the device has no mac.
-                intent.putExtra("mac", !TextUtils.isEmpty(device.getMac()) ? device.getMac() : "");
+                // An empty string is passed when the screen has no mac.
+                intent.putExtra("mac", !TextUtils.isEmpty(mac) ? mac : "");
                 startActivity(intent);
             }
         });

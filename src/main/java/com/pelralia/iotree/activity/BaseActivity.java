@@ -132,12 +132,17 @@ public class BaseActivity extends Activity implements View.OnClickListener {
         super.onDestroy();
         unregisterConnectReceiver();
         unregisterReceiver(mReceiver);
-        dismissKProgressHUD();
-        dissmissDialog(phoneErrorDialog);
-        dissmissDialog(passwordLengthErrorDialog);
-        if (activityIsAlive()) {
-            PuremateApplication.getInstance().removeCommonActivity(this);
+        // The dismiss helpers skip a screen that is no longer alive, as this one is by now, so its
+        // windows are closed here directly.
+        if (mPb != null && mPb.isShowing()) {
+            mPb.dismiss();
         }
+        for (Dialog dialog : new Dialog[]{phoneErrorDialog, passwordLengthErrorDialog}) {
+            if (dialog != null && dialog.isShowing()) {
+                dialog.dismiss();
+            }
+        }
+        PuremateApplication.getInstance().removeCommonActivity(this);
     }
 
     @Override

@@ -111,7 +111,6 @@ public class BeforeAddDeviceActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (!activityIsAlive()) return;
         PuremateApplication.getInstance().removeDeviceActionActivity(this);
     }
 

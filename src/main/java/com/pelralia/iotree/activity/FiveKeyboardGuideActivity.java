@@ -56,8 +56,6 @@ public class FiveKeyboardGuideActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (FiveKeyboardGuideActivity.this != null && !FiveKeyboardGuideActivity.this.isDestroyed() && !FiveKeyboardGuideActivity.this.isFinishing()) {
-			PuremateApplication.getInstance().removeDeviceActionActivity(this);
-		}
+		PuremateApplication.getInstance().removeDeviceActionActivity(this);
 	}
 }

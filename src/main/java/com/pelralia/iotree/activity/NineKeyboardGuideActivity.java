@@ -70,9 +70,7 @@ public class NineKeyboardGuideActivity extends BaseActivity{
 	@Override
    protected void onDestroy() {
 		super.onDestroy();
-       if(this != null && !this.isDestroyed() && !this.isFinishing()) {
-           // activity已在管理器中，销毁时删除
-           PuremateApplication.getInstance().removeDeviceActionActivity(this);
-       }
+       // activity已在管理器中，销毁时删除
+       PuremateApplication.getInstance().removeDeviceActionActivity(this);
     }
 }

@@ -112,9 +112,9 @@ public class PuremateApplication extends Application {
      * return 移除是否成功
      */
     public boolean removeDeviceActionActivity(Activity activity){
-        // Only Activities that are neither destroyed nor finishing are removed. Returns true even
-        // if the Activity was not in the list.
-        if (activity != null && !activity.isDestroyed() && !activity.isFinishing()){
+        // Screens remove themselves in onDestroy, when they are already destroyed. Returns true
+        // even if the Activity was not in the list.
+        if (activity != null){
             aliveActivity.remove(activity);
             return true;
         }
@@ -161,9 +161,8 @@ public class PuremateApplication extends Application {
      * @param activity  需要移除的指定Activity
      */
     public void removeCommonActivity(Activity activity){
-        //Activity非空且未销毁才从集合移除
-        if (activity != null && !activity.isDestroyed() && !activity.isFinishing()){
-            // A finishing or destroyed Activity is not removed here.
+        // Screens remove themselves in onDestroy, when they are already destroyed.
+        if (activity != null){
             commonActivity.remove(activity);
         }
     }
