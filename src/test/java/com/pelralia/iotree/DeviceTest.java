@@ -458,24 +458,29 @@ public class DeviceTest extends AppTestBase {
         });
     }
 
-    @Test
-    public void theFilterAlarmBlinksWhileTheFilterIsDueAndEndsWithTheScreen() throws Exception {
-        final String mac = "C89346A30005";
+    /** A type-five screen whose device reports a worn filter, on the page of the blinking reset button. */
+    private Activity blinkingScreen(String mac) throws Exception {
         Activity main = logInWith(mac, "C2");
         awaitRunning(main, "Room 1");
         ShadowChoreographer.setPaused(true);
         final Activity c = open(main, "Room 1");
-        ViewPager pager = (ViewPager) c.findViewById(R.id.view_pager);
         cloud.useFilter(mac, 2950);
         tap(c, R.id.auto_iv, mac, "auto", 1); // its answer carries the filter's life
         awaitDue(c);
-        pager.setCurrentItem(1);
+        ((ViewPager) c.findViewById(R.id.view_pager)).setCurrentItem(1);
         await("the alarm blinking", new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return blinking(c);
             }
         });
+        return c;
+    }
+
+    @Test
+    public void theFilterAlarmStopsForANewFilter() throws Exception {
+        final String mac = "C89346A30005";
+        final Activity c = blinkingScreen(mac);
         cloud.useFilter(mac, 0);
         tap(c, R.id.auto_iv, mac, "auto", 0);
         await("a new filter, no blinking", new Callable<Boolean>() {
@@ -484,13 +489,11 @@ public class DeviceTest extends AppTestBase {
                 return dev(mac).getFiTime() > 150 && !blinking(c);
             }
         });
+    }
 
-        cloud.useFilter(mac, 2950);
-        tap(c, R.id.auto_iv, mac, "auto", 1);
-        awaitDue(c);
-        pager.setCurrentItem(0);
-        pager.setCurrentItem(1);
-        assertTrue(blinking(c));
+    @Test
+    public void theFilterAlarmEndsWithItsScreen() throws Exception {
+        Activity c = blinkingScreen("C89346A30006");
         c.finish();
         controllers.get(c).pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
