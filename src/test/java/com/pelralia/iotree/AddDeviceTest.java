@@ -168,6 +168,16 @@ public class AddDeviceTest extends AppTestBase {
     }
 
     @Test
+    public void aSearchCancelledAtOnceStartsNoLocalSearch() throws Exception {
+        connectWifi("CancelWifi");
+        Activity add = openAddScreen(logIn("cancel@example.com"));
+        search(add, "cancel-pass");
+        add.findViewById(R.id.confirm_bt).performClick();
+        advance(4);
+        assertFalse(new PreferenceStorage(add).getEnterSearchState());
+    }
+
+    @Test
     public void closedAddScreensLeaveTheApplicationsLists() throws Exception {
         Activity main = logIn("closed@example.com");
         Activity before = openGuide(main);

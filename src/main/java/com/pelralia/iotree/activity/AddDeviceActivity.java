@@ -446,6 +446,7 @@ public class AddDeviceActivity  extends BaseActivity {
     protected void onStop() {
         super.onStop();
         isSearching = false;
+        mHandler.removeMessages(START_LOCAL_SEARCH);
         mHandler.sendEmptyMessage(STOP_EASYLINK_AND_SEARCH);
         mHandler.sendEmptyMessage(STOP_CICLE_PROGCESS);
         subscribeDeviceConfigure(false, ssidTv.getText().toString());
@@ -461,6 +462,10 @@ public class AddDeviceActivity  extends BaseActivity {
         mHandler.removeMessages(TIMEOUT_STOP_SEARCHING);
         unregisterReceiver(wifiChangeBroadCastReceiver);
         mHandler.sendEmptyMessage(STOP_EASYLINK_AND_SEARCH);
+        // A location client still waiting for its first fix stops with the page.
+        if (mLocationClient != null) {
+            mLocationClient.stop();
+        }
     }
 
     public void goBack(View view) {
@@ -533,7 +538,9 @@ public class AddDeviceActivity  extends BaseActivity {
                 }else{
                     isSearching = false;
                     confirmBt.setText(getResources().getString(R.string.confirm));
+                    mHandler.removeMessages(START_LOCAL_SEARCH);
                     mHandler.sendEmptyMessage(STOP_EASYLINK_AND_SEARCH);
+                    subscribeDeviceConfigure(false, ssidTv.getText().toString());
                     stopLocalSearching();
                     mHandler.sendEmptyMessage(STOP_CICLE_PROGCESS);
                 }
