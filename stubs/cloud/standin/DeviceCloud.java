@@ -203,6 +203,10 @@ final class DeviceCloud {
         }
     }
 
+    int searches(String mac) {
+        return purifiers.get(mac.toUpperCase()).searches;
+    }
+
     void setLanOnly(String mac, boolean lanOnly) {
         setOnCloud(purifiers.get(mac.toUpperCase()), !lanOnly);
     }

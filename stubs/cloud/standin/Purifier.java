@@ -25,6 +25,8 @@ final class Purifier {
     boolean answering = true;
     boolean onLan;
     boolean onCloud;
+    /** How many searches (0x23) it has answered. */
+    int searches;
     String ssid;
     String wifiPassword;
     String hardVersion = "1.0";
@@ -152,6 +154,7 @@ final class Purifier {
     byte[] answer(int flag, byte[] cmd, String firmwareUrl, String firmwareVersion) {
         switch (cmd[0]) {
             case 0x23:
+                searches++;
                 return concat(new byte[]{0x23}, InetAddress.getLoopbackAddress().getAddress(), macBytes);
             case 0x61:
                 return new byte[]{0x61, (byte) (INTERVAL >> 8), (byte) INTERVAL};

@@ -157,6 +157,11 @@ public class StandInCloud {
         deviceCloud.setLanOnly(mac, lanOnly);
     }
 
+    /** How many searches (0x23) a purifier has answered. */
+    public synchronized int searches(String mac) {
+        return deviceCloud.searches(mac);
+    }
+
     /** An unbound purifier that joins the LAN and the cloud once EasyLink sends it this Wi-Fi. */
     public synchronized void waitForProvisioning(String mac, String typeCode, String ssid, String wifiPassword) {
         deviceCloud.waitForProvisioning(mac, typeCode, ssid, wifiPassword);

@@ -521,8 +521,8 @@ public class DeviceTest extends AppTestBase {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
                 0, true, NetworkInfo.State.CONNECTED);
         network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+        // A Wi-Fi-only phone: it has no mobile network at all.
+        network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         network.setActiveNetworkInfo(wifi);
         // As on a phone, the screen's receiver gets the screen as its context (Robolectric passes its ContextImpl).
         Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -577,6 +577,39 @@ public class DeviceTest extends AppTestBase {
         });
         awaitRunning(main, "Room 1");
         assertFalse(Mobile.getInstance().connected);
+    }
+
+    /** A refresh reloads the device list; a device that answers every heartbeat is not searched for again. */
+    @Test
+    public void aDeviceAnsweringItsHeartbeatsIsNotSearchedForAfterTheListReloads() throws Exception {
+        final String mac = "C89346A90004";
+        Activity main = logInWith(mac, "E1");
+        awaitRunning(main, "Room 1");
+        await("heartbeats answered on the LAN", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dev(mac).getInterval() > 0;
+            }
+        });
+        final Device before = dev(mac);
+        final int searched = cloud.searches(mac);
+        drag(main.findViewById(R.id.list), 100, 5, 0, 1500);
+        await("the list reloaded and the device found again", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dev(mac) != before && cloud.searches(mac) > searched;
+            }
+        });
+        int found = cloud.searches(mac);
+        final long until = SystemClock.uptimeMillis() + 20000;
+        await("two heartbeat rounds", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return SystemClock.uptimeMillis() >= until;
+            }
+        });
+        assertEquals(found, cloud.searches(mac));
+        assertTrue(dev(mac).isLocalConnect());
     }
 
     @Test
@@ -654,6 +687,18 @@ public class DeviceTest extends AppTestBase {
         InputStream link = new ByteArrayInputStream(concat(lanFrame("C89346A90003", new byte[0]), online));
         assertNull(ReceviedDataParser.parseServerData(link));
         assertEquals((byte) 0x84, ReceviedDataParser.parseServerData(link).get("cmdType"));
+    }
+
+    /** A device first found on the LAN has no firmware versions yet; the ones it reports are kept and stored. */
+    @Test
+    public void aDeviceFoundOnTheLanKeepsTheFirmwareItReports() throws Exception {
+        new PreferenceStorage(RuntimeEnvironment.getApplication()).setUsername("lan@example.com");
+        String mac = "C89346A90005";
+        byte[] found = lanFrame(mac, new byte[]{0x23, 127, 0, 0, 1, (byte) 0xC8, (byte) 0x93, 0x46, (byte) 0xA9, 0, 5});
+        assertEquals(1, ReceviedDataParser.parseLocalData(found).get("localNewDevice"));
+        ReceviedDataParser.parseLocalData(lanFrame(mac, new byte[]{0x62, 3, '1', '.', '0', 3, '2', '.', '1'}));
+        assertEquals("1.0", dev(mac).getHardVersion());
+        assertEquals("2.1", new DeviceDao().getValidList().get(0).getSoftVersion());
     }
 
     static byte[] concat(byte[] a, byte[] b) {

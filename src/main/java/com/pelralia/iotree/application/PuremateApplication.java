@@ -244,8 +244,8 @@ public class PuremateApplication extends Application {
             public void onActivityDestroyed(Activity activity) {
                 --existActivityCount;
                 // When the last created Activity is destroyed, the whole process shuts down after
-                // MIN_STOP_SELF_DELAY milliseconds.
-                if (existActivityCount <= 0){
+                // MIN_STOP_SELF_DELAY milliseconds, unless a configuration change recreates it.
+                if (existActivityCount <= 0 && !activity.isChangingConfigurations()){
                     stopSelf();
                 }
             }

@@ -132,11 +132,11 @@ public class LocalReceiverThread extends Thread {
 				boolean isRegistering = new PreferenceStorage(PuremateApplication.getInstance()).getEnterSearchState();   //用户点击新设备搜索，正在进行新设备注册。
 				if(device != null && !TextUtils.isEmpty(device.getMac())){
 					// Each sighting cancels the pending 4102 for this MAC and restarts 8194 at
-					// 15000 ms.
-					localHandler.removeMessages(4102, device.getMac());
-					localHandler.removeMessages(8194, device.getMac());
+					// 15000 ms. Handler messages match by identity, so the MAC key is interned.
+					localHandler.removeMessages(4102, device.getMac().intern());
+					localHandler.removeMessages(8194, device.getMac().intern());
 					localHandler.sendMessageDelayed(localHandler.obtainMessage(
-		    				8194, device.getMac()), 15000);
+		    				8194, device.getMac().intern()), 15000);
 					device.setIsNewDevice(isNewDevice);
 					localHandler.sendMessage(localHandler.obtainMessage(4103, device));
 					Log.d(TAG, "AAAAAAAAAA: udp 接收线程："+isNewDevice);
@@ -156,12 +156,12 @@ public class LocalReceiverThread extends Thread {
 				// 10000 ms and 4102 after 15000 ms. Each new 97 packet restarts both timers, so
 				// 4102 fires only after 1.5 intervals with no packet.
 				int tempInterval = device.getInterval() * 1000;
-				localHandler.removeMessages(8194, device.getMac());
+				localHandler.removeMessages(8194, device.getMac().intern());
 				localHandler.sendMessageDelayed(localHandler.obtainMessage(
-						8194, device.getMac()), tempInterval);  //添加设备在线
-				localHandler.removeMessages(4102, device.getMac());
+						8194, device.getMac().intern()), tempInterval);  //添加设备在线
+				localHandler.removeMessages(4102, device.getMac().intern());
 				localHandler.sendMessageDelayed(localHandler.obtainMessage(
-						4102, device.getMac()), 
+						4102, device.getMac().intern()), 
 						(int)(tempInterval * 1.5F)); //注销设备离线
 				break;
 			}

@@ -216,9 +216,9 @@ public final class ReceviedDataParser
 										.getSoftVersion();
 
 								boolean isUnchanged = false;
-								if (oldHardVersion.equals(newHardVersion)
-										&& oldSoftVersion
-												.equals(newSoftVersion))
+								if (newHardVersion.equals(oldHardVersion)
+										&& newSoftVersion
+												.equals(oldSoftVersion))
 								{
 									isUnchanged = true;
 								}

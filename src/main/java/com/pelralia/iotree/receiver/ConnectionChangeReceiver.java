@@ -23,10 +23,13 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mobNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);//获取GPRS状态
 	    NetworkInfo wifiNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);//获取Wifi状态
+	    // A phone without a mobile (or a Wi-Fi) network has no NetworkInfo for it.
+	    boolean mobConnected = mobNetInfo != null && mobNetInfo.isConnected();
+	    boolean wifiConnected = wifiNetInfo != null && wifiNetInfo.isConnected();
 	    
 	    Map<Integer,String> netInfo = NetUtil.getCurrentNet();
 	    //判断是否仅仅 wifi gprs替换或者 wifi 和gprs断开替换 变成 wifi和gprs连接
-	    if(wifiNetInfo.isConnected() && mobNetInfo.isConnected()){
+	    if(wifiConnected && mobConnected){
 	    	if("WIFI".equals(netInfo.get(0))){
 	    		if(NetUtil.getSSID(context).equals(netInfo.get(1))){
 	    			return;
@@ -40,7 +43,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 				NetUtil.setCurrentNet(context);
 			    ((BaseActivity)context).reLink();
 	    	}
-	    }else if(wifiNetInfo.isConnected() && !mobNetInfo.isConnected()){
+	    }else if(wifiConnected && !mobConnected){
 	    	if("WIFI".equals(netInfo.get(0))){
 	    		if(NetUtil.getSSID(context).equals(netInfo.get(1))){
 	    			return;
@@ -55,7 +58,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 			    ((BaseActivity)context).reLink();
 	    	}
 	    	
-	    }else if(!wifiNetInfo.isConnected() && mobNetInfo.isConnected()){
+	    }else if(!wifiConnected && mobConnected){
 	    	if("MOBILE".equals(netInfo.get(0))){
 	    		return;
 	    	}else{

@@ -295,7 +295,7 @@ public class NetworkService extends Service{
 						// Repeats every 5000 ms. The mac is passed rather than the Device, so each
 						// round looks the device up again, and the loop stops once the holder no
 						// longer knows the mac.
-						mLocalHandler.sendMessageDelayed(mLocalHandler.obtainMessage(8194, device.getMac()), 5 * 1000);
+						mLocalHandler.sendMessageDelayed(mLocalHandler.obtainMessage(8194, device.getMac().intern()), 5 * 1000);
 					}
 					break;
 				}
