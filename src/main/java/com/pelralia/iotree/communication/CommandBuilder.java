@@ -572,8 +572,12 @@ public final class CommandBuilder {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         byte[] content = null;
         try{
-            //build package number
-            byte[] packageNumber = ByteUtil.fromShort((short)packNum);
+            //build package number, and add the pack number by 1
+            byte[] packageNumber;
+            synchronized (lock) {
+                packageNumber = ByteUtil.fromShort((short)packNum);
+                packNum = (packNum < 32767) ? packNum + 1 : 0;
+            }
             os.write(packageNumber);
             //build company code
             os.write(deviceCompanyCode);
@@ -602,11 +606,6 @@ public final class CommandBuilder {
             //push content
             os2.write(content);
         }catch(IOException e){
-        }
-        
-        //add the pack number by 1
-        synchronized (lock) {
-            packNum = (packNum < 32767) ? packNum + 1 : 0;
         }
         
         return os2.toByteArray();

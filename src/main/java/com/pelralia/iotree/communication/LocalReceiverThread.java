@@ -27,7 +27,7 @@ public class LocalReceiverThread extends Thread {
 	
 	private static final String TAG = "LocalReceiverThread";
 	
-	private boolean shouldStop;
+	private volatile boolean shouldStop;
     private DatagramSocket udpServer;
 	private Handler mainHandler;
     private Handler localHandler;
@@ -55,8 +55,9 @@ public class LocalReceiverThread extends Thread {
     			// being parsed.
     			byte[] receiveData = new byte[1024];
     			DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
-                if(udpServer != null) {    
-                    udpServer.receive(receivePacket);
+                DatagramSocket server = udpServer;   // tryStop may clear the field meanwhile
+                if(server != null) {    
+                    server.receive(receivePacket);
                     // After tryStop the executor may already be shut down, so submission is
                     // skipped, and a rejection is swallowed by the catch.
                     if(!shouldStop) {

@@ -37,7 +37,6 @@ public final class ReceviedDataParser
 
 	private static int serverNewDevice;
 	private static int localNewDevice;
-	private static Map<String, Object> infoMap;
 
 	/**
 	 * 解析接收到的内网数据
@@ -46,7 +45,8 @@ public final class ReceviedDataParser
 	 */
 	public static Map<String, Object> parseLocalData(byte[] data)
 	{
-		infoMap = new HashMap<String, Object>();
+		// Each call has its own map: the UDP and the TCP threads parse at the same time.
+		Map<String, Object> infoMap = new HashMap<String, Object>();
 		LengthFieldBasedFrameDecoder mLengthFieldBasedFrameDecoder = new LengthFieldBasedFrameDecoder(
 				ByteOrder.BIG_ENDIAN, 1024, 8, 2, 0);
 
@@ -285,7 +285,8 @@ public final class ReceviedDataParser
 	public static Map<String, Object> parseServerData(InputStream inputStream)
 	{
 		Mobile mobile = Mobile.getInstance();
-		infoMap = new HashMap<String, Object>();
+		// Each call has its own map: the UDP and the TCP threads parse at the same time.
+		Map<String, Object> infoMap = new HashMap<String, Object>();
 		LengthFieldBasedFrameDecoder mLengthFieldBasedFrameDecoder = new LengthFieldBasedFrameDecoder(
 				ByteOrder.BIG_ENDIAN, 1024, 8, 2, 0);
 		try

@@ -22,7 +22,7 @@ public class ServerReceiverThread extends Thread{
 	
 	private static final String TAG = "ServerReceiverThread";
 	
-	private boolean shouldStop;
+	private volatile boolean shouldStop;
     private SSLSocket socket;
 	
 	private Handler mainHandler;
@@ -82,9 +82,9 @@ public class ServerReceiverThread extends Thread{
     				if(device == null || device.getSoftVersion() == null || device.getNewVersion() == null){
     					continue;
     				}
-    				// Versions are compared as floats, so "1.10" counts as lower than "1.9". A
+    				// Versions are compared part by part as numbers, so "1.10" is newer than "1.9". A
     				// non-numeric version throws and drops the frame.
-    				if(Float.parseFloat(device.getSoftVersion()) < Float.parseFloat(device.getNewVersion())){
+    				if(isNewer(device.getNewVersion(), device.getSoftVersion())){
     					mainHandler.sendEmptyMessage(12290);
     				}
     				break;
@@ -135,6 +135,19 @@ public class ServerReceiverThread extends Thread{
         	}
         }
     }
+	
+	/** True when version a is higher than b, comparing their dot-separated parts as numbers. */
+	private static boolean isNewer(String a, String b) {
+		String[] x = a.split("\\.");
+		String[] y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = (i < x.length ? Integer.parseInt(x[i]) : 0) - (i < y.length ? Integer.parseInt(y[i]) : 0);
+			if (d != 0) {
+				return d > 0;
+			}
+		}
+		return false;
+	}
 	
 	/**
 	 * The socket is closed on a separate thread so the caller never waits on the SSL close.

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
+import android.util.Log;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -105,6 +106,7 @@ public class MyJPushReceiver extends BroadcastReceiver{
 				    
 				sendBroadcast(context); //发送广播
 			} catch (Exception e) {
+				Log.e(TAG, "custom message not handled", e);
 			}
 			
 		}else if(JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())){  //接收到推送下来的通知
@@ -156,7 +158,7 @@ public class MyJPushReceiver extends BroadcastReceiver{
 				//发送广播
 				sendBroadcast(context);  //发送广播
 			}catch(Exception e){
-				
+				Log.e(TAG, "notification not handled", e);
 			}
 			
 		}else if(JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())){
@@ -188,7 +190,13 @@ public class MyJPushReceiver extends BroadcastReceiver{
 			if (mMediaPlayer.isPlaying()) {
 				mMediaPlayer.stop();
 			}
-				mMediaPlayer.prepare();
+			// create() returns a prepared player; it is released once the sound has played.
+			mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
         } catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
