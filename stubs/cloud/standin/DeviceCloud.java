@@ -207,6 +207,10 @@ final class DeviceCloud {
         purifiers.get(mac.toUpperCase()).filterUsedSeconds = hours * 3600L;
     }
 
+    int searches(String mac) {
+        return purifiers.get(mac.toUpperCase()).searches;
+    }
+
     void setLanOnly(String mac, boolean lanOnly) {
         setOnCloud(purifiers.get(mac.toUpperCase()), !lanOnly);
     }
