@@ -132,16 +132,9 @@ public class BaseActivity extends Activity implements View.OnClickListener {
         super.onDestroy();
         unregisterConnectReceiver();
         unregisterReceiver(mReceiver);
-        // The dismiss helpers skip a screen that is no longer alive, as this one is by now, so its
-        // windows are closed here directly.
-        if (mPb != null && mPb.isShowing()) {
-            mPb.dismiss();
-        }
-        for (Dialog dialog : new Dialog[]{phoneErrorDialog, passwordLengthErrorDialog}) {
-            if (dialog != null && dialog.isShowing()) {
-                dialog.dismiss();
-            }
-        }
+        dismissKProgressHUD();
+        dissmissDialog(phoneErrorDialog);
+        dissmissDialog(passwordLengthErrorDialog);
         PuremateApplication.getInstance().removeCommonActivity(this);
     }
 
@@ -287,12 +280,10 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 
 
     /**
-     * Does nothing when the activity is finishing or destroyed, when dialog is null, or when it is
-     * not showing.
+     * Does nothing when dialog is null or not showing. It also runs while the activity finishes or
+     * is destroyed, so onDestroy can close the windows it still shows.
      */
     protected void dissmissDialog(Dialog dialog) {
-        if (!activityIsAlive()) return;
-
         if (dialog != null) {
             if (dialog.isShowing()) {
                 dialog.dismiss();
@@ -301,8 +292,6 @@ public class BaseActivity extends Activity implements View.OnClickListener {
     }
 
     protected void dismissKProgressHUD() {
-        if (!activityIsAlive()) return;
-
         if (mPb != null) {
             if (mPb.isShowing()) {
                 mPb.dismiss();

@@ -114,7 +114,4 @@ public class BeforeAddDeviceActivity extends FragmentActivity {
         PuremateApplication.getInstance().removeDeviceActionActivity(this);
     }
 
-    private boolean activityIsAlive() {
-        return !(this == null || isDestroyed() || isFinishing());
-    }
 }
