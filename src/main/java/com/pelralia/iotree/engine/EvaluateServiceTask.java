@@ -69,7 +69,7 @@ public class EvaluateServiceTask implements Runnable {
 				}
 			}
 
-			public void onFail(String arg0) {
+			public void onFail(String error) {
 				handler.sendEmptyMessage(4388);
 			}
 		});

@@ -68,8 +68,8 @@ public class ForgetPassWordTask implements Runnable {
 				}
 			}
 
-			public void onFail(String arg0) {
-				System.out.println("================="+arg0);
+			public void onFail(String error) {
+				System.out.println("================="+error);
 				handler.sendEmptyMessage(4374);
 			}
 		});

@@ -72,7 +72,7 @@ public class GetEvaluateResultTask implements Runnable {
 				}
 			}
 
-			public void onFail(String arg0) {
+			public void onFail(String error) {
 				handler.sendEmptyMessage(3);
 			}
 		});

@@ -37,10 +37,10 @@ public class GetInsidePmStatisticTask implements Runnable {
 
 	@Override
 	public void run() {
-		getVersion();
+		getInsidePmStatistic();
 	}
 
-	private void getVersion() {
+	private void getInsidePmStatistic() {
 		Map<String, String> args = new HashMap<String, String>();
 		args.put("token", TextUtils.isEmpty(ps.getToken()) ? "" : ps.getToken());
 		args.put("macAddress", macAddress);
@@ -132,7 +132,7 @@ public class GetInsidePmStatisticTask implements Runnable {
 			}
 
 			@Override
-			public void onFail(String arg0) {
+			public void onFail(String error) {
 				switch (statisticType) {
 				case 1:
 					handler.sendEmptyMessage(0);

@@ -37,10 +37,10 @@ public class GetLastPmOutSideTask implements Runnable {
 
 	@Override
 	public void run() {
-		getVersion();
+		getLastPmOutside();
 	}
 
-	private void getVersion() {
+	private void getLastPmOutside() {
 		Map<String, String> args = new HashMap<String, String>();
 		args.put("token", TextUtils.isEmpty(ps.getToken())?"":ps.getToken());
 		args.put("macAddress", macAddress);
@@ -80,7 +80,7 @@ public class GetLastPmOutSideTask implements Runnable {
 			}
 
 			@Override
-			public void onFail(String arg0) {
+			public void onFail(String error) {
 			}
 		});
 	}

@@ -111,7 +111,7 @@ public class GetMessageListTask implements Runnable {
 				}
 			}
 
-			public void onFail(String arg0) {
+			public void onFail(String error) {
 				switch (GetMessageListTask.this.tag) {
 				case 1:
 					handler.sendEmptyMessage(4371);

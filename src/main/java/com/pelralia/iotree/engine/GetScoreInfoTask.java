@@ -38,10 +38,10 @@ public class GetScoreInfoTask implements Runnable {
 	}
 	
 	private void getScoreInfoTask(){
-		Map<String, String> paramsm = new HashMap<String, String>();
+		Map<String, String> params = new HashMap<String, String>();
 		// An absent token is sent as an empty string, so the parameter is always present.
-		paramsm.put("token", TextUtils.isEmpty(ps.getToken()) ? "" : ps.getToken());
-		XutilsHttp.getInstance().get(HttpConstants.GET_SCORE_INFO_URL, paramsm, new XutilsHttp.XCallBack(){
+		params.put("token", TextUtils.isEmpty(ps.getToken()) ? "" : ps.getToken());
+		XutilsHttp.getInstance().get(HttpConstants.GET_SCORE_INFO_URL, params, new XutilsHttp.XCallBack(){
 
 			@Override
 			public void onResponse(String result) {

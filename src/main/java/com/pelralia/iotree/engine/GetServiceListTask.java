@@ -42,11 +42,11 @@ public class GetServiceListTask implements Runnable {
 	}
 	
 	private void getServiceList(){
-		Map<String, String> paramsm = new HashMap<String, String>();
-		paramsm.put("language", LanguageUtil.getLanguage());
-		paramsm.put("token", TextUtils.isEmpty(ps.getToken()) ? "" : ps.getToken());
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("language", LanguageUtil.getLanguage());
+		params.put("token", TextUtils.isEmpty(ps.getToken()) ? "" : ps.getToken());
 		
-		XutilsHttp.getInstance().get(HttpConstants.GET_SERVICE_LIST, paramsm, new XutilsHttp.XCallBack(){
+		XutilsHttp.getInstance().get(HttpConstants.GET_SERVICE_LIST, params, new XutilsHttp.XCallBack(){
 
 			@Override
 			public void onResponse(String result) {

@@ -21,7 +21,7 @@ import java.util.Map;
  */
 public class GetServiceProgressTask implements Runnable {
 	
-	private static final String TAG = "GetShareListTask";
+	private static final String TAG = "GetServiceProgressTask";
 	private Context context;
 	private Handler handler;
 	private String serviceId;
@@ -41,10 +41,10 @@ public class GetServiceProgressTask implements Runnable {
 	}
 	
 	private void getServiceProgressTask(){
-		Map<String, String> paramsm = new HashMap<String, String>();
-		paramsm.put("token", TextUtils.isEmpty(ps.getToken()) ? "" : ps.getToken());
-		paramsm.put("serviceId", serviceId);
-		XutilsHttp.getInstance().get(HttpConstants.SERVICE_PROGRESS, paramsm, new XutilsHttp.XCallBack(){
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("token", TextUtils.isEmpty(ps.getToken()) ? "" : ps.getToken());
+		params.put("serviceId", serviceId);
+		XutilsHttp.getInstance().get(HttpConstants.SERVICE_PROGRESS, params, new XutilsHttp.XCallBack(){
 
 			@Override
 			public void onResponse(String result) {

@@ -42,11 +42,11 @@ public class GetShareListTask implements Runnable {
 	}
 	
 	private void getShareListTask(){
-		Map<String, String> paramsm = new HashMap<String, String>();
-		paramsm.put("token", TextUtils.isEmpty(ps.getToken()) ? "" : ps.getToken());
-		paramsm.put("macAddress", macAddress);
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("token", TextUtils.isEmpty(ps.getToken()) ? "" : ps.getToken());
+		params.put("macAddress", macAddress);
 		
-		XutilsHttp.getInstance().get(HttpConstants.SHARE_LIST, paramsm, new XutilsHttp.XCallBack(){
+		XutilsHttp.getInstance().get(HttpConstants.SHARE_LIST, params, new XutilsHttp.XCallBack(){
 
 			@Override
 			public void onResponse(String result) {

@@ -45,9 +45,9 @@ public class GetUserInfoTask implements Runnable {
 	 * Only a successful response reaches the handler; which message it gets depends on tag.
 	 */
 	private void getUserInfoTask(){
-		Map<String, String> paramsm = new HashMap<String, String>();
-		paramsm.put("token", TextUtils.isEmpty(ps.getToken()) ? "" : ps.getToken());
-		XutilsHttp.getInstance().get(HttpConstants.GET_USER_INFO_URL, paramsm, new XutilsHttp.XCallBack(){
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("token", TextUtils.isEmpty(ps.getToken()) ? "" : ps.getToken());
+		XutilsHttp.getInstance().get(HttpConstants.GET_USER_INFO_URL, params, new XutilsHttp.XCallBack(){
 
 			@Override
 			public void onResponse(String result) {

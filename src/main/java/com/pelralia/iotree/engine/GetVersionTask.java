@@ -46,10 +46,10 @@ public class GetVersionTask implements Runnable {
 	 * on a network failure. So 4369 means opposite outcomes for the two tags.
 	 */
 	private void getVersion(){
-		Map<String, String> paramsm = new HashMap<String, String>();
-		paramsm.put("appType", "1");
-		paramsm.put("appName","JM01");
-		XutilsHttp.getInstance().get(HttpConstants.VERSION_UPDATE, paramsm, new XutilsHttp.XCallBack(){
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("appType", "1");
+		params.put("appName","JM01");
+		XutilsHttp.getInstance().get(HttpConstants.VERSION_UPDATE, params, new XutilsHttp.XCallBack(){
 
 			@Override
 			public void onResponse(String result) {

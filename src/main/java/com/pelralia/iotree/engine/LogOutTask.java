@@ -30,17 +30,17 @@ public class LogOutTask implements Runnable {
 	/**
 	 * Takes (Context, Handler), the reverse of the Get tasks' constructors.
 	 */
-	public LogOutTask(Context mContext, Handler mHandler){
-		context = mContext;
-		handler = mHandler;
+	public LogOutTask(Context context, Handler handler){
+		this.context = context;
+		this.handler = handler;
 		ps = new PreferenceStorage(context);
 	}
 
 	@Override
 	public void run() {
-		Map<String, String> paramsm = new HashMap<String, String>();
-		paramsm.put("token", TextUtils.isEmpty(ps.getToken()) ? "" : ps.getToken());
-		XutilsHttp.getInstance().get(HttpConstants.LOGOUT_URL, paramsm, new XutilsHttp.XCallBack(){
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("token", TextUtils.isEmpty(ps.getToken()) ? "" : ps.getToken());
+		XutilsHttp.getInstance().get(HttpConstants.LOGOUT_URL, params, new XutilsHttp.XCallBack(){
 
 			@Override
 			public void onResponse(String result) {

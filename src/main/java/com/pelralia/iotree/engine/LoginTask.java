@@ -26,9 +26,9 @@ public class LoginTask implements Runnable {
 	private Context context;
 	private PreferenceStorage ps;
 	
-	public LoginTask(Context mContext, Handler mHandler){
-		context = mContext;
-		handler = mHandler;
+	public LoginTask(Context context, Handler handler){
+		this.context = context;
+		this.handler = handler;
 		ps = new PreferenceStorage(context);
 	}
 

@@ -30,9 +30,9 @@ public class OtherLoginTask implements Runnable {
 	
 	private PreferenceStorage ps;
 	
-	public OtherLoginTask(Context mContext, Handler mHandler, String userId, String type){
-		this.handler = mHandler;
-		this.context = mContext;
+	public OtherLoginTask(Context context, Handler handler, String userId, String type){
+		this.handler = handler;
+		this.context = context;
 		this.userId = userId;
 		this.type = type;
 		ps = new PreferenceStorage(context);

@@ -25,9 +25,9 @@ public class ReBandPhoneTask implements Runnable {
     private String password;
     private String phone;
 
-    public ReBandPhoneTask(Context context, Handler mHandler, String sms, String password, String phone) {
+    public ReBandPhoneTask(Context context, Handler handler, String sms, String password, String phone) {
         this.context = context;
-        this.handler = mHandler;
+        this.handler = handler;
         this.sms = sms;
         this.password = password;
         this.phone = phone;

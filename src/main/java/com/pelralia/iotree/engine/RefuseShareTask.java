@@ -24,11 +24,11 @@ public class RefuseShareTask implements Runnable {
     private String messageId;
     private String username;
 
-    public RefuseShareTask(Context context, Handler mHandler, String messageId, String username) {
+    public RefuseShareTask(Context context, Handler handler, String messageId, String username) {
         this.username = username;
         this.messageId = messageId;
         this.context = context;
-        this.handler = mHandler;
+        this.handler = handler;
         ps = new PreferenceStorage(context);
     }
 

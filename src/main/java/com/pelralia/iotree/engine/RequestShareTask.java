@@ -23,10 +23,10 @@ public class RequestShareTask implements Runnable {
     private Handler handler;
     private String targetUsername;
 
-    public RequestShareTask(Context context, Handler mHandler, String targetUsername) {
+    public RequestShareTask(Context context, Handler handler, String targetUsername) {
         this.targetUsername = targetUsername;
         this.context = context;
-        this.handler = mHandler;
+        this.handler = handler;
         ps = new PreferenceStorage(context);
     }
 

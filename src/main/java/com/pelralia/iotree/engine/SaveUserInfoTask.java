@@ -27,9 +27,9 @@ public class SaveUserInfoTask implements Runnable {
     private String birthday;
     private int tag;
 
-    public SaveUserInfoTask(Context context, Handler mHandler, int sex, String address, String file, String provincecity, String birthday, int tag) {
+    public SaveUserInfoTask(Context context, Handler handler, int sex, String address, String file, String provincecity, String birthday, int tag) {
         this.context = context;
-        this.handler = mHandler;
+        this.handler = handler;
         this.sex = sex;
         this.address = address;
         this.file = file;

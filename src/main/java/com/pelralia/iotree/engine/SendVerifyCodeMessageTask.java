@@ -19,9 +19,9 @@ public class SendVerifyCodeMessageTask implements Runnable {
     private Handler handler;
     private int tag;
 
-    public SendVerifyCodeMessageTask(String userString, Handler mHandler, int tag) {
+    public SendVerifyCodeMessageTask(String userString, Handler handler, int tag) {
         this.userString = userString;
-        this.handler = mHandler;
+        this.handler = handler;
         this.tag = tag;
     }
 

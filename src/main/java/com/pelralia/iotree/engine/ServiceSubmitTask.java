@@ -30,9 +30,9 @@ public class ServiceSubmitTask implements Runnable {
     private String images;
     private String macAddress;
 
-    public ServiceSubmitTask(Context context, Handler mHandler, String macAddress, List<String> faultTypeList, String name, String phone, String address, String remark, String images) {
+    public ServiceSubmitTask(Context context, Handler handler, String macAddress, List<String> faultTypeList, String name, String phone, String address, String remark, String images) {
         this.context = context;
-        this.handler = mHandler;
+        this.handler = handler;
         this.macAddress = macAddress;
         this.faultTypeList = faultTypeList;
         this.name = name;
