@@ -42,8 +42,7 @@ public class DBHelper extends SQLiteOpenHelper{
 	 */
 	public static DBHelper getInstance() {
 		if (instance == null) {
-			PuremateApplication app = PuremateApplication.getInstance();
-			instance = new DBHelper(app);
+			instance = new DBHelper(PuremateApplication.getInstance());
 		}
 		return instance;
 	}

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.pelralia.iotree.application.PuremateApplication;
 import com.pelralia.iotree.domain.Device;
+import com.pelralia.iotree.domain.Operation;
 import com.pelralia.iotree.storage.PreferenceStorage;
 
 import java.util.ArrayList;
@@ -96,7 +97,7 @@ public class DeviceDao {
         values.put("source_user", dev.getSourceUser());
         values.put("has_share", dev.getHasShare());
 
-        values.put("operation_type", 1); //新增
+        values.put("operation_type", Operation.TYPE_CREATE); //新增
 
         // With save true the row is recorded as already in step with the server. With false it
         // stays in getUnsynchList until finishSynchUp runs.
@@ -145,7 +146,7 @@ public class DeviceDao {
         values.put("source_user", dev.getSourceUser());
         values.put("has_share", dev.getHasShare());
 
-        values.put("operation_type", 2); //编辑
+        values.put("operation_type", Operation.TYPE_UPDATE); //编辑
 
         // is_deleted is cleared only when save is true; an unsaved edit keeps the row's current
         // deleted flag.
@@ -229,7 +230,7 @@ public class DeviceDao {
     public void finishSynchUp(Device dev) {
         DBHelper db = DBHelper.getInstance();
         // 操作类型 3 为删除，同步完成后移除本地记录
-        if (dev.getOperationType() == 3) {
+        if (dev.getOperationType() == Operation.TYPE_DELETE) {
             db.delete("t_device", "_id=?", new String[]{"" + dev.getId()});
         } else {
             ContentValues values = new ContentValues();

@@ -48,11 +48,11 @@ public class SynchDownDataTask implements Runnable {
 
 	@Override
 	public void run() {
-		sychDownSystemFault();
+		synchDownSystemFault();
 		synchDownDevice();
 	}
 
-	private void sychDownSystemFault() {
+	private void synchDownSystemFault() {
 		ps = new PreferenceStorage(PuremateApplication.getInstance());
 		if (ps == null) {
 			return;
@@ -139,7 +139,7 @@ public class SynchDownDataTask implements Runnable {
 								boolean success = json.optBoolean("success");
 								if (success) {
 									// 解析
-									List<Device> lo = Device.fromJson(result);
+									List<Device> onLineDevices = Device.fromJson(result);
 
 									// 如果本地看不到的设备，则添加
 									DBHelper.getInstance().beginTx();
@@ -149,7 +149,7 @@ public class SynchDownDataTask implements Runnable {
 									// 本地设备
 									List<Device> listDevice = deviceDao
 											.getByUser();
-									for (Device onLineDevice : lo) {
+									for (Device onLineDevice : onLineDevices) {
 										Device device = findByMac(
 												listDevice,
 												onLineDevice
@@ -248,13 +248,11 @@ public class SynchDownDataTask implements Runnable {
 	}
 
 	private Device findByMac(List<Device> listDevice, String mac) {
-		Device head = null;
 		for (Device device : listDevice) {
 			if (device.getMac().equals(mac)) {
-				head = device;
-				return head;
+				return device;
 			}
 		}
-		return head;
+		return null;
 	}
 }

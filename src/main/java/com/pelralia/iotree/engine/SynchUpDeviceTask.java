@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.pelralia.iotree.application.PuremateApplication;
 import com.pelralia.iotree.db.DeviceDao;
 import com.pelralia.iotree.domain.Device;
+import com.pelralia.iotree.domain.Operation;
 import com.pelralia.iotree.storage.PreferenceStorage;
 import com.pelralia.iotree.utils.BroadcastUtil;
 
@@ -52,13 +53,13 @@ public class SynchUpDeviceTask implements Runnable {
                 switch (device.getOperationType()) {
                     // Operation types other than 1, 2 or 3 match no case, so no request is sent
                     // for them and finishSynchUp is not called.
-                    case 1:
-                    case 2:
+                    case Operation.TYPE_CREATE:
+                    case Operation.TYPE_UPDATE:
                         if (device != null) {
                             synchEditDevice(device);
                         }
                         break;
-                    case 3:
+                    case Operation.TYPE_DELETE:
                         if (device != null) {
                             synchDeleteDevice(device);
                         }
