@@ -903,7 +903,7 @@ public class DeviceTest extends AppTestBase {
         Device d = (Device) ReceviedDataParser.parseLocalData(status).get("device");
         assertTrue(d.isPw() && !d.isUv() && d.isIon() && !d.isLc() && !d.isSl() && d.isMo());
         assertEquals(Arrays.asList(3, 23, 45, 90, 2500, 42, 2), Arrays.asList(d.getFa(), d.getThTemperature(),
-                d.getThDampness(), d.getTi(), d.getFiTime(), d.getPmValue(), d.getPmQuelityValue()));
+                d.getThDampness(), d.getTi(), d.getFiTime(), d.getPmValue(), d.getPmQualityValue()));
 
         assertNull(ReceviedDataParser.parseLocalData(Arrays.copyOf(status, status.length - 5)));
         assertNull(ReceviedDataParser.parseLocalData(lanFrame("C89346A90003", new byte[0])));

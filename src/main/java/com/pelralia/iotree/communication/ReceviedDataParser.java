@@ -845,22 +845,22 @@ public final class ReceviedDataParser
 		switch (pm[8])
 		{
 		case 0x31:
-			device.setPmQuelityValue(1);
+			device.setPmQualityValue(1);
 			break;
 		case 0x32:
-			device.setPmQuelityValue(2);
+			device.setPmQualityValue(2);
 			break;
 		case 0x33:
-			device.setPmQuelityValue(3);
+			device.setPmQualityValue(3);
 			break;
 		case 0x34:
-			device.setPmQuelityValue(4);
+			device.setPmQualityValue(4);
 			break;
 		case 0x35:
-			device.setPmQuelityValue(5);
+			device.setPmQualityValue(5);
 			break;
 		case 0x36:
-			device.setPmQuelityValue(6);
+			device.setPmQualityValue(6);
 			break;
 		default:
 			break;

@@ -79,7 +79,7 @@ public class Device implements Parcelable{
      * The setters store the given array as is and the getters return that same array, so a
      * caller's later edits show up here.
      */
-    private byte[] md5Value; ;//设备MD5透传赋值
+    private byte[] md5Value;//设备MD5透传赋值
     private byte[] binLen;//设备bin文件透传赋值
     private byte[] md5Len;//MD5文件长度透传赋值
     
@@ -259,13 +259,13 @@ public class Device implements Parcelable{
 	}
 
 
-	public int getPmQuelityValue() {
-		return pmQuelityValue;
+	public int getPmQualityValue() {
+		return pmQualityValue;
 	}
 
 
-	public void setPmQuelityValue(int pmQuelityValue) {
-		this.pmQuelityValue = pmQuelityValue;
+	public void setPmQualityValue(int pmQualityValue) {
+		this.pmQualityValue = pmQualityValue;
 	}
 
 
@@ -332,7 +332,7 @@ public class Device implements Parcelable{
 	private int fiTime;//精滤使用时间
     private boolean fiNeedChange;//精滤是否需更换
     private boolean pmSuccess;//是否成功获取PM2.5
-    private int pmQuelityValue;//PM2.5值
+    private int pmQualityValue;//PM2.5值
     private boolean pw;//是否接通电源
     private boolean mo;//电机
     private boolean sl;//消防

@@ -13,7 +13,7 @@ public class SystemDomain {
      */
     private static final String TAG = "SystemDomain";
     private List<FilterCategoryAge> filterCategoryAgeList;
-    private List<IntegralRule> integrialRuleList;
+    private List<IntegralRule> integralRuleList;
     private String maintainLink;
     private String problemLink;
     private String mallLink;
@@ -44,9 +44,6 @@ public class SystemDomain {
 		this.rankTitle = rankTitle;
 	}
 
-	/**
-	 * Declared here below other members; where it is declared does not change behavior.
-	 */
 	private String filterOutLifeTip;
 
     private static SystemDomain instance;
@@ -74,12 +71,12 @@ public class SystemDomain {
         this.filterCategoryAgeList = filterCategoryAgeList;
     }
 
-    public List<IntegralRule> getIntegrialRuleList() {
-        return integrialRuleList;
+    public List<IntegralRule> getIntegralRuleList() {
+        return integralRuleList;
     }
 
-    public void setIntegrialRuleList(List<IntegralRule> integrialRuleList) {
-        this.integrialRuleList = integrialRuleList;
+    public void setIntegralRuleList(List<IntegralRule> integralRuleList) {
+        this.integralRuleList = integralRuleList;
     }
 
     public String getFilterOutLifeTip() {

@@ -74,10 +74,10 @@ public class PreferenceStorage {
 	/**
 	 * 保存用户账号关联的手机号
 	 */
-	public void setLinkedPhone(String linkedPhon) {
+	public void setLinkedPhone(String linkedPhone) {
 		SharedPreferences sp = context.getSharedPreferences("Puremate", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putString("linkedPhone", linkedPhon);
+		editor.putString("linkedPhone", linkedPhone);
 		editor.commit();
 	}
 
@@ -137,7 +137,7 @@ public class PreferenceStorage {
 		editor.commit();
 	}
 	
-	public String getssidPassword(String ssid) {
+	public String getSsidPassword(String ssid) {
 		return context.getSharedPreferences("Puremate", Context.MODE_PRIVATE).getString(ssid, null);
 	}
 	

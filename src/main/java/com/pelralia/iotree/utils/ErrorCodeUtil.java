@@ -6,9 +6,9 @@ import com.pelralia.iotree.R;
 
 public class ErrorCodeUtil {
 	
-	public static String ErrorString(Context context, int ErroCode){
+	public static String ErrorString(Context context, int errorCode){
 		String error;
-		switch(ErroCode){
+		switch(errorCode){
 			case 100001: error = "100001";break;
 			case 100002: error = context.getString(R.string.password_error);break;
 			case 100003: error = context.getString(R.string.user_not_exist);break;

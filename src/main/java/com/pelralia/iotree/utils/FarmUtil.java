@@ -19,20 +19,20 @@ public final class FarmUtil {
     }
 
     public static byte[] encrypt(byte[] content, String key) {
-        AlgorithmCodec mEncryptCodec = new AlgorithmCodec("AES", "CBC/PKCS5Padding");
+        AlgorithmCodec codec = new AlgorithmCodec("AES", "CBC/PKCS5Padding");
         byte[] result = null;
         try {
-            result = mEncryptCodec.encrypt(content, key.getBytes("UTF-8"), key.getBytes("UTF-8"));
+            result = codec.encrypt(content, key.getBytes("UTF-8"), key.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
         }
         return result;
     }
 
     public static byte[] decrypt(byte[] data, String key) {
-        AlgorithmCodec mDecryptCodec = new AlgorithmCodec("AES", "CBC/PKCS5Padding");
+        AlgorithmCodec codec = new AlgorithmCodec("AES", "CBC/PKCS5Padding");
         byte[] result = null;
         try {
-            result = mDecryptCodec.decrypt(data, key.getBytes("UTF-8"), key.getBytes("UTF-8"));
+            result = codec.decrypt(data, key.getBytes("UTF-8"), key.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
         }
         return result;
