@@ -99,7 +99,7 @@ public class TcpSender {
 	public void getWorkServer(Handler handler){
 		SSLSocket socket = null;
         try{
-        	socket = (SSLSocket) new SslContextFactory().getSslSocket()
+        	socket = (SSLSocket) new SslContextFactory().getSslContext()
         			.getSocketFactory().createSocket();
         	socket.setTcpNoDelay(true);
 			socket.connect(new InetSocketAddress("iot-server.example", 43391), 6000);
@@ -130,7 +130,7 @@ public class TcpSender {
 		// Any previous connection is closed first, so only one work-server socket stays open.
 		closeConnectionToWorkServer();
 		try{
-        	mClient = (SSLSocket) new SslContextFactory().getSslSocket()
+        	mClient = (SSLSocket) new SslContextFactory().getSslContext()
         			.getSocketFactory().createSocket();
         	mClient.setTcpNoDelay(true);
 			mClient.connect(new InetSocketAddress(mMobile.workServerIp, 

@@ -172,8 +172,7 @@ public class DeviceDao {
         String sql = "SELECT * FROM t_device WHERE username=? AND is_deleted=0 ORDER BY last_operation DESC";
         Cursor c = db.query(sql, new String[]{TextUtils.isEmpty(ps.getUsername()) ? "" : ps.getUsername()});
         while (c.moveToNext()) {
-            Device dev = fill(c);
-            list.add(dev);
+            list.add(fill(c));
         }
         c.close();
         return list;
@@ -190,8 +189,7 @@ public class DeviceDao {
         String sql = "SELECT * FROM t_device WHERE username=?";
         Cursor c = db.query(sql, new String[]{TextUtils.isEmpty(ps.getUsername()) ? "" : ps.getUsername()});
         while (c.moveToNext()) {
-            Device dev = fill(c);
-            list.add(dev);
+            list.add(fill(c));
         }
         c.close();
         return list;
@@ -216,8 +214,7 @@ public class DeviceDao {
         String sql = "SELECT * FROM t_device WHERE username=? AND is_synch=0 ORDER BY last_operation DESC";
         Cursor c = db.query(sql, new String[]{TextUtils.isEmpty(ps.getUsername()) ? "" : ps.getUsername()});
         while (c.moveToNext()) {
-            Device dev = fill(c);
-            list.add(dev);
+            list.add(fill(c));
         }
         c.close();
         return list;

@@ -31,9 +31,7 @@ public class JPushMessageDao {
         List<JPushMessage> list = new ArrayList<JPushMessage>();
         Cursor cursor = dbHelper.query("SELECT * FROM t_jpush_message WHERE type=? ORDER BY receive_time DESC", new String[]{""+typeKey});
         while(cursor.moveToNext()){
-            JPushMessage msg = fill(cursor);
-
-            list.add(msg);
+            list.add(fill(cursor));
         }
         cursor.close();
 
@@ -49,8 +47,7 @@ public class JPushMessageDao {
         List<JPushMessage> list = new ArrayList<JPushMessage>();
         Cursor cursor = dbHelper.query("SELECT * FROM t_jpush_message WHERE msg_type=0 ORDER BY receive_time DESC", null);
         while(cursor.moveToNext()){
-            JPushMessage msg = fill(cursor);
-            list.add(msg);
+            list.add(fill(cursor));
         }
         cursor.close();
 
@@ -65,8 +62,7 @@ public class JPushMessageDao {
         List<JPushMessage> list = new ArrayList<JPushMessage>();
         Cursor cursor = dbHelper.query("SELECT * FROM t_jpush_message ORDER BY receive_time DESC", null);
         while(cursor.moveToNext()){
-            JPushMessage msg = fill(cursor);
-            list.add(msg);
+            list.add(fill(cursor));
         }
         cursor.close();
 

@@ -49,8 +49,7 @@ public class ReBandPhoneTask implements Runnable {
                     handler.sendEmptyMessage(4373);
                 } else {
                     try {
-                        Gson gson = new Gson();
-                        CommonHttpResponseResult result = gson.fromJson(response, CommonHttpResponseResult.class);
+                        CommonHttpResponseResult result = new Gson().fromJson(response, CommonHttpResponseResult.class);
                         if (result.success) {
                             ps.setLinkedPhone(phone);
                             handler.sendEmptyMessage(4372);

@@ -47,8 +47,7 @@ public class RefuseAcceptTask implements Runnable {
                     handler.sendEmptyMessage(4385);
                 } else {
                     try {
-                        Gson gson = new Gson();
-                        CommonHttpResponseResult result = gson.fromJson(response, CommonHttpResponseResult.class);
+                        CommonHttpResponseResult result = new Gson().fromJson(response, CommonHttpResponseResult.class);
                         if (result.success) {
                             handler.sendEmptyMessage(4384);
                         } else {

@@ -47,8 +47,7 @@ public class RefuseShareTask implements Runnable {
                     handler.sendEmptyMessage(4376);
                 } else {
                     try {
-                        Gson gson = new Gson();
-                        CommonHttpResponseResult result = gson.fromJson(response, CommonHttpResponseResult.class);
+                        CommonHttpResponseResult result = new Gson().fromJson(response, CommonHttpResponseResult.class);
                         if (result.success) {
                             handler.sendEmptyMessage(4375);
                         } else {

@@ -59,8 +59,7 @@ public class SaveUserInfoTask implements Runnable {
                     }
                 } else {
                     try {
-                        Gson gson = new Gson();
-                        CommonHttpResponseResult result = gson.fromJson(response, CommonHttpResponseResult.class);
+                        CommonHttpResponseResult result = new Gson().fromJson(response, CommonHttpResponseResult.class);
                         if (result.success) {
                             if (ps == null) {
                                 ps = new PreferenceStorage(context);

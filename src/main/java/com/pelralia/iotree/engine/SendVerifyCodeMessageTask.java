@@ -56,8 +56,7 @@ public class SendVerifyCodeMessageTask implements Runnable {
                     }
                 } else {
                     try {
-                        Gson gson = new Gson();
-                        CommonHttpResponseResult result = gson.fromJson(response, CommonHttpResponseResult.class);
+                        CommonHttpResponseResult result = new Gson().fromJson(response, CommonHttpResponseResult.class);
                         if (result.success) {
                             switch (tag) {
                                 case 1:

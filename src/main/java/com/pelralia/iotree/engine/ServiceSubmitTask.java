@@ -71,8 +71,7 @@ public class ServiceSubmitTask implements Runnable {
                     handler.sendEmptyMessage(4371);
                 } else {
                     try {
-                        Gson gson = new Gson();
-                        CommonHttpResponseResult result = gson.fromJson(response, CommonHttpResponseResult.class);
+                        CommonHttpResponseResult result = new Gson().fromJson(response, CommonHttpResponseResult.class);
                         if (result.success) {
                             handler.sendEmptyMessage(4370);
                         } else {

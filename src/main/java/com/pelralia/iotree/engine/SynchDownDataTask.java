@@ -136,8 +136,7 @@ public class SynchDownDataTask implements Runnable {
 						} else {
 							try {
 								JSONObject json = new JSONObject(result);
-								boolean success = json.optBoolean("success");
-								if (success) {
+								if (json.optBoolean("success")) {
 									// 解析
 									List<Device> onLineDevices = Device.fromJson(result);
 

@@ -50,8 +50,7 @@ public class UploadingTask implements Runnable {
                     // Any exception is caught and only printed, including a reply that is not JSON
                     // or that Gson reads as null.
                     try {
-                        Gson gson = new Gson();
-                        CommonHttpResponseResult commonHttpResponseResult = gson.fromJson(result, CommonHttpResponseResult.class);
+                        CommonHttpResponseResult commonHttpResponseResult = new Gson().fromJson(result, CommonHttpResponseResult.class);
                         boolean success = commonHttpResponseResult.success;
                     } catch (Exception e) {
                         e.printStackTrace();

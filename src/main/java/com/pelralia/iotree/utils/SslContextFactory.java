@@ -16,7 +16,7 @@ public class SslContextFactory {
 
 	private static final String CERT_ASSET = "iot_server.crt";
 
-	public SSLContext getSslSocket() throws Exception {
+	public SSLContext getSslContext() throws Exception {
 		KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 		keyStore.load(null, null);
 		InputStream in = PuremateApplication.getInstance().getAssets().open(CERT_ASSET);
