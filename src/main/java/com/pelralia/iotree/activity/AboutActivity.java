@@ -286,7 +286,7 @@ public class AboutActivity extends BaseActivity {
             }
 
             @Override
-            public void onstart() {
+            public void onStart() {
 
             }
 

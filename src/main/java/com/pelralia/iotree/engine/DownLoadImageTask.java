@@ -34,7 +34,7 @@ public class DownLoadImageTask implements Runnable{
 		XutilsHttp.getInstance().downFile(url, null, path, new XutilsHttp.XDownLoadCallBack() {
 			
 			@Override
-			public void onstart() {
+			public void onStart() {
 				
 			}
 			
@@ -59,7 +59,7 @@ public class DownLoadImageTask implements Runnable{
 			}
 			
 			@Override
-			public void onLoading(long total, long current, boolean isUploading) {
+			public void onLoading(long total, long current, boolean isDownloading) {
 				
 			}
 			

@@ -42,7 +42,7 @@ public class DownLoadOtherUserImageTask implements Runnable{
 		XutilsHttp.getInstance().downFile(url, null, path, new XutilsHttp.XDownLoadCallBack() {
 			
 			@Override
-			public void onstart() {
+			public void onStart() {
 				
 			}
 			
@@ -55,7 +55,7 @@ public class DownLoadOtherUserImageTask implements Runnable{
 			}
 			
 			@Override
-			public void onLoading(long total, long current, boolean isUploading) {
+			public void onLoading(long total, long current, boolean isDownloading) {
 				
 			}
 			

@@ -42,7 +42,7 @@ public class XutilsHttp {
 	}
 
 	public interface XDownLoadCallBack {
-		void onstart();
+		void onStart();
 
 		void onLoading(long total, long current, boolean isDownloading);
 
@@ -100,7 +100,7 @@ public class XutilsHttp {
 
 			@Override
 			public void onStarted() {
-				callBack.onstart();
+				callBack.onStart();
 			}
 
 			@Override
