@@ -318,7 +318,7 @@ public class AddFaultAfterSaleActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // 系统相机
-            case 256:
+            case TakePhoto.REQUEST_CAMERA:
                 if (resultCode == RESULT_OK) {
                     // Rebuilds the capture path from the photoName that takePhoto stored. The full
                     // capture is compressed into the temp dir first, passing 200 and 200, and only
@@ -339,11 +339,11 @@ public class AddFaultAfterSaleActivity extends BaseActivity {
                     if (!activityIsAlive()) {
                         return;
                     }
-                    pictureWall.addPicture(new PictureWall.Source(3, imagePath));
+                    pictureWall.addPicture(new PictureWall.Source(PictureWall.Source.FILE, imagePath));
                 }
                 break;
             // 系统相册
-            case 257:
+            case TakePhoto.REQUEST_ALBUM:
                 if (resultCode == RESULT_OK) {
                     // The picked image is compressed into the temp dir. Unlike the camera case,
                     // its source file is left in place.
@@ -356,11 +356,11 @@ public class AddFaultAfterSaleActivity extends BaseActivity {
                     if (!activityIsAlive()) {
                         return;
                     }
-                    pictureWall.addPicture(new PictureWall.Source(3, imagePath));
+                    pictureWall.addPicture(new PictureWall.Source(PictureWall.Source.FILE, imagePath));
                 }
                 break;
             // 大图
-            case 100:
+            case LookUpPictureActivity.LOOK_UP:
                 if (resultCode == RESULT_OK) {
                     // The viewer was opened as editable. The list it returns replaces the wall's
                     // content, so removals made there apply here.

@@ -239,7 +239,7 @@ public class AfterSaleDetailActivity extends BaseActivity {
                 String targetPath = new FileStorage().getTempDir().getAbsolutePath() + File.separator + item;
                 File f = new File(targetPath);
                 if (f.exists()) {
-                    sourceData.add(new PictureWall.Source(3, targetPath));
+                    sourceData.add(new PictureWall.Source(PictureWall.Source.FILE, targetPath));
 
                 } else {
 
@@ -273,7 +273,7 @@ public class AfterSaleDetailActivity extends BaseActivity {
                 String targetPath = new FileStorage().getTempDir().getAbsolutePath() + File.separator + item;
                 File f = new File(targetPath);
                 if (f.exists()) {
-                    sourceData.add(new PictureWall.Source(3, targetPath));
+                    sourceData.add(new PictureWall.Source(PictureWall.Source.FILE, targetPath));
 
                 }
             }

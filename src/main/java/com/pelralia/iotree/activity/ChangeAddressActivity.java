@@ -5,6 +5,7 @@ import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -64,12 +65,12 @@ public class ChangeAddressActivity extends BaseActivity {
     /**
      * The location client starts only when permission needs no runtime request, is already held,
      * or is granted now. On refusal only a toast appears and mLocationClient stays null, which
-     * onDestroy checks for. -1 is PackageManager.PERMISSION_DENIED.
+     * onDestroy checks for.
      */
     private void initLocationPermission() {
         if (PermissionsUtils.shouldRequestPermissions()) {
-            if (PermissionsUtils.checkSelfPermission(ACCESS_FINE_LOCATION) == -1 ||
-                    PermissionsUtils.checkSelfPermission(ACCESS_COARSE_LOCATION) == -1) {
+            if (PermissionsUtils.checkSelfPermission(ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED ||
+                    PermissionsUtils.checkSelfPermission(ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
                 RxPermissions.getInstance(PuremateApplication.getInstance().getApplicationContext())
                         .request(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
                         .subscribe(new Action1<Boolean>() {

@@ -182,11 +182,11 @@ public class LookUpPictureActivity extends Activity implements View.OnClickListe
             final SubsamplingScaleImageView ivPicture = (SubsamplingScaleImageView)
                     inflater.inflate(R.layout.layout_lookup_picture, container, false);
             PictureWall.Source curS = sourceList.get(position);
-            // Only types 1, 2 and 3 load an image. Any other type still adds the page, but it
+            // Only the RES, HTTP and FILE types load an image. Any other type still adds the page, but it
             // stays blank. Loading is asynchronous, and the view receives the decoded bitmap when
             // it is ready.
             switch (curS.getType()) {
-                case 1: // resource id
+                case PictureWall.Source.RES: // resource id
                     Glide.with(LookUpPictureActivity.this).load(curS.getResId()).asBitmap().into(
                             new SimpleTarget<Bitmap>() {
                                 @Override
@@ -195,7 +195,7 @@ public class LookUpPictureActivity extends Activity implements View.OnClickListe
                                 }
                             });
                     break;
-                case 2: // path string
+                case PictureWall.Source.HTTP: // path string
                     Glide.with(LookUpPictureActivity.this).load(curS.getPath()).asBitmap().into(
                             new SimpleTarget<Bitmap>() {
                                 @Override
@@ -204,7 +204,7 @@ public class LookUpPictureActivity extends Activity implements View.OnClickListe
                                 }
                             });
                     break;
-                case 3: // file
+                case PictureWall.Source.FILE: // file
                     Glide.with(LookUpPictureActivity.this).load(new File(curS.getPath())).asBitmap().into(
                             new SimpleTarget<Bitmap>() {
                                 @Override

@@ -68,7 +68,7 @@ public class MessageReciverActivity extends Activity {
 		} else {
 			// 未登录或者未启动此APP,则跳转login
 			newIntent.setClass(MessageReciverActivity.this, LoginActivity.class);
-			newIntent.putExtra("com.pelralia.iotree.activity.LoginActivity.CLOSE_ACTIVITY", false);
+			newIntent.putExtra(LoginActivity.CLOSE_ACTIVITY, false);
 			newIntent.putExtra("pushTag", pushTag);
 			newIntent.putExtra("msgId", msgId);
 		}

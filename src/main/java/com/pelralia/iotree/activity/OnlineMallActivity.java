@@ -164,11 +164,11 @@ public class OnlineMallActivity extends BaseActivity {
         //支持缩放
         webSettings.setBuiltInZoomControls(true);
         // Pinch zoom stays on while the on-screen zoom buttons are hidden.
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             webSettings.setDisplayZoomControls(false);
         }
         // Remote WebView debugging is turned on only for debuggable builds on API 19 and up.
-        if (Build.VERSION.SDK_INT >= 19
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             mWebView.setWebContentsDebuggingEnabled(true);
         }
@@ -205,7 +205,7 @@ public class OnlineMallActivity extends BaseActivity {
                 startActivityForResult(Intent.createChooser(i, "File Chooser"), FILECHOOSER_RESULTCODE);
             }
 
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
                 // The WebView cannot open another chooser until the earlier callback is answered,
@@ -248,7 +248,7 @@ public class OnlineMallActivity extends BaseActivity {
         // On API 21+ a result under INPUT_FILE_REQUEST_CODE can come from the camera or the
         // gallery. The callback is always answered and then cleared, and a cancel answers null so
         // the page can ask again.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //5.0以上拍照响应
             if (requestCode == INPUT_FILE_REQUEST_CODE && mFilePathCallback != null) {
                 Uri[] results = null;

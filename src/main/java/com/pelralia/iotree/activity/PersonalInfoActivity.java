@@ -95,7 +95,7 @@ public class PersonalInfoActivity extends BaseActivity {
     private String linkedPhone, linkedPhoneOld;//绑定的手机号
 
     /**
-     * File name the camera writes into the temp dir; request 256 needs it to find and delete the
+     * File name the camera writes into the temp dir; the camera result needs it to find and delete the
      * raw photo.
      */
     private String photoName;
@@ -368,7 +368,7 @@ public class PersonalInfoActivity extends BaseActivity {
         switch (requestCode) {
             // The raw camera photo is deleted whether or not compression succeeded; an empty path
             // from compressAndSave means there is nothing to show or upload.
-            case 256://拍照
+            case TakePhoto.REQUEST_CAMERA://拍照
                 if (resultCode == RESULT_OK) {
                     String photoPath = new FileStorage().getTempDir().getAbsolutePath() + File.separator + photoName;
                     String newPath= new FileStorage().getTempDir().getAbsolutePath();
@@ -404,7 +404,7 @@ public class PersonalInfoActivity extends BaseActivity {
 
                 }
                 break;
-            case 257://相册
+            case TakePhoto.REQUEST_ALBUM://相册
                 if (resultCode == RESULT_OK) {
                     // Album pick: the chosen image is compressed into the temp dir and then
                     // handled like the camera result.
