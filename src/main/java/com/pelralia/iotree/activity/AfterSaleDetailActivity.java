@@ -86,7 +86,7 @@ public class AfterSaleDetailActivity extends BaseActivity {
     @Override
     protected void initView() {
         super.initView();
-        repairView = (View) findViewById(R.id.repair_view);
+        repairView = findViewById(R.id.repair_view);
         repairLinout = (LinearLayout) findViewById(R.id.repair_linout);
         repairPeopleTv = (TextView) findViewById(R.id.repair_people_tv);
         linkTelTv = (TextView) findViewById(R.id.link_tel_tv);

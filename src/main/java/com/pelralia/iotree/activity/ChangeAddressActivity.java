@@ -237,9 +237,7 @@ public class ChangeAddressActivity extends BaseActivity {
         LocationClientOption option = new LocationClientOption();
         option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);//设置定位模式：高精度
         option.setCoorType("bd09ll");//设置返回的定位结果坐标系
-        // Interval between location requests, in milliseconds.
-        int span = 1000;
-        option.setScanSpan(span);//设置发起定位请求的间隔(ms)
+        option.setScanSpan(1000);//设置发起定位请求的间隔(ms)
         option.setIsNeedAddress(true);//设置是否需要地址信息
         option.setOpenGps(true);//设置是否使用gps
         option.setLocationNotify(true);//设置是否当gps有效时按照1S1次频率输出GPS结果

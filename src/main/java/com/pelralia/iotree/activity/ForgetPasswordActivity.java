@@ -407,7 +407,7 @@ public class ForgetPasswordActivity extends Activity implements OnClickListener 
 	public void showKProgressHUDDialog() {
 		// Showing a window on a finishing or destroyed activity throws, so the HUD is skipped in
 		// that state.
-		if (this == null || this.isFinishing() || isDestroyed()) {
+		if (isFinishing() || isDestroyed()) {
 			return;
 		}
 		// Cancellable, so the user can hide the HUD while the task runs. The later result still

@@ -253,8 +253,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
 		if (ps == null) {
 			ps = new PreferenceStorage(this);
 		}
-		String username = (String) ps.getUsername();
-		String password = (String) ps.getPassword();
+		String username = ps.getUsername();
+		String password = ps.getPassword();
 		
 		if (ps.getOtherLogin()) {
 			userEt.setText("");
@@ -826,7 +826,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
         if (action == 8) {//获取用户信息的回调
         	userId = db.getUserId();
         	platformName = platform.getName();
-        	gender = (String)db.getUserGender();
+        	gender = db.getUserGender();
         	if ("m".equals(gender)) {
         		gender = "1";
         	} else {
@@ -836,7 +836,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
             if (platformName.equals("QQ")) {
             	url = (String)res.get("figureurl_qq_2");
             } else {
-            	url = (String)db.getUserIcon();
+            	url = db.getUserIcon();
             }
         	
             userId = db.getUserId();

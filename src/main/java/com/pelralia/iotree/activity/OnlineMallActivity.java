@@ -303,7 +303,7 @@ public class OnlineMallActivity extends BaseActivity {
         dailogWindow.setGravity(Gravity.BOTTOM);
         WindowManager.LayoutParams p = dailogWindow.getAttributes();
         // The dialog spans the full screen width at the bottom.
-        p.width = (int) (display.getWidth() * 1);
+        p.width = display.getWidth();
         dailogWindow.setAttributes(p);
         // The dialog is not cancelable, so back or an outside touch cannot close it without the
         // callback being answered by one of its buttons.

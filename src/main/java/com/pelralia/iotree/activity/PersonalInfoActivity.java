@@ -388,7 +388,7 @@ public class PersonalInfoActivity extends BaseActivity {
                         // once, before any save.
                         if(filePath.contains(newPath+File.separator)){
                             String[] name=filePath.split(newPath+File.separator);
-                            imageName = name[1].toString();
+                            imageName = name[1];
                             checkPsNull();
                             ps.setUserImageName(imageName);
                             // This early return also skips the upload below.
@@ -419,7 +419,7 @@ public class PersonalInfoActivity extends BaseActivity {
                     if(file.exists()){
                         if(filePath.contains(newPath+File.separator)){
                             String[] name=filePath.split(newPath + File.separator);
-                            imageName = name[1].toString();
+                            imageName = name[1];
                             checkPsNull();
                             ps.setUserImageName(imageName);
                             if (!activityIsAlive()) {

@@ -326,7 +326,7 @@ public class QueryProgressActivity extends BaseActivity{
         for (ServiceProgress serviceProgress : data) {
             if (serviceProgress.state == 1) {
                 Date date = new Date(serviceProgress.time);
-                hadSubmitTimeTv.setText("" + formatter.format(date));
+                hadSubmitTimeTv.setText(formatter.format(date));
             }
         }
     }
@@ -346,18 +346,18 @@ public class QueryProgressActivity extends BaseActivity{
         // gray.
         Glide.with(QueryProgressActivity.this).load(R.drawable.line_circle_gray).into(hadSubmitIv);
         submitingAfterSale.setTextColor(getResources().getColor(R.color.gray));
-        hadSubmitTimeTv.setTextColor(getResources().getColor((R.color.gray)));
+        hadSubmitTimeTv.setTextColor(getResources().getColor(R.color.gray));
 
         for (ServiceProgress serviceProgress : data) {
             //已提交订单时间
             if (serviceProgress.state == 1) {
                 Date date = new Date(serviceProgress.time);
-                hadSubmitTimeTv.setText("" + formatter.format(date));
+                hadSubmitTimeTv.setText(formatter.format(date));
             }
             //已接单时间
             else if (serviceProgress.state == 2) {
                 Date date = new Date(serviceProgress.time);
-                hadAcceptedTimeTv.setText("" + formatter.format(date));
+                hadAcceptedTimeTv.setText(formatter.format(date));
             }
         }
     }
@@ -375,18 +375,18 @@ public class QueryProgressActivity extends BaseActivity{
 
         Glide.with(QueryProgressActivity.this).load(R.drawable.line_circle_gray).into(hadSubmitIv);
         submitingAfterSale.setTextColor(getResources().getColor(R.color.gray));
-        hadSubmitTimeTv.setTextColor(getResources().getColor((R.color.gray)));
+        hadSubmitTimeTv.setTextColor(getResources().getColor(R.color.gray));
 
         for (ServiceProgress serviceProgress : data) {
             //已提交订单时间
             if (serviceProgress.state == 1) {
                 Date date = new Date(serviceProgress.time);
-                hadSubmitTimeTv.setText("" + formatter.format(date));
+                hadSubmitTimeTv.setText(formatter.format(date));
             }
             //撤销时间
             else if (serviceProgress.state == 7) {
                 Date date = new Date(serviceProgress.time);
-                revokedTimeTv.setText("" + formatter.format(date));
+                revokedTimeTv.setText(formatter.format(date));
             }
         }
     }
@@ -403,27 +403,27 @@ public class QueryProgressActivity extends BaseActivity{
 
         Glide.with(QueryProgressActivity.this).load(R.drawable.line_circle_gray).into(hadSubmitIv);
         submitingAfterSale.setTextColor(getResources().getColor(R.color.gray));
-        hadSubmitTimeTv.setTextColor(getResources().getColor((R.color.gray)));
+        hadSubmitTimeTv.setTextColor(getResources().getColor(R.color.gray));
 
         Glide.with(QueryProgressActivity.this).load(R.drawable.line_circle_gray).into(hadAcceptedIv);
         acceptAfterSale.setTextColor(getResources().getColor(R.color.gray));
-        hadAcceptedTimeTv.setTextColor(getResources().getColor((R.color.gray)));
+        hadAcceptedTimeTv.setTextColor(getResources().getColor(R.color.gray));
 
         for (ServiceProgress serviceProgress : data) {
             //已提交订单时间
             if (serviceProgress.state == 1) {
                 Date date = new Date(serviceProgress.time);
-                hadSubmitTimeTv.setText("" + formatter.format(date));
+                hadSubmitTimeTv.setText(formatter.format(date));
             }
             //已接单时间
             else if (serviceProgress.state == 2) {
                 Date date = new Date(serviceProgress.time);
-                hadAcceptedTimeTv.setText("" + formatter.format(date));
+                hadAcceptedTimeTv.setText(formatter.format(date));
             }
             //正在维修时间
             else if (serviceProgress.state == 3) {
                 Date date = new Date(serviceProgress.time);
-                repairAfterSaleTimeTv.setText("" + formatter.format(date));
+                repairAfterSaleTimeTv.setText(formatter.format(date));
             }
         }
     }
@@ -440,36 +440,36 @@ public class QueryProgressActivity extends BaseActivity{
 
         Glide.with(QueryProgressActivity.this).load(R.drawable.line_circle_gray).into(hadSubmitIv);
         submitingAfterSale.setTextColor(getResources().getColor(R.color.gray));
-        hadSubmitTimeTv.setTextColor(getResources().getColor((R.color.gray)));
+        hadSubmitTimeTv.setTextColor(getResources().getColor(R.color.gray));
 
         Glide.with(QueryProgressActivity.this).load(R.drawable.line_circle_gray).into(hadAcceptedIv);
         acceptAfterSale.setTextColor(getResources().getColor(R.color.gray));
-        hadAcceptedTimeTv.setTextColor(getResources().getColor((R.color.gray)));
+        hadAcceptedTimeTv.setTextColor(getResources().getColor(R.color.gray));
 
         Glide.with(QueryProgressActivity.this).load(R.drawable.line_circle_gray).into(repairIv);
         repairAfterSale.setTextColor(getResources().getColor(R.color.gray));
-        repairAfterSaleTimeTv.setTextColor(getResources().getColor((R.color.gray)));
+        repairAfterSaleTimeTv.setTextColor(getResources().getColor(R.color.gray));
 
         for (ServiceProgress serviceProgress : data) {
             //已提交订单时间
             if (serviceProgress.state == 1) {
                 Date date = new Date(serviceProgress.time);
-                hadSubmitTimeTv.setText("" + formatter.format(date));
+                hadSubmitTimeTv.setText(formatter.format(date));
             }
             //已接单时间
             else if (serviceProgress.state == 2) {
                 Date date = new Date(serviceProgress.time);
-                hadAcceptedTimeTv.setText("" + formatter.format(date));
+                hadAcceptedTimeTv.setText(formatter.format(date));
             }
             //正在维修时间
             else if (serviceProgress.state == 3) {
                 Date date = new Date(serviceProgress.time);
-                repairAfterSaleTimeTv.setText("" + formatter.format(date));
+                repairAfterSaleTimeTv.setText(formatter.format(date));
             }
             //维修完成待客户评价时间
             else if (serviceProgress.state == 4) {
                 Date date = new Date(serviceProgress.time);
-                repairFinishAfterSaleTimeTv.setText("" + formatter.format(date));
+                repairFinishAfterSaleTimeTv.setText(formatter.format(date));
             }
         }
     }
@@ -500,47 +500,47 @@ public class QueryProgressActivity extends BaseActivity{
 
         Glide.with(QueryProgressActivity.this).load(R.drawable.line_circle_gray).into(hadSubmitIv);
         submitingAfterSale.setTextColor(getResources().getColor(R.color.gray));
-        hadSubmitTimeTv.setTextColor(getResources().getColor((R.color.gray)));
+        hadSubmitTimeTv.setTextColor(getResources().getColor(R.color.gray));
 
         Glide.with(QueryProgressActivity.this).load(R.drawable.line_circle_gray).into(hadAcceptedIv);
         acceptAfterSale.setTextColor(getResources().getColor(R.color.gray));
-        hadAcceptedTimeTv.setTextColor(getResources().getColor((R.color.gray)));
+        hadAcceptedTimeTv.setTextColor(getResources().getColor(R.color.gray));
 
         Glide.with(QueryProgressActivity.this).load(R.drawable.line_circle_gray).into(repairIv);
         repairAfterSale.setTextColor(getResources().getColor(R.color.gray));
-        repairAfterSaleTimeTv.setTextColor(getResources().getColor((R.color.gray)));
+        repairAfterSaleTimeTv.setTextColor(getResources().getColor(R.color.gray));
 
         if (finishStep == 1) {
             Glide.with(QueryProgressActivity.this).load(R.drawable.line_circle_gray).into(repairFinishIv);
             repairFinishAfterSale.setTextColor(getResources().getColor(R.color.gray));
-            repairFinishAfterSaleTimeTv.setTextColor(getResources().getColor((R.color.gray)));
+            repairFinishAfterSaleTimeTv.setTextColor(getResources().getColor(R.color.gray));
         }
 
         for (ServiceProgress serviceProgress : data) {
             //已提交订单时间
             if (serviceProgress.state == 1) {
                 Date date = new Date(serviceProgress.time);
-                hadSubmitTimeTv.setText("" + formatter.format(date));
+                hadSubmitTimeTv.setText(formatter.format(date));
             }
             //已接单时间
             else if (serviceProgress.state == 2) {
                 Date date = new Date(serviceProgress.time);
-                hadAcceptedTimeTv.setText("" + formatter.format(date));
+                hadAcceptedTimeTv.setText(formatter.format(date));
             }
             //正在维修时间
             else if (serviceProgress.state == 3) {
                 Date date = new Date(serviceProgress.time);
-                repairAfterSaleTimeTv.setText("" + formatter.format(date));
+                repairAfterSaleTimeTv.setText(formatter.format(date));
             }
             //维修完成待客户评价时间
             else if (serviceProgress.state == 4) {
                 Date date = new Date(serviceProgress.time);
-                repairFinishAfterSaleTimeTv.setText("" + formatter.format(date));
+                repairFinishAfterSaleTimeTv.setText(formatter.format(date));
             }
             //等待评价时间
             else if(serviceProgress.state == 5) {
                 Date date = new Date(serviceProgress.time);
-                beforeEvaluateTimeTv.setText("" + formatter.format(date));
+                beforeEvaluateTimeTv.setText(formatter.format(date));
             }
         }
     }
@@ -567,56 +567,56 @@ public class QueryProgressActivity extends BaseActivity{
 
         Glide.with(QueryProgressActivity.this).load(R.drawable.line_circle_gray).into(hadSubmitIv);
         submitingAfterSale.setTextColor(getResources().getColor(R.color.gray));
-        hadSubmitTimeTv.setTextColor(getResources().getColor((R.color.gray)));
+        hadSubmitTimeTv.setTextColor(getResources().getColor(R.color.gray));
 
         Glide.with(QueryProgressActivity.this).load(R.drawable.line_circle_gray).into(hadAcceptedIv);
         acceptAfterSale.setTextColor(getResources().getColor(R.color.gray));
-        hadAcceptedTimeTv.setTextColor(getResources().getColor((R.color.gray)));
+        hadAcceptedTimeTv.setTextColor(getResources().getColor(R.color.gray));
 
         Glide.with(QueryProgressActivity.this).load(R.drawable.line_circle_gray).into(repairIv);
         repairAfterSale.setTextColor(getResources().getColor(R.color.gray));
-        repairAfterSaleTimeTv.setTextColor(getResources().getColor((R.color.gray)));
+        repairAfterSaleTimeTv.setTextColor(getResources().getColor(R.color.gray));
 
         if (finishStep == 1) {
             Glide.with(QueryProgressActivity.this).load(R.drawable.line_circle_gray).into(repairFinishIv);
             repairFinishAfterSale.setTextColor(getResources().getColor(R.color.gray));
-            repairFinishAfterSaleTimeTv.setTextColor(getResources().getColor((R.color.gray)));
+            repairFinishAfterSaleTimeTv.setTextColor(getResources().getColor(R.color.gray));
         }
 
         Glide.with(QueryProgressActivity.this).load(R.drawable.line_circle_gray).into(beforeEvaluateIv);
         beforeEvaluateAfterSaleFinish.setTextColor(getResources().getColor(R.color.gray));
-        beforeEvaluateTimeTv.setTextColor(getResources().getColor((R.color.gray)));
+        beforeEvaluateTimeTv.setTextColor(getResources().getColor(R.color.gray));
 
         for (ServiceProgress serviceProgress : data) {
             //已提交订单时间
             if (serviceProgress.state == 1) {
                 Date date = new Date(serviceProgress.time);
-                hadSubmitTimeTv.setText("" + formatter.format(date));
+                hadSubmitTimeTv.setText(formatter.format(date));
             }
             //已接单时间
             else if (serviceProgress.state == 2) {
                 Date date = new Date(serviceProgress.time);
-                hadAcceptedTimeTv.setText("" + formatter.format(date));
+                hadAcceptedTimeTv.setText(formatter.format(date));
             }
             //正在维修时间
             else if (serviceProgress.state == 3) {
                 Date date = new Date(serviceProgress.time);
-                repairAfterSaleTimeTv.setText("" + formatter.format(date));
+                repairAfterSaleTimeTv.setText(formatter.format(date));
             }
             //维修完成待客户评价时间
             else if (serviceProgress.state == 4) {
                 Date date = new Date(serviceProgress.time);
-                repairFinishAfterSaleTimeTv.setText("" + formatter.format(date));
+                repairFinishAfterSaleTimeTv.setText(formatter.format(date));
             }
             //等待评价时间
             else if (serviceProgress.state == 5) {
                 Date date = new Date(serviceProgress.time);
-                beforeEvaluateTimeTv.setText("" + formatter.format(date));
+                beforeEvaluateTimeTv.setText(formatter.format(date));
             }
             //已评价带结单时间
             else if(serviceProgress.state == 6) {
                 Date date = new Date(serviceProgress.time);
-                hadEvaluateTimeTv.setText("" + formatter.format(date));
+                hadEvaluateTimeTv.setText(formatter.format(date));
             }
         }
     }

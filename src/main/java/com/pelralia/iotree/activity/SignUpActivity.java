@@ -543,7 +543,7 @@ public class SignUpActivity extends Activity implements View.OnClickListener {
     public void showKProgressHUDDialog() {
         // A result can arrive after the screen has started closing. Showing a HUD on a finishing
         // or destroyed activity would fail, so none is made then.
-        if (this != null && !isFinishing() && !isDestroyed()) {
+        if (!isFinishing() && !isDestroyed()) {
             // A new HUD is built on each call and replaces mPb; only the latest one can be closed
             // by dismissKProgressHUD. It is cancellable, so the user can close it while a request
             // is still running.
