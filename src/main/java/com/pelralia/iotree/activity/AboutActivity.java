@@ -53,7 +53,7 @@ public class AboutActivity extends BaseActivity {
     private ProgressDialog mDownLoadDialog;
     public static final int MSG_GET_VERSION_CODE_SUCCESS = 0x1111;
     public static final int MSG_GET_VERSION_CODE_FAILED = 0x1112;
-    public static final int MSG_GET_VERSION_CODE_NER_ERROR = 0x1113;
+    public static final int MSG_GET_VERSION_CODE_NET_ERROR = 0x1113;
 
     private boolean haveNewVersion;
 
@@ -78,7 +78,7 @@ public class AboutActivity extends BaseActivity {
                         T.showShort(AboutActivity.this, (String) msg.obj);
                     }
                     break;
-                case MSG_GET_VERSION_CODE_NER_ERROR:
+                case MSG_GET_VERSION_CODE_NET_ERROR:
                     dismissKProgressHUD();
                     T.showShort(AboutActivity.this,getResources().getString(R.string.net_error));
                     break;

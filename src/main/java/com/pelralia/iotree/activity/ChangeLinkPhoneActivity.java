@@ -68,11 +68,11 @@ public class ChangeLinkPhoneActivity extends BaseActivity {
 	};
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
+	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_change_link_phone);
 		// The layout is set before super.onCreate, so findViewById in initView can only find these
 		// views once it is in place, whenever the base class calls it.
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -100,7 +100,7 @@ public class ChangeLinkPhoneActivity extends BaseActivity {
 		userEt.addTextChangedListener(new TextWatcher() {
 			
 			@Override
-			public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// The button is enabled only while both fields have text; each watcher also reads
 				// the other field, so typing in either one updates it.
 				if(TextUtils.isEmpty(userEt.getText().toString().trim())==false){
@@ -121,8 +121,8 @@ public class ChangeLinkPhoneActivity extends BaseActivity {
 			}
 			
 			@Override
-			public void beforeTextChanged(CharSequence s, int arg1, int arg2,
-					int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
 				
 			}
 			
@@ -135,7 +135,7 @@ public class ChangeLinkPhoneActivity extends BaseActivity {
 		passEt.addTextChangedListener(new TextWatcher() {
 			
 			@Override
-			public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if(TextUtils.isEmpty(passEt.getText().toString().trim())==false){
 					passwordShanchuRel.setVisibility(View.VISIBLE);
 					if(TextUtils.isEmpty(userEt.getText().toString())){
@@ -154,8 +154,8 @@ public class ChangeLinkPhoneActivity extends BaseActivity {
 			}
 			
 			@Override
-			public void beforeTextChanged(CharSequence s, int arg1, int arg2,
-					int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
 				
 			}
 			
@@ -187,7 +187,7 @@ public class ChangeLinkPhoneActivity extends BaseActivity {
 		passEt.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			
 			@Override
-			public void onFocusChange(View arg0, boolean hasFocus) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				if(hasFocus){
 					if(TextUtils.isEmpty(passEt.getText().toString().trim())==false){
 						passwordShanchuRel.setVisibility(View.VISIBLE);
@@ -276,10 +276,10 @@ public class ChangeLinkPhoneActivity extends BaseActivity {
 		}
 		if(requestCode==TO_CHANGE_LINK_PHONE){
 			if (resultCode == RESULT_OK) {
-				Bundle bundle1 = data.getExtras();
+				Bundle extras = data.getExtras();
 				// A missing flag reads as false, so this screen closes only on an explicit success
 				// from the second step.
-				boolean changeSuccess = bundle1.getBoolean("changeSuccess");
+				boolean changeSuccess = extras.getBoolean("changeSuccess");
 				if(changeSuccess){
 					ChangeLinkPhoneActivity.this.finish();
 				}

@@ -382,12 +382,12 @@ public class ChangeLinkPhoneTwoActivity extends BaseActivity {
         // When shouldRequestPermissions() is false, the code is requested without any permission
         // check.
         if (PermissionsUtils.shouldRequestPermissions()) {
-            int checkflag;
-            int checkflaginbox;
-            checkflag = PermissionsUtils.checkSelfPermission(Manifest.permission.RECEIVE_SMS);
-            checkflaginbox = PermissionsUtils.checkSelfPermission(Manifest.permission.READ_SMS);
+            int receiveSmsState;
+            int readSmsState;
+            receiveSmsState = PermissionsUtils.checkSelfPermission(Manifest.permission.RECEIVE_SMS);
+            readSmsState = PermissionsUtils.checkSelfPermission(Manifest.permission.READ_SMS);
             // Either SMS permission being denied triggers a request for both.
-            if (checkflag == PackageManager.PERMISSION_DENIED || checkflaginbox == PackageManager.PERMISSION_DENIED) {
+            if (receiveSmsState == PackageManager.PERMISSION_DENIED || readSmsState == PackageManager.PERMISSION_DENIED) {
                 // RxPermissions emits a single true only when every requested permission is
                 // granted. Otherwise no code is requested and a long toast asks for SMS access.
                 RxPermissions.getInstance(PuremateApplication.getInstance().getApplicationContext())

@@ -298,7 +298,7 @@ public class ForgetPasswordActivity extends Activity implements OnClickListener 
 						ps.setToken((String) msg.obj);
 					}
 					dismissKProgressHUD();
-					showEmailSensSuccessDialog();
+					showEmailSendSuccessDialog();
 					break;
 
 				//找回密码失败
@@ -330,8 +330,8 @@ public class ForgetPasswordActivity extends Activity implements OnClickListener 
 			return;
 		} else {
 			showKProgressHUDDialog();
-			SendVerifyCodeMessageTask putSelectedProductTask = new SendVerifyCodeMessageTask(userString, mHandler, 2);
-			Thread thread = new Thread(putSelectedProductTask);
+			SendVerifyCodeMessageTask sendVerifyCodeMessageTask = new SendVerifyCodeMessageTask(userString, mHandler, 2);
+			Thread thread = new Thread(sendVerifyCodeMessageTask);
 			thread.start();
 			// The countdown starts as soon as the send thread starts, without waiting for the
 			// result. A failure message only dismisses the progress HUD and does not stop the
@@ -452,7 +452,7 @@ public class ForgetPasswordActivity extends Activity implements OnClickListener 
 	/**
 	 * 找回密码邮件发送成功
 	 */
-	private void showEmailSensSuccessDialog() {
+	private void showEmailSendSuccessDialog() {
 		try {
 			emailSendSuccessDialog = new Dialog(this);
 			emailSendSuccessDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

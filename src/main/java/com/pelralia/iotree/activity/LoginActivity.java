@@ -773,12 +773,12 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
 		}
 	}
 	
-	public static final int MSG_ACTION_CCALLBACK = 0x5555;
+	public static final int MSG_ACTION_CALLBACK = 0x5555;
 	
 	@Override
 	public void onError(Platform platform, int action, Throwable t) {
 		Message msg = new Message();
-		msg.what = MSG_ACTION_CCALLBACK;
+		msg.what = MSG_ACTION_CALLBACK;
 		msg.arg1 = 2;
 		msg.arg2 = action;
 		msg.obj = t;
@@ -789,7 +789,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
 	@Override
 	public void onCancel(Platform platform, int action) {
 		Message msg = new Message();
-		msg.what = MSG_ACTION_CCALLBACK;
+		msg.what = MSG_ACTION_CALLBACK;
 		msg.arg1 = 3;
 		msg.arg2 = action;
 		msg.obj = platform;
@@ -806,7 +806,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
 	public void onComplete(Platform platform, int action,
 			HashMap<String, Object> res) {
 		Message msg = new Message();
-		msg.what = MSG_ACTION_CCALLBACK;
+		msg.what = MSG_ACTION_CALLBACK;
 		msg.arg1 = 1;
 		msg.arg2 = action;
 		msg.obj = platform;

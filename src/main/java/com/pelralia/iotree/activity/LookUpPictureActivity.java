@@ -181,13 +181,13 @@ public class LookUpPictureActivity extends Activity implements View.OnClickListe
             LayoutInflater inflater = LayoutInflater.from(container.getContext());
             final SubsamplingScaleImageView ivPicture = (SubsamplingScaleImageView)
                     inflater.inflate(R.layout.layout_lookup_picture, container, false);
-            PictureWall.Source curS = sourceList.get(position);
+            PictureWall.Source curSource = sourceList.get(position);
             // Only the RES, HTTP and FILE types load an image. Any other type still adds the page, but it
             // stays blank. Loading is asynchronous, and the view receives the decoded bitmap when
             // it is ready.
-            switch (curS.getType()) {
+            switch (curSource.getType()) {
                 case PictureWall.Source.RES: // resource id
-                    Glide.with(LookUpPictureActivity.this).load(curS.getResId()).asBitmap().into(
+                    Glide.with(LookUpPictureActivity.this).load(curSource.getResId()).asBitmap().into(
                             new SimpleTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
@@ -196,7 +196,7 @@ public class LookUpPictureActivity extends Activity implements View.OnClickListe
                             });
                     break;
                 case PictureWall.Source.HTTP: // path string
-                    Glide.with(LookUpPictureActivity.this).load(curS.getPath()).asBitmap().into(
+                    Glide.with(LookUpPictureActivity.this).load(curSource.getPath()).asBitmap().into(
                             new SimpleTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
@@ -205,7 +205,7 @@ public class LookUpPictureActivity extends Activity implements View.OnClickListe
                             });
                     break;
                 case PictureWall.Source.FILE: // file
-                    Glide.with(LookUpPictureActivity.this).load(new File(curS.getPath())).asBitmap().into(
+                    Glide.with(LookUpPictureActivity.this).load(new File(curSource.getPath())).asBitmap().into(
                             new SimpleTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {

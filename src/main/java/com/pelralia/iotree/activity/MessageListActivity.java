@@ -738,8 +738,8 @@ public class MessageListActivity extends BaseActivity {
 			deleteShareDialog = new Dialog(this);
 			// 填充对话框的布局
 			deleteShareDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			View inflate = LayoutInflater.from(this).inflate(R.layout.if_cancel_share_dialog, null);
-			deleteShareDialog.setContentView(inflate);
+			View view = LayoutInflater.from(this).inflate(R.layout.if_cancel_share_dialog, null);
+			deleteShareDialog.setContentView(view);
 
 			// 此处设置位置窗体大小，我这里设置为了手机屏幕宽度的9/10
 			deleteShareDialog.setCanceledOnTouchOutside(true);
@@ -753,17 +753,17 @@ public class MessageListActivity extends BaseActivity {
 			dialogWindow.setGravity(Gravity.CENTER);
 			deleteShareDialog.show();// 显示对话框
 
-			RelativeLayout id_confirm_rel = (RelativeLayout) inflate.findViewById(R.id.confirm_rel);
-			RelativeLayout id_cancel_rel = (RelativeLayout) inflate.findViewById(R.id.cancel_rel);
+			RelativeLayout confirmRel = (RelativeLayout) view.findViewById(R.id.confirm_rel);
+			RelativeLayout cancelRel = (RelativeLayout) view.findViewById(R.id.cancel_rel);
 			// tip View
-			TextView id_cancel_content_tv = (TextView) inflate.findViewById(R.id.cancel_content_tv);
+			TextView cancelContentTv = (TextView) view.findViewById(R.id.cancel_content_tv);
 			if (tag == 1) {// 单条
-				id_cancel_content_tv.setText(getResources().getString(R.string.are_you_sure_delete_this_messages));
+				cancelContentTv.setText(getResources().getString(R.string.are_you_sure_delete_this_messages));
 			} else if (tag == 2) {// 全部
-				id_cancel_content_tv.setText(getResources().getString(R.string.are_you_sure_delete_all_messages));
+				cancelContentTv.setText(getResources().getString(R.string.are_you_sure_delete_all_messages));
 			}
 
-			id_confirm_rel.setOnClickListener(new View.OnClickListener() {
+			confirmRel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dissmissDialog(deleteShareDialog);
@@ -823,7 +823,7 @@ public class MessageListActivity extends BaseActivity {
 				}
 			});
 
-			id_cancel_rel.setOnClickListener(new View.OnClickListener() {
+			cancelRel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dissmissDialog(deleteShareDialog);

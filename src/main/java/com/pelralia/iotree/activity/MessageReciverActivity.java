@@ -34,7 +34,7 @@ public class MessageReciverActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		setIntentFromPull();
+		setIntentFromPush();
 	}
 
 	@Override
@@ -42,13 +42,13 @@ public class MessageReciverActivity extends Activity {
 		super.onNewIntent(intent);
 		setIntent(intent);
 
-		setIntentFromPull();
+		setIntentFromPush();
 	}
 
 	/**
 	 * 根据消息设定跳转
 	 */
-	private void setIntentFromPull() {
+	private void setIntentFromPush() {
 		// pushTag defaults to false, and msgId may be null. Both are forwarded unchanged on either
 		// route.
 		Intent intent = getIntent();

@@ -299,12 +299,12 @@ public class OnlineMallActivity extends BaseActivity {
         cameraDialog.setContentView(view);
 
         Display display = getWindowManager().getDefaultDisplay();
-        Window dailogWindow = cameraDialog.getWindow();
-        dailogWindow.setGravity(Gravity.BOTTOM);
-        WindowManager.LayoutParams p = dailogWindow.getAttributes();
+        Window dialogWindow = cameraDialog.getWindow();
+        dialogWindow.setGravity(Gravity.BOTTOM);
+        WindowManager.LayoutParams p = dialogWindow.getAttributes();
         // The dialog spans the full screen width at the bottom.
         p.width = display.getWidth();
-        dailogWindow.setAttributes(p);
+        dialogWindow.setAttributes(p);
         // The dialog is not cancelable, so back or an outside touch cannot close it without the
         // callback being answered by one of its buttons.
         cameraDialog.setCancelable(false);

@@ -380,9 +380,9 @@ public class PersonalInfoActivity extends BaseActivity {
                     if(TextUtils.isEmpty(filePath)){
                         return;
                     }
-                    File file1=new File(filePath);
+                    File compressedFile=new File(filePath);
 
-                    if(file1.exists()){
+                    if(compressedFile.exists()){
                         // The file name is whatever follows "tempDir/" in the path, e.g.
                         // "/x/tmp/a.jpg" split on "/x/tmp/" gives "a.jpg". It is written to ps at
                         // once, before any save.
@@ -395,10 +395,10 @@ public class PersonalInfoActivity extends BaseActivity {
                             if (!activityIsAlive()) {
                                 return;
                             }
-                            Glide.with(this).load(file1).bitmapTransform(new CropCircleTransformation(this)).crossFade(1000).into(personalHeadIv);
+                            Glide.with(this).load(compressedFile).bitmapTransform(new CropCircleTransformation(this)).crossFade(1000).into(personalHeadIv);
                         }
                         // The upload starts even when the name could not be taken from the path.
-                        UploadingTask task = new UploadingTask(file1, this);
+                        UploadingTask task = new UploadingTask(compressedFile, this);
                         new Thread(task).start();
                     }
 
@@ -576,9 +576,9 @@ public class PersonalInfoActivity extends BaseActivity {
                 .setLayoutRes(R.layout.pickerview_custom_time, new CustomListener() {
                     @Override
                     public void customLayout(View v) {
-                        RelativeLayout confirm_rel=(RelativeLayout) v.findViewById(R.id.confirm_rel);
-                        RelativeLayout cancel_rel =(RelativeLayout) v.findViewById(R.id.cancel_rel);
-                        confirm_rel.setOnClickListener(new View.OnClickListener() {
+                        RelativeLayout confirmRel=(RelativeLayout) v.findViewById(R.id.confirm_rel);
+                        RelativeLayout cancelRel =(RelativeLayout) v.findViewById(R.id.cancel_rel);
+                        confirmRel.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // returnData delivers the wheel's date to onTimeSelect; dismissing
@@ -587,7 +587,7 @@ public class PersonalInfoActivity extends BaseActivity {
                                 mTimePickerView.dismiss();
                             }
                         });
-                        cancel_rel.setOnClickListener(new View.OnClickListener() {
+                        cancelRel.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 mTimePickerView.dismiss();
