@@ -240,7 +240,7 @@ public class AddFaultAfterSaleActivity extends BaseActivity {
                     String mark = markEt.getText().toString().trim(); // 备注信息
 
                     List<PictureWall.Source> sourceData = pictureWall.getContent(); // 图片地址
-                    // The checks run in this order and stop at the first gap: a device with a MAC,
+                    // The checks run in this order and stop at the first failure: a device with a MAC,
                     // at least one fault type, contact, phone, address. The remark may be empty.
                     if (device == null || TextUtils.isEmpty(device.getMac())) {
                         T.showShort(AddFaultAfterSaleActivity.this,
