@@ -5,6 +5,7 @@ import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -64,12 +65,12 @@ public class ChangeAddressActivity extends BaseActivity {
     /**
      * The location client starts only when permission needs no runtime request, is already held,
      * or is granted now. On refusal only a toast appears and mLocationClient stays null, which
-     * onDestroy checks for. -1 is PackageManager.PERMISSION_DENIED.
+     * onDestroy checks for.
      */
     private void initLocationPermission() {
         if (PermissionsUtils.shouldRequestPermissions()) {
-            if (PermissionsUtils.checkSelfPermission(ACCESS_FINE_LOCATION) == -1 ||
-                    PermissionsUtils.checkSelfPermission(ACCESS_COARSE_LOCATION) == -1) {
+            if (PermissionsUtils.checkSelfPermission(ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED ||
+                    PermissionsUtils.checkSelfPermission(ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
                 RxPermissions.getInstance(PuremateApplication.getInstance().getApplicationContext())
                         .request(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
                         .subscribe(new Action1<Boolean>() {
@@ -236,9 +237,7 @@ public class ChangeAddressActivity extends BaseActivity {
         LocationClientOption option = new LocationClientOption();
         option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);//设置定位模式：高精度
         option.setCoorType("bd09ll");//设置返回的定位结果坐标系
-        // Interval between location requests, in milliseconds.
-        int span = 1000;
-        option.setScanSpan(span);//设置发起定位请求的间隔(ms)
+        option.setScanSpan(1000);//设置发起定位请求的间隔(ms)
         option.setIsNeedAddress(true);//设置是否需要地址信息
         option.setOpenGps(true);//设置是否使用gps
         option.setLocationNotify(true);//设置是否当gps有效时按照1S1次频率输出GPS结果

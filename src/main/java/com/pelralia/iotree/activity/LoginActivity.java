@@ -253,8 +253,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
 		if (ps == null) {
 			ps = new PreferenceStorage(this);
 		}
-		String username = (String) ps.getUsername();
-		String password = (String) ps.getPassword();
+		String username = ps.getUsername();
+		String password = ps.getPassword();
 		
 		if (ps.getOtherLogin()) {
 			userEt.setText("");
@@ -773,12 +773,12 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
 		}
 	}
 	
-	public static final int MSG_ACTION_CCALLBACK = 0x5555;
+	public static final int MSG_ACTION_CALLBACK = 0x5555;
 	
 	@Override
 	public void onError(Platform platform, int action, Throwable t) {
 		Message msg = new Message();
-		msg.what = MSG_ACTION_CCALLBACK;
+		msg.what = MSG_ACTION_CALLBACK;
 		msg.arg1 = 2;
 		msg.arg2 = action;
 		msg.obj = t;
@@ -789,7 +789,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
 	@Override
 	public void onCancel(Platform platform, int action) {
 		Message msg = new Message();
-		msg.what = MSG_ACTION_CCALLBACK;
+		msg.what = MSG_ACTION_CALLBACK;
 		msg.arg1 = 3;
 		msg.arg2 = action;
 		msg.obj = platform;
@@ -806,7 +806,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
 	public void onComplete(Platform platform, int action,
 			HashMap<String, Object> res) {
 		Message msg = new Message();
-		msg.what = MSG_ACTION_CCALLBACK;
+		msg.what = MSG_ACTION_CALLBACK;
 		msg.arg1 = 1;
 		msg.arg2 = action;
 		msg.obj = platform;
@@ -826,7 +826,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
         if (action == 8) {//获取用户信息的回调
         	userId = db.getUserId();
         	platformName = platform.getName();
-        	gender = (String)db.getUserGender();
+        	gender = db.getUserGender();
         	if ("m".equals(gender)) {
         		gender = "1";
         	} else {
@@ -836,7 +836,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
             if (platformName.equals("QQ")) {
             	url = (String)res.get("figureurl_qq_2");
             } else {
-            	url = (String)db.getUserIcon();
+            	url = db.getUserIcon();
             }
         	
             userId = db.getUserId();

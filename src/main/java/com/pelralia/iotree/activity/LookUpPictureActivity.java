@@ -181,13 +181,13 @@ public class LookUpPictureActivity extends Activity implements View.OnClickListe
             LayoutInflater inflater = LayoutInflater.from(container.getContext());
             final SubsamplingScaleImageView ivPicture = (SubsamplingScaleImageView)
                     inflater.inflate(R.layout.layout_lookup_picture, container, false);
-            PictureWall.Source curS = sourceList.get(position);
-            // Only types 1, 2 and 3 load an image. Any other type still adds the page, but it
+            PictureWall.Source curSource = sourceList.get(position);
+            // Only the RES, HTTP and FILE types load an image. Any other type still adds the page, but it
             // stays blank. Loading is asynchronous, and the view receives the decoded bitmap when
             // it is ready.
-            switch (curS.getType()) {
-                case 1: // resource id
-                    Glide.with(LookUpPictureActivity.this).load(curS.getResId()).asBitmap().into(
+            switch (curSource.getType()) {
+                case PictureWall.Source.RES: // resource id
+                    Glide.with(LookUpPictureActivity.this).load(curSource.getResId()).asBitmap().into(
                             new SimpleTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
@@ -195,8 +195,8 @@ public class LookUpPictureActivity extends Activity implements View.OnClickListe
                                 }
                             });
                     break;
-                case 2: // path string
-                    Glide.with(LookUpPictureActivity.this).load(curS.getPath()).asBitmap().into(
+                case PictureWall.Source.HTTP: // path string
+                    Glide.with(LookUpPictureActivity.this).load(curSource.getPath()).asBitmap().into(
                             new SimpleTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
@@ -204,8 +204,8 @@ public class LookUpPictureActivity extends Activity implements View.OnClickListe
                                 }
                             });
                     break;
-                case 3: // file
-                    Glide.with(LookUpPictureActivity.this).load(new File(curS.getPath())).asBitmap().into(
+                case PictureWall.Source.FILE: // file
+                    Glide.with(LookUpPictureActivity.this).load(new File(curSource.getPath())).asBitmap().into(
                             new SimpleTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {

@@ -164,11 +164,11 @@ public class OnlineMallActivity extends BaseActivity {
         //支持缩放
         webSettings.setBuiltInZoomControls(true);
         // Pinch zoom stays on while the on-screen zoom buttons are hidden.
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             webSettings.setDisplayZoomControls(false);
         }
         // Remote WebView debugging is turned on only for debuggable builds on API 19 and up.
-        if (Build.VERSION.SDK_INT >= 19
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             mWebView.setWebContentsDebuggingEnabled(true);
         }
@@ -205,7 +205,7 @@ public class OnlineMallActivity extends BaseActivity {
                 startActivityForResult(Intent.createChooser(i, "File Chooser"), FILECHOOSER_RESULTCODE);
             }
 
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
                 // The WebView cannot open another chooser until the earlier callback is answered,
@@ -248,7 +248,7 @@ public class OnlineMallActivity extends BaseActivity {
         // On API 21+ a result under INPUT_FILE_REQUEST_CODE can come from the camera or the
         // gallery. The callback is always answered and then cleared, and a cancel answers null so
         // the page can ask again.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //5.0以上拍照响应
             if (requestCode == INPUT_FILE_REQUEST_CODE && mFilePathCallback != null) {
                 Uri[] results = null;
@@ -299,12 +299,12 @@ public class OnlineMallActivity extends BaseActivity {
         cameraDialog.setContentView(view);
 
         Display display = getWindowManager().getDefaultDisplay();
-        Window dailogWindow = cameraDialog.getWindow();
-        dailogWindow.setGravity(Gravity.BOTTOM);
-        WindowManager.LayoutParams p = dailogWindow.getAttributes();
+        Window dialogWindow = cameraDialog.getWindow();
+        dialogWindow.setGravity(Gravity.BOTTOM);
+        WindowManager.LayoutParams p = dialogWindow.getAttributes();
         // The dialog spans the full screen width at the bottom.
-        p.width = (int) (display.getWidth() * 1);
-        dailogWindow.setAttributes(p);
+        p.width = display.getWidth();
+        dialogWindow.setAttributes(p);
         // The dialog is not cancelable, so back or an outside touch cannot close it without the
         // callback being answered by one of its buttons.
         cameraDialog.setCancelable(false);

@@ -95,7 +95,7 @@ public class PersonalInfoActivity extends BaseActivity {
     private String linkedPhone, linkedPhoneOld;//绑定的手机号
 
     /**
-     * File name the camera writes into the temp dir; request 256 needs it to find and delete the
+     * File name the camera writes into the temp dir; the camera result needs it to find and delete the
      * raw photo.
      */
     private String photoName;
@@ -368,7 +368,7 @@ public class PersonalInfoActivity extends BaseActivity {
         switch (requestCode) {
             // The raw camera photo is deleted whether or not compression succeeded; an empty path
             // from compressAndSave means there is nothing to show or upload.
-            case 256://拍照
+            case TakePhoto.REQUEST_CAMERA://拍照
                 if (resultCode == RESULT_OK) {
                     String photoPath = new FileStorage().getTempDir().getAbsolutePath() + File.separator + photoName;
                     String newPath= new FileStorage().getTempDir().getAbsolutePath();
@@ -380,31 +380,31 @@ public class PersonalInfoActivity extends BaseActivity {
                     if(TextUtils.isEmpty(filePath)){
                         return;
                     }
-                    File file1=new File(filePath);
+                    File compressedFile=new File(filePath);
 
-                    if(file1.exists()){
+                    if(compressedFile.exists()){
                         // The file name is whatever follows "tempDir/" in the path, e.g.
                         // "/x/tmp/a.jpg" split on "/x/tmp/" gives "a.jpg". It is written to ps at
                         // once, before any save.
                         if(filePath.contains(newPath+File.separator)){
                             String[] name=filePath.split(newPath+File.separator);
-                            imageName = name[1].toString();
+                            imageName = name[1];
                             checkPsNull();
                             ps.setUserImageName(imageName);
                             // This early return also skips the upload below.
                             if (!activityIsAlive()) {
                                 return;
                             }
-                            Glide.with(this).load(file1).bitmapTransform(new CropCircleTransformation(this)).crossFade(1000).into(personalHeadIv);
+                            Glide.with(this).load(compressedFile).bitmapTransform(new CropCircleTransformation(this)).crossFade(1000).into(personalHeadIv);
                         }
                         // The upload starts even when the name could not be taken from the path.
-                        UploadingTask task = new UploadingTask(file1, this);
+                        UploadingTask task = new UploadingTask(compressedFile, this);
                         new Thread(task).start();
                     }
 
                 }
                 break;
-            case 257://相册
+            case TakePhoto.REQUEST_ALBUM://相册
                 if (resultCode == RESULT_OK) {
                     // Album pick: the chosen image is compressed into the temp dir and then
                     // handled like the camera result.
@@ -419,7 +419,7 @@ public class PersonalInfoActivity extends BaseActivity {
                     if(file.exists()){
                         if(filePath.contains(newPath+File.separator)){
                             String[] name=filePath.split(newPath + File.separator);
-                            imageName = name[1].toString();
+                            imageName = name[1];
                             checkPsNull();
                             ps.setUserImageName(imageName);
                             if (!activityIsAlive()) {
@@ -576,9 +576,9 @@ public class PersonalInfoActivity extends BaseActivity {
                 .setLayoutRes(R.layout.pickerview_custom_time, new CustomListener() {
                     @Override
                     public void customLayout(View v) {
-                        RelativeLayout confirm_rel=(RelativeLayout) v.findViewById(R.id.confirm_rel);
-                        RelativeLayout cancel_rel =(RelativeLayout) v.findViewById(R.id.cancel_rel);
-                        confirm_rel.setOnClickListener(new View.OnClickListener() {
+                        RelativeLayout confirmRel=(RelativeLayout) v.findViewById(R.id.confirm_rel);
+                        RelativeLayout cancelRel =(RelativeLayout) v.findViewById(R.id.cancel_rel);
+                        confirmRel.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // returnData delivers the wheel's date to onTimeSelect; dismissing
@@ -587,7 +587,7 @@ public class PersonalInfoActivity extends BaseActivity {
                                 mTimePickerView.dismiss();
                             }
                         });
-                        cancel_rel.setOnClickListener(new View.OnClickListener() {
+                        cancelRel.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 mTimePickerView.dismiss();
