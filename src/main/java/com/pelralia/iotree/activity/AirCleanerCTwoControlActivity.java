@@ -119,8 +119,8 @@ public class AirCleanerCTwoControlActivity extends BaseActivity implements ViewP
     private boolean showBlueAlarmPic; // 根据此变量来展示蓝色的告警信息
 
     public static final int SHARE_SCORE_SUCCESS = 17476;
-    public static final int SHARE_SCORE_FAILED = 21844 + 1;
-    public static final int SHARE_SCORE_NET_ERROR = 1024 + 25190;
+    public static final int SHARE_SCORE_FAILED = 21845;
+    public static final int SHARE_SCORE_NET_ERROR = 26214;
 
     private String shareImageName;
 
@@ -133,8 +133,7 @@ public class AirCleanerCTwoControlActivity extends BaseActivity implements ViewP
             super.handleMessage(msg);
             switch (msg.what) {
                 case 12289: // 设备数据更新
-                    if (AirCleanerCTwoControlActivity.this == null
-                            || AirCleanerCTwoControlActivity.this.isDestroyed() || AirCleanerCTwoControlActivity.this.isFinishing()) {
+                    if (!activityIsAlive()) {
                         return;
                     }
                     updateData();
@@ -153,8 +152,7 @@ public class AirCleanerCTwoControlActivity extends BaseActivity implements ViewP
                 // the flag and posts itself again one second later. It keeps running until
                 // STOP_SHOW_ALARM removes the queued message.
                 case START_SHOW_ALARM:
-                    if (AirCleanerCTwoControlActivity.this == null
-                            || AirCleanerCTwoControlActivity.this.isDestroyed() || AirCleanerCTwoControlActivity.this.isFinishing()) {
+                    if (!activityIsAlive()) {
                     } else {
                         if (showBlueAlarmPic) {
                             Glide.with(AirCleanerCTwoControlActivity.this).load(R.drawable.five_keyboard_filter_reset_click).into(filterSetIv);
@@ -178,8 +176,7 @@ public class AirCleanerCTwoControlActivity extends BaseActivity implements ViewP
                     // Clearing the flag makes a later restart begin on the highlighted frame.
                     showBlueAlarmPic = false;
 
-                    if (AirCleanerCTwoControlActivity.this == null
-                            || AirCleanerCTwoControlActivity.this.isDestroyed() || AirCleanerCTwoControlActivity.this.isFinishing()) {
+                    if (!activityIsAlive()) {
                     } else {
                         Glide.with(AirCleanerCTwoControlActivity.this).load(R.drawable.five_keyboard_filter_reset_normal).into(filterSetIv);
                         filterSetTv.setTextColor(Color.parseColor("#CCD4D7"));
@@ -354,7 +351,7 @@ public class AirCleanerCTwoControlActivity extends BaseActivity implements ViewP
 	public void onPageSelected(int position) {
 		switch (position) {
 		case 0:
-            if (AirCleanerCTwoControlActivity.this == null || AirCleanerCTwoControlActivity.this.isDestroyed() || AirCleanerCTwoControlActivity.this.isFinishing()) {
+            if (!activityIsAlive()) {
                 break;
             }
 			leftIv.setBackgroundResource(R.drawable.blue_oval);
@@ -369,7 +366,7 @@ public class AirCleanerCTwoControlActivity extends BaseActivity implements ViewP
             showAlarmAnim(false);
 			break;
 		case 1:
-            if (AirCleanerCTwoControlActivity.this == null || AirCleanerCTwoControlActivity.this.isDestroyed() || AirCleanerCTwoControlActivity.this.isFinishing()) {
+            if (!activityIsAlive()) {
                 break;
             }
             leftIv.setBackgroundResource(R.drawable.gray_oval);

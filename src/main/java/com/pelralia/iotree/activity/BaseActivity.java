@@ -300,7 +300,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
     }
 
     protected boolean activityIsAlive() {
-        return !(this == null || isDestroyed() || isFinishing());
+        return !(isDestroyed() || isFinishing());
     }
 
     /**
