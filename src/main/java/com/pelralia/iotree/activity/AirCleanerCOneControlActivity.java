@@ -150,12 +150,12 @@ public class AirCleanerCOneControlActivity extends BaseActivity implements ViewP
 
     /**
      * These what codes share one switch with 12289 from the service, so all of them must stay
-     * distinct. 0x1111 is 4369, giving 4369, 8738 and 13107 here, 17476 and 26214 for the share
-     * results, and 21845 for share failure.
+     * distinct: 4369, 8738 and 13107 here, 17476 and 26214 for the share results, and 21845 for
+     * share failure.
      */
-    public static final int MSG_GET_PM_OUTSIDE_SUCCESS = 1*0x1111;   //室外获取pm2.5的值
-    private static final int START_SHOW_ALARM = 2*0x1111;
-    private static final int STOP_SHOW_ALARM = 3*0x1111;
+    public static final int MSG_GET_PM_OUTSIDE_SUCCESS = 0x1111;   //室外获取pm2.5的值
+    private static final int START_SHOW_ALARM = 0x2222;
+    private static final int STOP_SHOW_ALARM = 0x3333;
 
     private boolean wifiState; //连接状态
     private boolean autoState; //自动状态
@@ -177,9 +177,9 @@ public class AirCleanerCOneControlActivity extends BaseActivity implements ViewP
     private boolean showAlarmAnim;
     private boolean showBlueAlarmPic;
 
-    public static final int SHARE_SCORE_SUCCESS = 2*0x2222;
-    public static final int SHARE_SCORE_NET_ERROR = 3*0x2222;
-    public static final int SHARE_SCORE_FAILED = 5*0x1111;
+    public static final int SHARE_SCORE_SUCCESS = 0x4444;
+    public static final int SHARE_SCORE_NET_ERROR = 0x6666;
+    public static final int SHARE_SCORE_FAILED = 0x5555;
 
     private String shareImageName;
 
@@ -191,20 +191,20 @@ public class AirCleanerCOneControlActivity extends BaseActivity implements ViewP
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            String strWeather;
+            String pmInfo;
             String strRep;
             switch (msg.what) {
                 // 12289 from the service causes a refresh from DeviceHolder. It is skipped once
                 // the activity is finishing or destroyed, because the refresh touches views.
                 case 12289:
-                    if (AirCleanerCOneControlActivity.this != null && !AirCleanerCOneControlActivity.this.isDestroyed() && !AirCleanerCOneControlActivity.this.isFinishing()) {
+                    if (activityIsAlive()) {
                         updateData();
                     }
                     break;
                 case MSG_GET_PM_OUTSIDE_SUCCESS:
-                    strWeather = (String) msg.obj;
-                    if (!TextUtils.isEmpty(strWeather)) {
-                        parserOutSidePm(strWeather);
+                    pmInfo = (String) msg.obj;
+                    if (!TextUtils.isEmpty(pmInfo)) {
+                        parserOutSidePm(pmInfo);
                     }
                     break;
 
@@ -212,7 +212,7 @@ public class AirCleanerCOneControlActivity extends BaseActivity implements ViewP
                 // button alternates between blue and grey every second. Every START that is sent
                 // begins its own chain, and only STOP removes all pending ones.
                 case START_SHOW_ALARM:
-                    if (AirCleanerCOneControlActivity.this != null && !AirCleanerCOneControlActivity.this.isDestroyed() && !AirCleanerCOneControlActivity.this.isFinishing()) {
+                    if (activityIsAlive()) {
                         if (showBlueAlarmPic) {
                             Glide.with(AirCleanerCOneControlActivity.this).load(R.drawable.nine_keyboard_filter_reset_click).into(filterSetIv);
                             filterSetTv.setTextColor(Color.parseColor("#7DCFFA"));
@@ -231,7 +231,7 @@ public class AirCleanerCOneControlActivity extends BaseActivity implements ViewP
                     //关闭滤芯的动画
                     mHandler.removeMessages(START_SHOW_ALARM);
                     showBlueAlarmPic = false;
-                    if (AirCleanerCOneControlActivity.this != null && !AirCleanerCOneControlActivity.this.isDestroyed() && !AirCleanerCOneControlActivity.this.isFinishing()) {
+                    if (activityIsAlive()) {
                         filterSetTv.setTextColor(Color.parseColor("#CCD4D7"));
                         Glide.with(AirCleanerCOneControlActivity.this).load(R.drawable.nine_keyboard_filter_reset_normal).into(filterSetIv);
                     }
@@ -328,7 +328,6 @@ public class AirCleanerCOneControlActivity extends BaseActivity implements ViewP
         switchIv = (ImageView) firstView.findViewById(R.id.switch_iv);
         cancelLockIv = (ImageView) findViewById(R.id.cancel_lock_iv);
         topRightIv = (ImageView) findViewById(R.id.top_right_iv);
-        switchIv = (ImageView) firstView.findViewById(R.id.switch_iv);
         autoIv = (ImageView) firstView.findViewById(R.id.auto_iv);
         sleepIv = (ImageView) firstView.findViewById(R.id.sleep_iv);
         timerIv = (ImageView) firstView.findViewById(R.id.timer_iv);
@@ -465,7 +464,7 @@ public class AirCleanerCOneControlActivity extends BaseActivity implements ViewP
         // restarts the blink when filter age is 150 or less.
         switch (position) {
             case 0:
-                if (AirCleanerCOneControlActivity.this != null && !AirCleanerCOneControlActivity.this.isDestroyed() && !AirCleanerCOneControlActivity.this.isFinishing()) {
+                if (activityIsAlive()) {
                     leftIv.setBackgroundResource(R.drawable.blue_oval);
                     rightIv.setBackgroundResource(R.drawable.gray_oval);
 
@@ -481,7 +480,7 @@ public class AirCleanerCOneControlActivity extends BaseActivity implements ViewP
                 break;
 
             case 1:
-                if (AirCleanerCOneControlActivity.this != null && !AirCleanerCOneControlActivity.this.isDestroyed() && !AirCleanerCOneControlActivity.this.isFinishing()) {
+                if (activityIsAlive()) {
                     leftIv.setBackgroundResource(R.drawable.gray_oval);
                     rightIv.setBackgroundResource(R.drawable.blue_oval);
                     if (filterAgeValue <= 150) {
@@ -774,16 +773,16 @@ public class AirCleanerCOneControlActivity extends BaseActivity implements ViewP
      * 0–12 gives 1, 13–37 gives 2, 38–62 gives 3, 63–87 gives 4 and 88–100 gives 5; for example,
      * 40 gives 3. Outside 0–100 the previous level is kept and sent again.
      */
-    private void changeWindSpeed(int i) {
-        if (i >= 0 && i <= 12.5) {
+    private void changeWindSpeed(int progress) {
+        if (progress >= 0 && progress <= 12.5) {
             faLevel = 1;
-        } else if (i > 12.5 && i <= 37.5) {
+        } else if (progress > 12.5 && progress <= 37.5) {
             faLevel = 2;
-        } else if (i > 37.5 && i <= 62.5) {
+        } else if (progress > 37.5 && progress <= 62.5) {
             faLevel = 3;
-        } else if (i > 62.5 && i <= 87.5) {
+        } else if (progress > 62.5 && progress <= 87.5) {
             faLevel = 4;
-        } else if (i > 87.5 && i <= 100) {
+        } else if (progress > 87.5 && progress <= 100) {
             faLevel = 5;
         }
         faLevelRank(faLevel);
@@ -897,8 +896,8 @@ public class AirCleanerCOneControlActivity extends BaseActivity implements ViewP
         }
     }
 
-    private void showAlarmAnim(boolean b) {
-        if (b) {
+    private void showAlarmAnim(boolean showAnim) {
+        if (showAnim) {
             mHandler.sendEmptyMessage(START_SHOW_ALARM);
         } else {
             mHandler.sendEmptyMessage(STOP_SHOW_ALARM);
@@ -967,9 +966,8 @@ public class AirCleanerCOneControlActivity extends BaseActivity implements ViewP
             setTimeResultTv = (TextView) view.findViewById(R.id.set_time_result_tv);//定时 或 不定时
             mHour = (WheelView) view.findViewById(R.id.wv_hour);//时刻设定
             hour = new ArrayList<String>();
-            // This builds "01" to "12". The literal 01 is octal and equals 1. Items parse back to
-            // 1–12 on confirm.
-            for (int i = 01; i < 13; i++) {
+            // This builds "01" to "12". Items parse back to 1–12 on confirm.
+            for (int i = 1; i < 13; i++) {
                 hour.add(i < 10 ? "0" + i : i + "");
             }
             mHour.setOffset(2);
@@ -1239,10 +1237,10 @@ public class AirCleanerCOneControlActivity extends BaseActivity implements ViewP
      * optInt yields 0 when "data" is missing or not a number. Malformed JSON leaves the previous
      * outdoor value.
      */
-    private void parserOutSidePm(String strWeather) {
+    private void parserOutSidePm(String pmInfo) {
         JSONObject json;
         try {
-            json = new JSONObject(strWeather);
+            json = new JSONObject(pmInfo);
             outdoorPmValue = json.optInt("data");
             outdoorPmValueTv.setText(getResources().getString(R.string.outdoor_pm) + "  " + outdoorPmValue + " " + getResources().getString(R.string.pm_unit));
         } catch (JSONException e) {
