@@ -286,8 +286,9 @@ public class AirCleanerCOneControlNewSevenActivity extends BaseActivity implemen
     }
 
     @Override
-    @OnClick({2131165726, 2131165733, 2131165730, 2131165581, 2131165689, 2131165658, 2131165235, 2131165255,
-            2131165665, 2131165716, 2131165764, 2131165451, 2131165487, 2131165298})
+    @OnClick({R.id.top_left_rel, R.id.top_title_rel, R.id.top_right_rel, R.id.pm_value_tv, R.id.switch_iv,
+            R.id.shopping_mall_iv, R.id.air_volume_iv, R.id.auto_iv, R.id.sleep_iv, R.id.timer_iv, R.id.uv_iv,
+            R.id.ion_iv, R.id.lock_iv, R.id.cancel_lock_iv})
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.pm_value_tv:
@@ -669,7 +670,7 @@ public class AirCleanerCOneControlNewSevenActivity extends BaseActivity implemen
             if (deviceType == 5) {
                 windSpeedTv.setText(getResources().getString(R.string.low));
             } else if (deviceType == 9) {
-                windSpeedTv.setText("x" + 1);
+                windSpeedTv.setText("x1");
             }
             airVolumeTv.setTextColor(Color.parseColor("#CCFFFFFF"));
             Glide.with(this).load(R.drawable.nine_keyboard_wind_speed_off).into(airVolumeIv);
@@ -789,7 +790,7 @@ public class AirCleanerCOneControlNewSevenActivity extends BaseActivity implemen
                 if (deviceType == 5) {
                     windSpeedTv.setText(getResources().getString(R.string.low));
                 } else if (deviceType == 9) {
-                    windSpeedTv.setText("x" + 1);
+                    windSpeedTv.setText("x1");
                 }
                 airVolumeTv.setTextColor(Color.parseColor("#CCFFFFFF"));
                 Glide.with(this).load(R.drawable.nine_keyboard_wind_speed_off).into(airVolumeIv);
@@ -832,7 +833,7 @@ public class AirCleanerCOneControlNewSevenActivity extends BaseActivity implemen
             if (deviceType == 5) {
                 windSpeedTv.setText(getResources().getString(R.string.low));
             } else if (deviceType == 9) {
-                windSpeedTv.setText("x" + 1);
+                windSpeedTv.setText("x1");
             }
             airVolumeTv.setTextColor(Color.parseColor("#CCFFFFFF"));
             Glide.with(this).load(R.drawable.nine_keyboard_wind_speed_off).into(airVolumeIv);
@@ -907,7 +908,7 @@ public class AirCleanerCOneControlNewSevenActivity extends BaseActivity implemen
     protected boolean activityIsAlive() {
         // Glide loads and view updates from delayed messages are skipped once the activity is
         // finishing or destroyed.
-        if (this != null && !isDestroyed() && !isFinishing()) {
+        if (!isDestroyed() && !isFinishing()) {
             return true;
         }
         return false;
@@ -1003,9 +1004,8 @@ public class AirCleanerCOneControlNewSevenActivity extends BaseActivity implemen
             case TO_ADD_DEVICE_PAGE://从添加设备页面返回
                 break;
             case TO_EDIT_DEVICE_PAGE://从编辑设备页面返回
-                // -1 is Activity.RESULT_OK. An empty edited name falls back to the default device
-                // name.
-                if (resultCode == -1 && data != null) {
+                // An empty edited name falls back to the default device name.
+                if (resultCode == RESULT_OK && data != null) {
                     topTitle.setText((!TextUtils.isEmpty(data.getStringExtra("editString"))) ? data.getStringExtra("editString") : getResources().getString(R.string.device_default_name));
                 }
                 break;
