@@ -139,15 +139,12 @@ public class AddDeviceActivity  extends BaseActivity {
                 district = "";
             }
 
-            String num1 = location.getLongitude()+"";
-            String num2 = location.getLatitude()+"";
+            longitude = location.getLongitude()+"";
+            latitude = location.getLatitude()+"";
             // Cuts the text to 12 characters without rounding, for example "120.123456789012"
             // becomes "120.12345678".
-            if(num2.length()>=12) num2 = num2.substring(0,12).toString();
-            if(num1.length()>=12) num1 = num1.substring(0,12).toString();
-
-            longitude = num1;
-            latitude  = num2;
+            if(latitude.length()>=12) latitude = latitude.substring(0,12);
+            if(longitude.length()>=12) longitude = longitude.substring(0,12);
 
             // An empty province, city or district leaves the value already in ps, but both
             // coordinates are always overwritten.
@@ -226,7 +223,7 @@ public class AddDeviceActivity  extends BaseActivity {
                     confirmBt.setText(getResources().getString(R.string.is_config_now));
                     subscribeDeviceConfigure(false, ssidTv.getText().toString());
                     if(newDeviceMacList.size() != 0 && !TextUtils.isEmpty((String)msg.obj) &&
-                            newDeviceMacList.contains((String)msg.obj)) {
+                            newDeviceMacList.contains(msg.obj)) {
                     } else {
                         newDeviceMacList.add((String) msg.obj);
                         newDeviceCount++;
