@@ -124,9 +124,9 @@ public class ApplyCommonShareFromOtherActivity extends BaseActivity {
 
         editEt.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // The clear button shows only while the field has focus and non-whitespace text.
-                if (b) {
+                if (hasFocus) {
                     if (!TextUtils.isEmpty(editEt.getText().toString().trim())) {
                         editShanchuRel.setVisibility(View.VISIBLE);
                     } else {

@@ -47,7 +47,7 @@ public class EditDeviceActivity extends BaseActivity {
 	private String mac;
 	private String editString;
 	
-	private Dialog ifUPdateDialog;
+	private Dialog ifUpdateDialog;
 	private RelativeLayout confirmRel, cancelRel;
 	
 	@Override
@@ -107,12 +107,11 @@ public class EditDeviceActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		doUnbindService();
-		dissmissDialog(ifUPdateDialog);
+		dissmissDialog(ifUpdateDialog);
 	}
 	
 	private void doBindService() {
-		Intent intent = new Intent(EditDeviceActivity.this, 
-				com.pelralia.iotree.service.NetworkService.class);
+		Intent intent = new Intent(EditDeviceActivity.this, NetworkService.class);
 		bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 	}
 	
@@ -191,22 +190,22 @@ public class EditDeviceActivity extends BaseActivity {
 	
 	private void showConfirmUpdateDialog() {
 		try {
-			ifUPdateDialog = new Dialog(this);
-			ifUPdateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			View inflate = LayoutInflater.from(this).inflate
+			ifUpdateDialog = new Dialog(this);
+			ifUpdateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			View contentView = LayoutInflater.from(this).inflate
 					(R.layout.if_update_wifi_dialog, null);
-			ifUPdateDialog.setContentView(inflate);
-			ifUPdateDialog.setCanceledOnTouchOutside(true);
+			ifUpdateDialog.setContentView(contentView);
+			ifUpdateDialog.setCanceledOnTouchOutside(true);
 			Display display = getWindowManager().getDefaultDisplay();
-			Window dialogWindow = ifUPdateDialog.getWindow();
+			Window dialogWindow = ifUpdateDialog.getWindow();
 			WindowManager.LayoutParams updateParams = dialogWindow.getAttributes();
 			// The dialog takes 90% of the display width, e.g. 1080 px gives 972 px.
 			updateParams.width = (int) (display.getWidth() * 0.9);
 			dialogWindow.setAttributes(updateParams);
 			dialogWindow.setGravity(Gravity.CENTER);
-			ifUPdateDialog.show();
-			confirmRel = (RelativeLayout) inflate.findViewById(R.id.confirm_rel);
-			cancelRel = (RelativeLayout) inflate.findViewById(R.id.cancel_rel);
+			ifUpdateDialog.show();
+			confirmRel = (RelativeLayout) contentView.findViewById(R.id.confirm_rel);
+			cancelRel = (RelativeLayout) contentView.findViewById(R.id.cancel_rel);
 			// Dialog buttons are routed to this activity's onClick.
 			confirmRel.setOnClickListener(this);
 			cancelRel.setOnClickListener(this);
@@ -303,11 +302,11 @@ public class EditDeviceActivity extends BaseActivity {
 			}
 			break;
 		case R.id.confirm_rel:
-			dissmissDialog(ifUPdateDialog);
+			dissmissDialog(ifUpdateDialog);
 			updateFirmWare();
 			break;
 		case R.id.cancel_rel:
-			dissmissDialog(ifUPdateDialog);
+			dissmissDialog(ifUpdateDialog);
 			break;
 		}
 	}
