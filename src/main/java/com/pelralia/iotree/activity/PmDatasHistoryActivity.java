@@ -34,7 +34,7 @@ public class PmDatasHistoryActivity extends FragmentActivity implements View.OnC
 	private static final String TAG = PmDatasHistoryActivity.class.getSimpleName();
 	private TextView topTitle,hourTv,dayTv,monthTv;
 	private RelativeLayout hourRel,dayRel,monthRel;
-    public Device item;
+    public Device device;
 	
     private ViewPager mViewPager;
     private PMDaysFragment mPMDaysFragment;
@@ -62,11 +62,11 @@ public class PmDatasHistoryActivity extends FragmentActivity implements View.OnC
 	private void initView() {
 		Intent mIntent = getIntent();
 		if(mIntent!=null){
-			// If the extra is missing or empty, item stays null. It also stays null if
+			// If the extra is missing or empty, device stays null. It also stays null if
 			// DeviceHolder has no device for that mac.
 			if(!TextUtils.isEmpty(mIntent.getStringExtra("macString"))){
 				String mac = mIntent.getStringExtra("macString");
-				item = DeviceHolder.getInstance().getDevice(mac);
+				device = DeviceHolder.getInstance().getDevice(mac);
 			}
 		}
 		
@@ -268,8 +268,7 @@ public class PmDatasHistoryActivity extends FragmentActivity implements View.OnC
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			int flag = msg.what;
-			switch (flag) {
+			switch (msg.what) {
 			default:
 				break;
 			}

@@ -117,7 +117,7 @@ public class PMDaysFragment extends Fragment implements OnChartGestureListener,
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.pm_days_layout, null);
-        item = parent.item;
+        item = parent.device;
         findView();
         initLineChart();
         return view;

@@ -133,8 +133,8 @@ public class PMHoursFragment extends Fragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.pm_hours_layout, null);
-        // The host must have item set before this view is created, since every query uses its MAC.
-        item = parent.item;
+        // The host must have device set before this view is created, since every query uses its MAC.
+        item = parent.device;
         findView();
         initLineChart();
         return view;
