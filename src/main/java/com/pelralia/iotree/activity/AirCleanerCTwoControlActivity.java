@@ -602,7 +602,7 @@ public class AirCleanerCTwoControlActivity extends BaseActivity implements ViewP
             return;
         }
 
-        if (device == null || TextUtils.isEmpty(device.getMac())) {
+        if (TextUtils.isEmpty(device.getMac())) {
             return;
         }
 

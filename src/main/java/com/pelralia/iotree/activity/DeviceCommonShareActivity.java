@@ -97,8 +97,7 @@ public class DeviceCommonShareActivity extends BaseActivity {
      */
     private void getCommonShareList(){
         GetShareListTask getShareListTask = new GetShareListTask(mHandler, this,macAddress);
-        Thread t = new Thread(getShareListTask);
-        t.start();
+        new Thread(getShareListTask).start();
         showKProgressHUDDialog();
     }
     private void initDefault() {
@@ -309,8 +308,7 @@ public class DeviceCommonShareActivity extends BaseActivity {
                     // the list through the handler.
                     dissmissDialog(cancelShareDialog);
                     CancelShareTask cancelShareTask = new CancelShareTask(DeviceCommonShareActivity.this, mHandler, macAddress,userName);
-                    Thread t = new Thread(cancelShareTask);
-                    t.start();
+                    new Thread(cancelShareTask).start();
                     showKProgressHUDDialog();
                 }
             });
