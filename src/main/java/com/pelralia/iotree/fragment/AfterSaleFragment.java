@@ -130,7 +130,7 @@ public class AfterSaleFragment extends Fragment implements View.OnClickListener,
                     dismissKProgressHUD();
                     // Reloads the list after a cancel or completion, which shows a new HUD until
                     // the list reply arrives.
-                    getGetServiceList();//取消或完成后，再次更新数据
+                    getServiceList();//取消或完成后，再次更新数据
                     break;
                 default:
                     break;
@@ -339,7 +339,7 @@ public class AfterSaleFragment extends Fragment implements View.OnClickListener,
         parentActivity.setTopTitle(PuremateApplication.getInstance().getResources().getString(R.string.after_sale_service));
         // Runs on every resume, so the list is reloaded after returning from the add, detail,
         // progress or evaluate screens.
-        getGetServiceList();
+        getServiceList();
     }
 
     /**
@@ -355,7 +355,7 @@ public class AfterSaleFragment extends Fragment implements View.OnClickListener,
     /**
      * 获取售后列表
      */
-    private void getGetServiceList() {
+    private void getServiceList() {
         GetServiceListTask getServiceListTask = new GetServiceListTask(mHandler,getActivity());
         new Thread(getServiceListTask).start();
         showKProgressHUDDialog();
@@ -372,7 +372,7 @@ public class AfterSaleFragment extends Fragment implements View.OnClickListener,
             public void onLoading() {
                 // Pulling on the empty-state view reloads the list the same way as pulling on the
                 // list itself.
-                getGetServiceList();
+                getServiceList();
             }
 
             @Override
@@ -389,7 +389,7 @@ public class AfterSaleFragment extends Fragment implements View.OnClickListener,
         mListView.setOnPullListener(new PullableListView.OnPullListener() {
             @Override
             public void onRefresh() {
-                getGetServiceList();
+                getServiceList();
             }
 
             @Override
@@ -408,12 +408,11 @@ public class AfterSaleFragment extends Fragment implements View.OnClickListener,
      */
     private void parserData(String result) {
         try{
-            ServiceList mServiceList = new Gson().fromJson(result, ServiceList.class);
+            ServiceList serviceList = new Gson().fromJson(result, ServiceList.class);
             // A null or empty list shows the empty state. A null data object or malformed JSON
             // throws and is caught below, so the entries and views from the previous load stay.
-            if(mServiceList.data.faultRepairList == null) mServiceList.data.faultRepairList = new ArrayList<>();
-            faultRepairList = new ArrayList<>();
-            faultRepairList = mServiceList.data.faultRepairList;
+            if(serviceList.data.faultRepairList == null) serviceList.data.faultRepairList = new ArrayList<>();
+            faultRepairList = serviceList.data.faultRepairList;
             updateAfterSaleList();
         }catch (Exception e){
             e.printStackTrace();
