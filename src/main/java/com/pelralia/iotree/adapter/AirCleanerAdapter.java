@@ -129,7 +129,7 @@ public class AirCleanerAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		final Device device = (Device)deviceList.get(position);
+		final Device device = deviceList.get(position);
 		// This cast holds because every row this adapter creates is a ListSlideView; a convertView
 		// of any other type would throw ClassCastException.
 		ListSlideView slideView = (ListSlideView) convertView;

@@ -72,7 +72,7 @@ public class AirCleanerCanShareAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		final Device device = (Device)deviceList.get(position);
+		final Device device = deviceList.get(position);
 		ViewHolder holder;
         if (convertView == null) {
     		LayoutInflater inflater = LayoutInflater.from(mContext);

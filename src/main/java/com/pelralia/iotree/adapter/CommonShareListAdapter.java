@@ -68,7 +68,7 @@ public class CommonShareListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		final ShareDataUserInfo info = (ShareDataUserInfo)userInfo.get(position);
+		final ShareDataUserInfo info = userInfo.get(position);
 		ViewHolder holder;
         if (convertView == null) {
     		LayoutInflater inflater = LayoutInflater.from(mContext);

@@ -72,7 +72,7 @@ public class CommonShareMessagesListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		final JPushMessage message = (JPushMessage)localList.get(position);
+		final JPushMessage message = localList.get(position);
 		ViewHolder holder;
         if (convertView == null) {
     		LayoutInflater inflater = LayoutInflater.from(mContext);
