@@ -377,7 +377,7 @@ public class DevicesFragment extends Fragment implements View.OnClickListener,
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> adapter, View view, int position,
-			long arg3) {
+			long id) {
 		// The adapter index is one less than the list position, because the position counts one
 		// row before the first device.
 		position -= 1;
@@ -438,7 +438,7 @@ public class DevicesFragment extends Fragment implements View.OnClickListener,
             mLastSlideViewWithStatusOn.shrink();
         }
 
-        if (status == 2) {
+        if (status == ListSlideView.SLIDE_STATUS_ON) {
             mLastSlideViewWithStatusOn = (ListSlideView) view;
         }
 	}

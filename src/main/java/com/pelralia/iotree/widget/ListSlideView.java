@@ -19,9 +19,9 @@ import com.pelralia.iotree.R;
  */
 public class ListSlideView extends LinearLayout {
 
-    private static final int SLIDE_STATUS_OFF = 0;
-    private static final int SLIDE_STATUS_START_SCROLL = 1;
-    private static final int SLIDE_STATUS_ON = 2;
+    public static final int SLIDE_STATUS_OFF = 0;
+    public static final int SLIDE_STATUS_START_SCROLL = 1;
+    public static final int SLIDE_STATUS_ON = 2;
 
     public interface OnSlideListener {
         void onSlide(View view, int status);
