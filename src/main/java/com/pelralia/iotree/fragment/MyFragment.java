@@ -1,5 +1,6 @@
 package com.pelralia.iotree.fragment;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
@@ -519,7 +520,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
         if (!activityIsAlive()) return;
         // All request codes are treated alike; only RESULT_OK triggers showMyFragment on the host.
-        if (getActivity().RESULT_OK == resultCode) {
+        if (Activity.RESULT_OK == resultCode) {
             parentActivity.showMyFragment();      // 刷新
         }
     }

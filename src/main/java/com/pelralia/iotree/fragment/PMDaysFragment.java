@@ -239,11 +239,11 @@ public class PMDaysFragment extends Fragment implements OnChartGestureListener,
                     pm25 = 0;
                 }
                 //四舍五入设置小数点后面  PM 2.5 保留两位小数
-                float pm252 = new BigDecimal(pm25).setScale(2,4).floatValue();
+                float roundedPm25 = new BigDecimal(pm25).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
 
 
                 dates.add(format);
-                pmDatas.add(pm252);
+                pmDatas.add(roundedPm25);
             }
 
             ArrayList<String> xVals = new ArrayList<String>();
