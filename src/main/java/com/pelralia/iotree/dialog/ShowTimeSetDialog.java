@@ -137,9 +137,9 @@ public class ShowTimeSetDialog implements View.OnClickListener {
                     }else {
                         // "5h" splits to "5", so the reported value is in hours, not the minutes
                         // passed in.
-                        String daySeletedItem = mHour.getSeletedItem().split("h")[0].trim();
-                        if(!TextUtils.isEmpty(daySeletedItem)){
-                            timerValue = Integer.parseInt(daySeletedItem);
+                        String selectedHours = mHour.getSeletedItem().split("h")[0].trim();
+                        if(!TextUtils.isEmpty(selectedHours)){
+                            timerValue = Integer.parseInt(selectedHours);
                         }
                     }
                     onSetTimeDialogListener.confirmTimer(timerValue);

@@ -78,8 +78,7 @@ public class NineKeyboardFragment extends Fragment implements View.OnClickListen
                 }
                 // There is no guard against repeats, so every accepted tap starts a new guide
                 // activity.
-                Intent nineKeyboardGuideActivity = new Intent(activity,NineKeyboardGuideActivity.class);
-                startActivity(nineKeyboardGuideActivity);
+                startActivity(new Intent(activity,NineKeyboardGuideActivity.class));
                 break;
         }
     }

@@ -56,7 +56,7 @@ public class ListViewCompat extends ListView implements AbsListView.OnScrollList
 
 	//判断当前使用那种事件
     private boolean isListViewScrolled = false;
-    private boolean isCacule = false;
+    private boolean isDirectionDecided = false;
   
     //决定刷新头部是否呈现的参数
     private boolean mIsRecord = false;
@@ -424,10 +424,10 @@ public class ListViewCompat extends ListView implements AbsListView.OnScrollList
 
 						// Adapter items must be Device. The header and footer were added without
 						// data, so they yield null and no slide view is tracked.
-						Device data = (Device) getItemAtPosition(position);
+						Device device = (Device) getItemAtPosition(position);
 
-						if (data != null) {
-							mFocusedItemView = data.getSlideView();//获得slideView
+						if (device != null) {
+							mFocusedItemView = device.getSlideView();//获得slideView
 							Log.e(TAG,"FocusedItemView="+mFocusedItemView);
 						}
 					} else {
@@ -444,7 +444,7 @@ public class ListViewCompat extends ListView implements AbsListView.OnScrollList
 				//滑动距离大于了边界误差
 				if (Math.abs(dx) > MIN_SCROLL_DISTANCE
 						|| Math.abs(dy) > MIN_SCROLL_DISTANCE) {
-					if (!isCacule) {
+					if (!isDirectionDecided) {
 						if (mFocusedItemView != null) {
 							// Horizontal wins only when it exceeds 1.5 times the vertical
 							// distance. dx 20, dy 10 slides the item, while dx 14, dy 10 scrolls
@@ -454,7 +454,7 @@ public class ListViewCompat extends ListView implements AbsListView.OnScrollList
 							} else {
 								mFocusedItemView.isScrolled = true;
 							}
-							isCacule = true;
+							isDirectionDecided = true;
 						}
 					}
 				}
@@ -495,7 +495,7 @@ public class ListViewCompat extends ListView implements AbsListView.OnScrollList
 				doActionUp(event);
 				isListViewScrolled = false;
 
-				isCacule=false;
+				isDirectionDecided=false;
 
 				if (mFocusedItemView != null && mFocusedItemView.isScrolled) {
 					mFocusedItemView.onRequireTouchEvent(event);
