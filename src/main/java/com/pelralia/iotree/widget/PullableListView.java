@@ -209,34 +209,34 @@ public class PullableListView extends ListView implements AbsListView.OnScrollLi
 			// Drag is divided by 3 so the header moves slower than the finger. For example, a 150
 			// px drag gives 50, and with a 120 px header the top padding becomes 50 - 120 = -70,
 			// so 50 px of the header show.
-			int paddingTop = (mMoveY - mStartY) / 3;
+			int offsetY = (mMoveY - mStartY) / 3;
 			
 			switch (mRefreshState) {
 			case NORMAL:
-				if (paddingTop > 0) {
-					mHeaderLinearLayout.setPadding(0, paddingTop - mHeaderHeight, 0, 0);
+				if (offsetY > 0) {
+					mHeaderLinearLayout.setPadding(0, offsetY - mHeaderHeight, 0, 0);
 					updateRefreshState(RefreshState.PULL_REFRESH);
 				}
 				break;
 			case PULL_REFRESH:
 				// Keeps the list pinned at its top while the header is being pulled.
 				setSelection(0);
-				mHeaderLinearLayout.setPadding(0, paddingTop - mHeaderHeight, 0, 0);
-				if (paddingTop < 0) {
+				mHeaderLinearLayout.setPadding(0, offsetY - mHeaderHeight, 0, 0);
+				if (offsetY < 0) {
 					// From here until ACTION_UP, touch events are consumed without reaching
 					// ListView scrolling.
 					isScroller = false;
 					updateRefreshState(RefreshState.NORMAL);
-				} else if (paddingTop > mHeaderHeight) {
+				} else if (offsetY > mHeaderHeight) {
 					updateRefreshState(RefreshState.RELEASE_REFRESH);
 				}
 				break;
 			case RELEASE_REFRESH:
 				setSelection(0);
-				mHeaderLinearLayout.setPadding(0, paddingTop - mHeaderHeight, 0, 0);
-				if (paddingTop < 0) {
+				mHeaderLinearLayout.setPadding(0, offsetY - mHeaderHeight, 0, 0);
+				if (offsetY < 0) {
 					updateRefreshState(RefreshState.NORMAL);
-				} else if (paddingTop >= 0 && paddingTop <= mHeaderHeight) {
+				} else if (offsetY >= 0 && offsetY <= mHeaderHeight) {
 					updateRefreshState(RefreshState.PULL_REFRESH);
 				}
 				break;
