@@ -44,7 +44,6 @@ public class CartridgeAlarmDialog implements View.OnClickListener {
             Display display = activity.getWindowManager().getDefaultDisplay();
             Window window = cartridgeAlarmDialog.getWindow();
             WindowManager.LayoutParams lp = window.getAttributes();
-            // Width is 90% of the display width, e.g. 1080 px gives 972.
             lp.width = (int) (display.getWidth() * 0.9);
             window.setAttributes(lp);
             window.setGravity(Gravity.CENTER);

@@ -44,7 +44,6 @@ public class ShowIfOpenLcDialog implements View.OnClickListener {
             Display display = activity.getWindowManager().getDefaultDisplay();
             Window window = ifOpenLCDialog.getWindow();
             WindowManager.LayoutParams lp = window.getAttributes();
-            // Width is 90% of the display width, e.g. 720 px gives 648.
             lp.width = (int) (display.getWidth() * 0.9);
             window.setAttributes(lp);
             window.setGravity(Gravity.CENTER);

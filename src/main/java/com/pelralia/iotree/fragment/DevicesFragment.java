@@ -787,7 +787,6 @@ public class DevicesFragment extends Fragment implements View.OnClickListener,
 					.getDefaultDisplay();
 			Window dialogWindow = deleteDialog.getWindow();
 			WindowManager.LayoutParams p = dialogWindow.getAttributes();
-			// The dialog takes 90% of the display width, for example 1080 px becomes 972 px.
 			p.width = (int) (display.getWidth() * 0.9);
 			dialogWindow.setAttributes(p);
 			dialogWindow.setGravity(Gravity.CENTER);

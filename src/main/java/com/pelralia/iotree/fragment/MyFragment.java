@@ -449,7 +449,6 @@ public class MyFragment extends Fragment implements View.OnClickListener {
             Display display = windowManager.getDefaultDisplay();
             Window window = logOutDialog.getWindow();
             WindowManager.LayoutParams lp = window.getAttributes();
-            // Width is 90% of the display width, for example 1080 px gives 972 px.
             lp.width = (int) (display.getWidth() * 0.9); // 获取dialog宽度
             window.setAttributes(lp);
             window.setGravity(Gravity.CENTER); // 设置居中
@@ -481,7 +480,6 @@ public class MyFragment extends Fragment implements View.OnClickListener {
             Display display = windowManager.getDefaultDisplay();
             Window window = attendanceDialog.getWindow();
             WindowManager.LayoutParams lp = window.getAttributes();
-            // 85% of the display width, for example 1080 px gives 918 px.
             lp.width = (int) (display.getWidth() * 0.85); // 获取dialog宽度
             window.setAttributes(lp);
             window.setBackgroundDrawable(getResources().getDrawable(R.drawable.transparent));
