@@ -137,14 +137,13 @@ public class AirCleanerAdapter extends BaseAdapter {
         if (slideView == null) {
     		LayoutInflater inflater = LayoutInflater.from(mDevicesFragment.getActivity());
     		final View itemView=inflater.inflate(R.layout.air_cleaner_list_item, null);
-    		ListSlideView slideView1 = new ListSlideView(parent.getContext()); 
-    		slideView1.setContentView(itemView);
-    		holder = new ViewHolder(slideView1);
+    		slideView = new ListSlideView(parent.getContext());
+    		slideView.setContentView(itemView);
+    		holder = new ViewHolder(slideView);
     		// The fragment receives slide events here, and the row's delete and share clicks
     		// further down.
-    		slideView1.setOnSlideListener(mDevicesFragment);
-    		slideView1.setTag(holder);
-    		slideView=slideView1;
+    		slideView.setOnSlideListener(mDevicesFragment);
+    		slideView.setTag(holder);
         } else {
             holder = (ViewHolder) slideView.getTag();
         }
