@@ -129,7 +129,7 @@ public class AirCleanerAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		final Device device = (Device)deviceList.get(position);
+		final Device device = deviceList.get(position);
 		// This cast holds because every row this adapter creates is a ListSlideView; a convertView
 		// of any other type would throw ClassCastException.
 		ListSlideView slideView = (ListSlideView) convertView;
@@ -137,14 +137,13 @@ public class AirCleanerAdapter extends BaseAdapter {
         if (slideView == null) {
     		LayoutInflater inflater = LayoutInflater.from(mDevicesFragment.getActivity());
     		final View itemView=inflater.inflate(R.layout.air_cleaner_list_item, null);
-    		ListSlideView slideView1 = new ListSlideView(parent.getContext()); 
-    		slideView1.setContentView(itemView);
-    		holder = new ViewHolder(slideView1);
+    		slideView = new ListSlideView(parent.getContext());
+    		slideView.setContentView(itemView);
+    		holder = new ViewHolder(slideView);
     		// The fragment receives slide events here, and the row's delete and share clicks
     		// further down.
-    		slideView1.setOnSlideListener(mDevicesFragment);
-    		slideView1.setTag(holder);
-    		slideView=slideView1;
+    		slideView.setOnSlideListener(mDevicesFragment);
+    		slideView.setTag(holder);
         } else {
             holder = (ViewHolder) slideView.getTag();
         }

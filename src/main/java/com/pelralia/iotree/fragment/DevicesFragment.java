@@ -377,7 +377,7 @@ public class DevicesFragment extends Fragment implements View.OnClickListener,
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> adapter, View view, int position,
-			long arg3) {
+			long id) {
 		// The adapter index is one less than the list position, because the position counts one
 		// row before the first device.
 		position -= 1;
@@ -438,7 +438,7 @@ public class DevicesFragment extends Fragment implements View.OnClickListener,
             mLastSlideViewWithStatusOn.shrink();
         }
 
-        if (status == 2) {
+        if (status == ListSlideView.SLIDE_STATUS_ON) {
             mLastSlideViewWithStatusOn = (ListSlideView) view;
         }
 	}
@@ -787,7 +787,6 @@ public class DevicesFragment extends Fragment implements View.OnClickListener,
 					.getDefaultDisplay();
 			Window dialogWindow = deleteDialog.getWindow();
 			WindowManager.LayoutParams p = dialogWindow.getAttributes();
-			// The dialog takes 90% of the display width, for example 1080 px becomes 972 px.
 			p.width = (int) (display.getWidth() * 0.9);
 			dialogWindow.setAttributes(p);
 			dialogWindow.setGravity(Gravity.CENTER);

@@ -1,5 +1,6 @@
 package com.pelralia.iotree.fragment;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
@@ -448,7 +449,6 @@ public class MyFragment extends Fragment implements View.OnClickListener {
             Display display = windowManager.getDefaultDisplay();
             Window window = logOutDialog.getWindow();
             WindowManager.LayoutParams lp = window.getAttributes();
-            // Width is 90% of the display width, for example 1080 px gives 972 px.
             lp.width = (int) (display.getWidth() * 0.9); // 获取dialog宽度
             window.setAttributes(lp);
             window.setGravity(Gravity.CENTER); // 设置居中
@@ -480,7 +480,6 @@ public class MyFragment extends Fragment implements View.OnClickListener {
             Display display = windowManager.getDefaultDisplay();
             Window window = attendanceDialog.getWindow();
             WindowManager.LayoutParams lp = window.getAttributes();
-            // 85% of the display width, for example 1080 px gives 918 px.
             lp.width = (int) (display.getWidth() * 0.85); // 获取dialog宽度
             window.setAttributes(lp);
             window.setBackgroundDrawable(getResources().getDrawable(R.drawable.transparent));
@@ -519,7 +518,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
         if (!activityIsAlive()) return;
         // All request codes are treated alike; only RESULT_OK triggers showMyFragment on the host.
-        if (getActivity().RESULT_OK == resultCode) {
+        if (Activity.RESULT_OK == resultCode) {
             parentActivity.showMyFragment();      // 刷新
         }
     }
