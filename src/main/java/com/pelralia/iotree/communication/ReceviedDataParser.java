@@ -446,28 +446,28 @@ public final class ReceviedDataParser
 			case (byte) 0x85:// 固件升级信息
 				if (cmdBytes.length >= 5 && mDevice != null)
 				{
-					byte hardVersionLengthBytes = Arrays.copyOfRange(cmdBytes,
+					byte versionLength = Arrays.copyOfRange(cmdBytes,
 							1, 2)[0];
-					if (hardVersionLengthBytes < 0
-							|| 2 + hardVersionLengthBytes >= cmdBytes.length)
+					if (versionLength < 0
+							|| 2 + versionLength >= cmdBytes.length)
 					{
 						break;
 					}
 					String newVersion = new String(Arrays.copyOfRange(cmdBytes,
-							2, 2 + hardVersionLengthBytes));
-					byte softVersionLengthBytes = Arrays.copyOfRange(cmdBytes,
-							2 + hardVersionLengthBytes, 2 + hardVersionLengthBytes
+							2, 2 + versionLength));
+					byte urlLength = Arrays.copyOfRange(cmdBytes,
+							2 + versionLength, 2 + versionLength
 									+ 1)[0];
-					if (softVersionLengthBytes < 0
-							|| 2 + hardVersionLengthBytes + 1
-									+ softVersionLengthBytes > cmdBytes.length)
+					if (urlLength < 0
+							|| 2 + versionLength + 1
+									+ urlLength > cmdBytes.length)
 					{
 						break;
 					}
 					String url = new String(Arrays.copyOfRange(
 							cmdBytes,
-							2 + hardVersionLengthBytes + 1,
-							2 + hardVersionLengthBytes + 1 + softVersionLengthBytes));
+							2 + versionLength + 1,
+							2 + versionLength + 1 + urlLength));
 					mDevice.setNewVersion(newVersion);
 					mDevice.setUrl(url);
 				}
@@ -577,10 +577,10 @@ public final class ReceviedDataParser
 	 * @param mac
 	 * @param datas
 	 * @param cmdData
-	 * @param isLogin
+	 * @param isLocked
 	 */
 	private static Device checkDevice(String mac, byte[] datas,
-			byte[] cmdData, boolean isLogin)
+			byte[] cmdData, boolean isLocked)
 	{
 		Device mDevice = DeviceHolder.getInstance().getDevice(mac);
 		if (mDevice == null)
@@ -596,13 +596,13 @@ public final class ReceviedDataParser
 		else
 		{
 			// 设备存在，做判断
-			byte devType = cmdData[0];
-			switch (devType)
+			byte cmdType = cmdData[0];
+			switch (cmdType)
 			{
 			case 0x23:
 				if (cmdData.length >= 11)
 				{
-					if (!isLogin)
+					if (!isLocked)
 					{
 						localNewDevice = 1;
 						Log.d(TAG, "AAAAAAAAAA:localNewDevice："
@@ -627,7 +627,7 @@ public final class ReceviedDataParser
 			case 0x64:
 				if (cmdData.length >= 1)
 				{
-					if (!isLogin)
+					if (!isLocked)
 					{
 						serverNewDevice = 1;
 						Log.d(TAG, "AAAAAAAAAA:serverNewDevice："
@@ -797,14 +797,14 @@ public final class ReceviedDataParser
 		byte[] ti = Arrays.copyOfRange(data, 62, 70);
 		byte[] fi = Arrays.copyOfRange(data, 70, 80);
 		byte[] pm = Arrays.copyOfRange(data, 80, 89);
-		device.setPw(power[4] == (byte) 0x31 ? true : false);// 开关
+		device.setPw(power[4] == (byte) 0x31);// 开关
 		Log.d(TAG, "XXXXXXX:开关："
 				+ (power[4] == (byte) 0x31 ? "开" : "关"));
-		device.setUv(uv[4] == (byte) 0x31 ? true : false);// 开关
-		device.setIon(ion[4] == (byte) 0x31 ? true : false);// 开关
-		device.setLc(me[4] == (byte) 0x31 ? true : false);// 开关
-		device.setSl(sl[4] == (byte) 0x31 ? true : false);// 开关
-		device.setMo(mo[4] == (byte) 0x31 ? true : false);// 开关
+		device.setUv(uv[4] == (byte) 0x31);// 开关
+		device.setIon(ion[4] == (byte) 0x31);// 开关
+		device.setLc(me[4] == (byte) 0x31);// 开关
+		device.setSl(sl[4] == (byte) 0x31);// 开关
+		device.setMo(mo[4] == (byte) 0x31);// 开关
 		switch (fa[4])
 		{
 		case 0x31:
@@ -825,23 +825,23 @@ public final class ReceviedDataParser
 		default:
 			break;
 		}
-		int value00 = Integer.parseInt("" + (char) th[5]) * 10
+		int temperature = Integer.parseInt("" + (char) th[5]) * 10
 				+ Integer.parseInt("" + (char) th[6]);
-		int value01 = Integer.parseInt("" + (char) th[7]) * 10
+		int dampness = Integer.parseInt("" + (char) th[7]) * 10
 				+ Integer.parseInt("" + (char) th[8]);
-		device.setThTemperature(value00);
-		device.setThDampness(value01);
-		int value1 = Integer.parseInt("" + (char) fi[4]) * 1000
+		device.setThTemperature(temperature);
+		device.setThDampness(dampness);
+		int fiTime = Integer.parseInt("" + (char) fi[4]) * 1000
 				+ Integer.parseInt("" + (char) fi[5]) * 100
 				+ Integer.parseInt("" + (char) fi[6]) * 10
 				+ Integer.parseInt("" + (char) fi[7]) * 1;
-		device.setFiTime(value1);
-		device.setFiNeedChange(fi[8] == (byte) 0x31 ? true : false);// 开关
-		device.setPmSuccess(pm[4] == (byte) 0x31 ? true : false);// 开关
-		int value = Integer.parseInt("" + (char) pm[5]) * 100
+		device.setFiTime(fiTime);
+		device.setFiNeedChange(fi[8] == (byte) 0x31);// 开关
+		device.setPmSuccess(pm[4] == (byte) 0x31);// 开关
+		int pmValue = Integer.parseInt("" + (char) pm[5]) * 100
 				+ Integer.parseInt("" + (char) pm[6]) * 10
 				+ Integer.parseInt("" + (char) pm[7]) * 1;
-		device.setPmValue(value);
+		device.setPmValue(pmValue);
 		switch (pm[8])
 		{
 		case 0x31:
@@ -865,10 +865,10 @@ public final class ReceviedDataParser
 		default:
 			break;
 		}
-		int value3 = Integer.parseInt("" + (char) ti[4]) * 100
+		int tiValue = Integer.parseInt("" + (char) ti[4]) * 100
 				+ Integer.parseInt("" + (char) ti[5]) * 10
 				+ Integer.parseInt("" + (char) ti[6]) * 1;
-		device.setTi(value3);
+		device.setTi(tiValue);
 	}
 
 }
