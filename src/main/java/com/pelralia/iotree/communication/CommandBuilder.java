@@ -158,7 +158,7 @@ public final class CommandBuilder {
         return buildCommand(device.getLockStatus() == 1, device.getMac(), deviceCompanyCode, deviceType, authCode, command);
     }
     
-    public static byte[] searchNewDevice(String mac){
+    public static byte[] searchNewDevice(String searchType){
         byte deviceCompanyCode = (byte)0xFF;
         byte deviceType = (byte)0xFF;
         byte[] command = null;

@@ -255,11 +255,11 @@ public class TcpSender {
 	/**
 	 * 订阅远程控制的总开关
 	 */
-	public void subscribeDeviceConfigure(boolean state, String device_mac) {
+	public void subscribeDeviceConfigure(boolean isSubscribe, String configSign) {
 		if(!mMobile.connected){
 			return;
 		}
-		byte[] bs = CommandBuilder.subscribeDeviceConfigure(state, device_mac);
+		byte[] bs = CommandBuilder.subscribeDeviceConfigure(isSubscribe, configSign);
 		Log.d(TAG, "AAAAAAAAAA:0x64发送：--------"+ByteUtil.toHexString(bs));
 		send(bs);
 	}
