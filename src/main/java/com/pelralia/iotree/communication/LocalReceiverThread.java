@@ -156,14 +156,14 @@ public class LocalReceiverThread extends Thread {
 				// The interval is in seconds. For example, an interval of 10 schedules 8194 after
 				// 10000 ms and 4102 after 15000 ms. Each new 97 packet restarts both timers, so
 				// 4102 fires only after 1.5 intervals with no packet.
-				int tempInterval = device.getInterval() * 1000;
+				int intervalMillis = device.getInterval() * 1000;
 				localHandler.removeMessages(8194, device.getMac().intern());
 				localHandler.sendMessageDelayed(localHandler.obtainMessage(
-						8194, device.getMac().intern()), tempInterval);  //添加设备在线
+						8194, device.getMac().intern()), intervalMillis);  //添加设备在线
 				localHandler.removeMessages(4102, device.getMac().intern());
 				localHandler.sendMessageDelayed(localHandler.obtainMessage(
 						4102, device.getMac().intern()), 
-						(int)(tempInterval * 1.5F)); //注销设备离线
+						(int)(intervalMillis * 1.5F)); //注销设备离线
 				break;
 			}
     	}

@@ -122,12 +122,12 @@ public class ServerReceiverThread extends Thread{
     				// The interval comes from Mobile, not from this frame. An interval of 30
     				// schedules 8195 after 30000 ms and 4105 after 45000 ms, and every 97 frame
     				// restarts both.
-    				int tempInterval = mobile.interval * 1000;
+    				int intervalMillis = mobile.interval * 1000;
     				serverHandler.removeMessages(8195);
-    				serverHandler.sendEmptyMessageDelayed(8195, tempInterval);
+    				serverHandler.sendEmptyMessageDelayed(8195, intervalMillis);
     				serverHandler.removeMessages(4105);
     				serverHandler.sendEmptyMessageDelayed(4105, 
-    						(int)(tempInterval * 1.5F));
+    						(int)(intervalMillis * 1.5F));
     				break;
     			}
         	}catch(Exception ex){
