@@ -329,14 +329,14 @@ public class NetworkService extends Service{
 				}
 
 				case 4102: {
-					Device device0 = mHolder.getDevice((String) msg.obj);
-					if (null != device0) {
+					Device device = mHolder.getDevice((String) msg.obj);
+					if (null != device) {
 						// Clears the local connection state and tells clients (12289) before the
 						// device is searched for again.
-						device0.setLocalConnect(false);
-						device0.setResponsed(false);
+						device.setLocalConnect(false);
+						device.setResponsed(false);
 						mMainHandler.sendEmptyMessage(12289);
-						mUdpSender.searchExistDevice(device0);
+						mUdpSender.searchExistDevice(device);
 					}
 					break;
 				}
@@ -376,7 +376,7 @@ public class NetworkService extends Service{
 						mUdpSender.searchNewDevice(bundle.getString("searchType"));
 						mLocalHandler.sendMessageDelayed(mLocalHandler
 								.obtainMessage(8196,
-										msg.obj), 3 * 1 * 1000);
+										msg.obj), 3 * 1000);
 					}
 					break;
 				}
@@ -560,9 +560,9 @@ public class NetworkService extends Service{
 					break;
 
 				case 8225: {
-					Device device0 = (Device) msg.obj;
-					if (null != device0) {
-						mTcpSender.controlLockStatus(device0, true);
+					Device device = (Device) msg.obj;
+					if (null != device) {
+						mTcpSender.controlLockStatus(device, true);
 					}
 					// This removes pending 8225 messages for every device, as 8224 does on the
 					// local side, and it reschedules even when the device is null.
@@ -590,10 +590,10 @@ public class NetworkService extends Service{
 				case 4100: {
 					List<Device> devices = mHolder.getDeviceList();
 					if (null != devices) {
-						for (Device tdevice : devices) {
+						for (Device device : devices) {
 							mTcpSender.subscribeDeviceOnline();
 							mTcpSender.subscribeDeviceToApp();
-							mTcpSender.queryDeviceOnline(tdevice);
+							mTcpSender.queryDeviceOnline(device);
 						}
 					}
 					break;
