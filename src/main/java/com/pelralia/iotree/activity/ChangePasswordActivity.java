@@ -56,7 +56,7 @@ public class ChangePasswordActivity extends BaseActivity {
                     // message. A null or empty obj shows nothing, and a non-numeric one makes
                     // Integer.valueOf throw NumberFormatException.
                     if (!TextUtils.isEmpty((String) msg.obj)) {
-                        T.showShort(ChangePasswordActivity.this, ErrorCodeUtil.ErrorString(ChangePasswordActivity.this, Integer.valueOf((String) msg.obj).intValue()));
+                        T.showShort(ChangePasswordActivity.this, ErrorCodeUtil.ErrorString(ChangePasswordActivity.this, Integer.valueOf((String) msg.obj)));
                     }
                     break;
                 case MSG_CHANGE_NET_ERROR:
