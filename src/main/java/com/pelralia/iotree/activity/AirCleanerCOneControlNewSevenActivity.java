@@ -904,16 +904,6 @@ public class AirCleanerCOneControlNewSevenActivity extends BaseActivity implemen
         selectedOneDevice(mac);
     }
 
-    @Override
-    protected boolean activityIsAlive() {
-        // Glide loads and view updates from delayed messages are skipped once the activity is
-        // finishing or destroyed.
-        if (!isDestroyed() && !isFinishing()) {
-            return true;
-        }
-        return false;
-    }
-
     private void selectedOneDevice(String macString) {
         //从缓存获取该设备状态
         device = DeviceHolder.getInstance().getDevice(macString);
