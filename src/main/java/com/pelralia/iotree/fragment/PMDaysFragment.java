@@ -51,7 +51,7 @@ public class PMDaysFragment extends Fragment implements OnChartGestureListener,
     private View view;
     private LineChart mChart;//折线图
 
-    private Device item;
+    private Device device;
 
     /**
      * These are the message what codes handled by mHandler. QUERY_PM_DELAY is only posted by
@@ -117,7 +117,7 @@ public class PMDaysFragment extends Fragment implements OnChartGestureListener,
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.pm_days_layout, null);
-        item = parent.device;
+        device = parent.device;
         findView();
         initLineChart();
         return view;
@@ -207,7 +207,7 @@ public class PMDaysFragment extends Fragment implements OnChartGestureListener,
         }
         // The task runs on its own thread and reports back through mHandler. The result codes it
         // posts are GET_PM_DAYS_SUCCESS, GET_PM_DAYS_FAILED and NET_ERROR.
-        GetInsidePmStatisticTask task = new GetInsidePmStatisticTask(mHandler, getActivity(),item.getMac(),2);
+        GetInsidePmStatisticTask task = new GetInsidePmStatisticTask(mHandler, getActivity(),device.getMac(),2);
         new Thread(task).start();
     }
 

@@ -59,7 +59,7 @@ public class PMHoursFragment extends Fragment implements
     private SimpleDateFormat formatter = new SimpleDateFormat("MM-dd HH:mm");// 格式化时间
     private Date date;// 格式化时间
     private LineChart mChart;
-    private Device item;
+    private Device device;
     private boolean attached; // 判断activity是否添加，在fragment中防止报空指针
     private PmDatasHistoryActivity parent;
     private MyMarkerView mMyMarkerView; // Marker在图表点击时 显示改时间点的信息
@@ -113,7 +113,7 @@ public class PMHoursFragment extends Fragment implements
     }
     protected void onVisible() {
         // Every visible call posts another query, so quick visibility toggles can start several
-        // requests. The query reads item, which only onCreateView sets.
+        // requests. The query reads device, which only onCreateView sets.
         mHandler.sendEmptyMessageDelayed(QUERY_PM_DELAY, 500); // 延迟查询历史数据
     }
 
@@ -134,7 +134,7 @@ public class PMHoursFragment extends Fragment implements
                              Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.pm_hours_layout, null);
         // The host must have device set before this view is created, since every query uses its MAC.
-        item = parent.device;
+        device = parent.device;
         findView();
         initLineChart();
         return view;
@@ -236,7 +236,7 @@ public class PMHoursFragment extends Fragment implements
         if (!attached) return;
         // The last argument selects the statistic kind. The monthly fragment passes 3 to the same
         // task.
-        GetInsidePmStatisticTask getTask = new GetInsidePmStatisticTask(mHandler, getActivity(), item.getMac(), 1);
+        GetInsidePmStatisticTask getTask = new GetInsidePmStatisticTask(mHandler, getActivity(), device.getMac(), 1);
         // Network work runs off the main thread, and its outcome comes back as a message to
         // mHandler.
         new Thread(getTask).start();

@@ -59,7 +59,7 @@ public class PMMonthsFragment extends Fragment implements
     private SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM");// 格式化时间
     private Date date;// 格式化时间
     private LineChart mChart;
-    private Device item;
+    private Device device;
     private boolean attached; // 判断activity是否添加，在fragment中防止报空指针
     private PmDatasHistoryActivity parent;
     private MyMarkerView mMyMarkerView; // Marker在图表点击时 显示改时间点的信息
@@ -115,7 +115,7 @@ public class PMMonthsFragment extends Fragment implements
     }
     protected void onVisible() {
         // Every visible call posts another query, so quick visibility toggles can start several
-        // requests. The query reads item, which only onCreateView sets.
+        // requests. The query reads device, which only onCreateView sets.
         mHandler.sendEmptyMessageDelayed(QUERY_PM_DELAY, 500); // 延迟查询历史数据
     }
 
@@ -136,7 +136,7 @@ public class PMMonthsFragment extends Fragment implements
                              Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.pm_months_layout, null);
         // The host must have device set before this view is created, since every query uses its MAC.
-        item = parent.device;
+        device = parent.device;
         findView();
         initLineChart();
         return view;
@@ -238,7 +238,7 @@ public class PMMonthsFragment extends Fragment implements
         if (!attached) return;
         // The last argument selects the statistic kind. The hourly fragment passes 1 to the same
         // task.
-        GetInsidePmStatisticTask getTask = new GetInsidePmStatisticTask(mHandler, getActivity(), item.getMac(), 3);
+        GetInsidePmStatisticTask getTask = new GetInsidePmStatisticTask(mHandler, getActivity(), device.getMac(), 3);
         // Network work runs off the main thread, and its outcome comes back as a message to
         // mHandler.
         new Thread(getTask).start();
